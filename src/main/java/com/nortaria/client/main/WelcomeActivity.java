@@ -253,6 +253,7 @@ public class WelcomeActivity extends AppCompatActivity
 		}
 
 		GseStatic.serveraddress = sharedPref.getString("PARAM_LOGIN_SERVERADDR", "");
+		GseStatic.SERVERPORT = sharedPref.getInt("PARAM_LOGIN_SERVERPORT2", 8008);
 
 		// The version check runs only when status is 2 and a server address is saved; otherwise
 		// the fade starts after 500 ms.
