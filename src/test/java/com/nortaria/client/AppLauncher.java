@@ -66,7 +66,9 @@ public class AppLauncher {
                     act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
                 }
                 TestUtil.idle(300);
-                TestUtil.clickDialog(act);
+                String dialog = TestUtil.clickDialog(act);
+                if (dialog != null)
+                    System.out.println("  dialog answered OK: " + dialog);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && next.getComponent() == null) {
                     System.out.println("  intent to another app: " + next.getAction());
