@@ -63,8 +63,7 @@ public class FaultDetailActivity extends AppCompatActivity implements
         mTabLayout.addOnTabSelectedListener(this);
 
         findViewById(R.id.BTN_SYS_TITLE_LEFT).setOnClickListener(this);
-        // The default result is 0, the same value as RESULT_CANCELED. The back button replaces it
-        // with -1.
+        // The default result is 0, the same value as RESULT_CANCELED.
         setResult(REQUEST_CODE);
 
         ImageButton btnMenu = (ImageButton)findViewById(R.id.BTN_SYS_TITLE_RIGHT);
@@ -111,8 +110,6 @@ public class FaultDetailActivity extends AppCompatActivity implements
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.BTN_SYS_TITLE_LEFT){
-            // -1 equals Activity.RESULT_OK.
-            setResult(-1);
             finish();
         }else if(v.getId() == R.id.BTN_SYS_TITLE_RIGHT){
             mSysPopupMenu.show();

@@ -122,7 +122,7 @@ public class FaultHistoryFragment extends Fragment implements View.OnClickListen
                         SupHistInfo sd = listData.get(i);
                         // Moves the cursor past the ids seen. For ids 3, 7, 5 it becomes 4, then
                         // 8, and stays at 8.
-                        if(nMaxSuppID < sd.nID){
+                        if(nMaxSuppID <= sd.nID){
                             nMaxSuppID = sd.nID + 1;
                         }
                         // Index labels continue across pages, so a second page of five starts at

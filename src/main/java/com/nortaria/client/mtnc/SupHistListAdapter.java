@@ -96,8 +96,8 @@ public class SupHistListAdapter extends BaseAdapter {
             mTxtTime.setText(oSupHistInfo.strTime);
             mTxtOperator.setText(oSupHistInfo.strOperName);
             mTxtCause.setText(oSupHistInfo.strCause);
-            mTxtTools.setText(oSupHistInfo.strSolution);
-            mTxtSolution.setText(oSupHistInfo.strTools);
+            mTxtTools.setText(oSupHistInfo.strTools);
+            mTxtSolution.setText(oSupHistInfo.strSolution);
         }
     }
 }
