@@ -44,8 +44,8 @@ public class SignActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The saved gsesign_src.png is drawn into the canvas only when the caller passes
-        // LOAD_LAST_SIGN=false. Without the extra it defaults to true and nothing is loaded.
-        if(!getIntent().getBooleanExtra("LOAD_LAST_SIGN", true)) {
+        // LOAD_LAST_SIGN=true. Without the extra nothing is loaded.
+        if(getIntent().getBooleanExtra("LOAD_LAST_SIGN", false)) {
             String png = getExternalFilesDir("/")+"/gsesign_src.png";
             mLinePathView.initDrwBitmap(png);
         }

@@ -184,8 +184,8 @@ public class BlockOperat extends BlockBase {
 			}
 
 		}
-		// RLS accepts only 1 or 2, so RADIO_BTN_RLS_2 is never checked from here.
-		if (rlsCnt >= 1 && rlsCnt <= 2)
+		// RLS counts 1 to 3 map to index count - 1, as for MTC.
+		if (rlsCnt >= 1 && rlsCnt <= 3)
 			mRdGpRLS.check(rlsids[rlsCnt - 1]);
 		else {
 			mRdGpRLS.clearCheck();

@@ -1,0 +1,198 @@
+package com.nortaria.client.disptakecomm;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.nortaria.client.TestUtil;
+import com.nortaria.client.cgo.R;
+import com.nortaria.client.comm.FlightInfo;
+import com.nortaria.client.main.LoginActivity;
+import com.nortaria.client.main.MainActivity;
+import com.nortaria.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J21: the flight list of departments 11-15, its stands, pushes and the flight search. */
+@RunWith(RobolectricTestRunner.class)
+public class TakeCommTest {
+    private StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestUtil.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Logs in through LoginActivity with the stored operator and department; returns the main screen it opens. */
+    public static Activity login(StubServer server, int dept, String operator) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestUtil.verifiedDevice(server).edit().putInt("PARAM_USER_DEPT", dept)
+                .putString("PARAM_LOGIN_OPERATORNO", operator).putString("PARAM_LOGIN_PASSWORD", "123456").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        login.findViewById(R.id.BTN_LOGIN).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(TestUtil.idleUntil(8000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Activity main = Robolectric.buildActivity(
+                Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+        TestUtil.idle(300);
+        return main;
+    }
+
+    /** Picks an item of the title bar's popup menu, as a tap on it does. */
+    static void menu(Activity main, int itemId) throws Exception {
+        Field f = MainActivity.class.getDeclaredField("mSysPopupMenu");
+        f.setAccessible(true);
+        ((PopupMenu) f.get(main)).getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    static List<String> rows(ListView lv) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView in = row.findViewById(R.id.TEXT_ITEM_FLIGHT_IN), ou = row.findViewById(R.id.TEXT_ITEM_FLIGHT_OU);
+            TextView stIn = row.findViewById(R.id.TEXT_ITEM_FSTATUS_IN);
+            l.add(in.getText() + "/" + ou.getText() + ":" + stIn.getText());
+        }
+        return l;
+    }
+
+    private void push(String json) {
+        app.sendBroadcast(new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH").putExtra("MESSAGE_JPUSH", json));
+        TestUtil.idle(100);
+    }
+
+    private static CheckBox standBox(View root, String stand) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) (List) found, stand, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(stand))
+                return (CheckBox) v;
+        throw new AssertionError("no stand box " + stand);
+    }
+
+    @Test
+    public void flightsAtChosenStandsFollowPushesAndOpenCharges() throws Exception {
+        app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
+                .putString("PARAM_SITE_LIST_TAKECOM", "101*102*").commit();
+        Activity main = login(server, 11, "11001");
+        assertTrue(main instanceof MainTakeCommActivity);
+        ListView lv = main.findViewById(R.id.LISTVIEW_MAIN);
+        assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 4));
+        assertEquals("[CA1201/CA1202:到达, MU2301/MU2302:到达, CA1501/:--, HU7801/HU7802:--]", rows(lv).toString());
+
+        // The stands drawer: drop 102, add 201 (whose only flight has departed).
+        menu(main, R.id.action_sitefav);
+        View nav = main.findViewById(R.id.LAYOUT_RIGHT_NAV_CONTENT);
+        standBox(nav, "102").performClick();
+        standBox(nav, "201").performClick();
+        nav.findViewById(R.id.BTN_FILTER_OK).performClick();
+        assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 3));
+        assertEquals("101*201*", app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
+                .getString("PARAM_SITE_LIST_TAKECOM", ""));
+        assertEquals("[CA1201/CA1202:到达, /MU2505:, CA1501/:--]", rows(lv).toString());
+
+        // Hide departed flights, kept in the settings.
+        ((Switch) main.findViewById(R.id.SWITCH_SHOWFLIGHT)).performClick();
+        assertEquals(2, lv.getAdapter().getCount());
+        assertTrue(app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
+                .getBoolean("PARAM_CHECK_HIDE_FLIGHT", false));
+
+        // Pushes: 161 state change, 160 a new flight, 162 a removal.
+        push("{\"head\":{\"msg\":161},\"body\":{\"CmbID\":4,\"FlightID\":\"F4A\",\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"到达\"}}");
+        String fl = "{\"CmbID\":9,\"CraftType\":\"A320\",\"CraftNo\":\"B-6009\",\"InFlightID\":\"F9A\",\"OutFlightID\":\"\","
+                + "\"InFlightNo\":\"CA1909\",\"OutFlightNo\":\"\",\"FlightSiteType\":0,\"FlightSite\":\"101\",\"BridgeName\":\"101B\","
+                + "\"AirLine\":\"大连-本场\",\"ArriveTime\":\"2000-01-01 23:00:00\",\"LeaveTime\":\"\",\"InFlightState\":\"\",\"OutFlightState\":\"\"}";
+        push("{\"head\":{\"msg\":160},\"body\":{\"flightinfolist\":[" + fl + "]}}");
+        push("{\"head\":{\"msg\":162},\"body\":{\"CmbID\":1}}");
+        assertEquals("[CA1909/:--, CA1501/:到达]", rows(lv).toString());
+
+        // A row opens the charge screen for that flight.
+        shadowOf(lv).performItemClick(1);
+        Intent it = shadowOf(app).getNextStartedActivity();
+        assertEquals(TakeChargeActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals(4, ((FlightInfo) it.getSerializableExtra("FLIGHT_OBJ")).nCmbID);
+    }
+
+    @Test
+    public void failedFlightLoadIsToldAndListStaysEmpty() throws Exception {
+        app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
+                .putString("PARAM_SITE_LIST_TAKECOM", "101*").commit();
+        Activity main = login(server, 12, "12001");
+        ListView lv = main.findViewById(R.id.LISTVIEW_MAIN);
+        assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 2));
+        server.stop();
+        menu(main, R.id.action_refresh);
+        assertTrue(TestUtil.idleUntil(5000, () -> "加载失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchByCraftAndFlightNumber() throws Exception {
+        Activity main = login(server, 13, "13001");
+        main.findViewById(R.id.LAYOUT_BTN_GOTO_SEARCH).performClick();
+        Intent it = shadowOf(app).getNextStartedActivity();
+        TakeSearchActivity search = Robolectric.buildActivity(TakeSearchActivity.class, it).setup().get();
+        SearchView sv = search.findViewById(R.id.SEARCHVIEW_MAIN);
+        ListView lv = search.findViewById(R.id.LISTVIEW_MAIN);
+
+        sv.setQuery("B-6001", true);
+        assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 1));
+        sv.setQuery("CA1", true);
+        assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 2));
+        assertEquals("[CA1201/CA1202:到达, CA1501/:--]", rows(lv).toString());
+
+        shadowOf(lv).performItemClick(1);
+        Intent charge = shadowOf(app).getNextStartedActivity();
+        assertEquals(TakeChargeActivity.class.getName(), charge.getComponent().getClassName());
+        assertEquals(4, ((FlightInfo) charge.getSerializableExtra("FLIGHT_OBJ")).nCmbID);
+
+        sv.setQuery("", false);
+        assertEquals(0, lv.getAdapter().getCount());
+
+        // With the server gone both queries fail: the wait ends and the list stays empty.
+        server.stop();
+        sv.setQuery("CA1", true);
+        TestUtil.idle(1500);
+        assertEquals(0, lv.getAdapter().getCount());
+        assertFalse(((android.app.ProgressDialog) getField(search, "waitDlg")).isShowing());
+    }
+
+    private static Object getField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
