@@ -166,8 +166,8 @@ final class Api {
         JSONObject b = new JSONObject();
         b.put("airport", st.airport);
         b.put("l_port", srv.getPushPort());
-        b.put("UseLongcn", 1);
-        b.put("UseJpush", 0);
+        b.put("UseLongcn", srv.useLongcn ? 1 : 0);
+        b.put("UseJpush", srv.useJpush ? 1 : 0);
         b.put("operatorname", op.optString("OperatorName"));
         b.put("onduty", op.optInt("onduty", 0));
         b.put("deptid", op.optInt("Dept"));

@@ -105,6 +105,14 @@ public final class StubServer {
         return pushLink.push(json);
     }
 
+    /** What login reports: UseLongcn (the TCP push link) and UseJpush; by default the link only. */
+    volatile boolean useLongcn = true, useJpush = false;
+
+    public void usePush(boolean longcn, boolean jpush) {
+        useLongcn = longcn;
+        useJpush = jpush;
+    }
+
     /** Number of apps currently registered on the push link. */
     public int pushClients() {
         return pushLink.clientCount();

@@ -384,7 +384,7 @@ public class SockRecvService extends Service implements Runnable {
                 realbuff.write(chunk, 0, readsize);
                 remain -= readsize;
             }
-            return new String(realbuff.toByteArray());
+            return new String(realbuff.toByteArray(), "UTF-8");
         }
         catch (IOException ex)
         {
