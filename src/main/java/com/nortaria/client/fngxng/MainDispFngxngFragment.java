@@ -163,8 +163,8 @@ public class MainDispFngxngFragment extends MainFragment implements PopupMenu.On
     }
 
     /**
-     * Shows the wait dialog, then requests cmd 78 for today's date in "yyyy-MM-dd" form. Results
-     * are added into mDataList as it stands, so a full refresh clears the list first.
+     * Shows the wait dialog, then requests cmd 78 for today's date in "yyyy-MM-dd" form. A reply
+     * replaces mDataList, so a 7B reload does not list each card twice.
      */
     protected void loadData()
     {
@@ -182,6 +182,7 @@ public class MainDispFngxngFragment extends MainFragment implements PopupMenu.On
             @Override
             public void onSuccess(Object responseObj, Object cmdcode) {
                 waitDlg.dismiss();
+                mDataList.clear();
                 FangxInfo.jsonToArray((String)responseObj, mDataList);
                 FangxInfo.sortList(mDataList);
                 mAdapter.notifyDataSetChanged();

@@ -1,0 +1,116 @@
+package com.nortaria.client.fngxng;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.nortaria.client.TestUtil;
+import com.nortaria.client.cgo.R;
+import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.main.LoginActivity;
+import com.nortaria.server.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the dept-8 (aircraft release) tests. */
+final class Dept8 {
+    private Dept8() {
+    }
+
+    /** Logs in as 8001 (password 123456, department 8) on the login screen and opens the release list. */
+    static ActivityController<MainDispFngxngActivity> login(StubServer server) throws Exception {
+        TestUtil.verifiedDevice(server).edit().putInt("PARAM_USER_DEPT", 8)
+                .putString("PARAM_LOGIN_OPERATORNO", "8001").putString("PARAM_LOGIN_PASSWORD", "123456").commit();
+        Application app = RuntimeEnvironment.getApplication();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.BTN_LOGIN).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(TestUtil.idleUntil(8000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(MainDispFngxngActivity.class.getName(), next[0].getComponent().getClassName());
+        ActivityController<MainDispFngxngActivity> c = Robolectric.buildActivity(MainDispFngxngActivity.class, next[0]).setup();
+        assertTrue(TestUtil.idleUntil(5000, () -> rowCount(c.get()) == 4));
+        return c;
+    }
+
+    static int rowCount(MainDispFngxngActivity act) {
+        return ((ListView) act.findViewById(R.id.LISTVIEW_MAIN)).getAdapter().getCount();
+    }
+
+    /** The list row showing the card, laid out as on screen. */
+    static View row(MainDispFngxngActivity act, int cmbId) {
+        ListView lv = act.findViewById(R.id.LISTVIEW_MAIN);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View v = lv.getChildAt(i);
+            if (((FangxInfo) v.findViewById(R.id.LAYOUT_DISP_TASK).getTag()).nCmbID == cmbId)
+                return v;
+        }
+        return null;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row of the list outside its task part. */
+    static void tapRow(MainDispFngxngActivity act, int cmbId) {
+        ListView lv = act.findViewById(R.id.LISTVIEW_MAIN);
+        View v = row(act, cmbId);
+        int pos = lv.getPositionForView(v);
+        lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
+    }
+
+    /** A push as the push link and JPush hand it on. */
+    static void push(String json) {
+        Intent i = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
+        i.putExtra("MESSAGE_JPUSH", json);
+        RuntimeEnvironment.getApplication().sendBroadcast(i);
+        TestUtil.idle(100);
+    }
+
+    /** The newest popup window's content, if it is showing. */
+    static View popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p.getContentView() : null;
+    }
+
+    /** Reads back the server's release card (cmd 78, today) with the app's session. */
+    static JSONObject serverCard(StubServer server, int cmbId) throws Exception {
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        JSONArray a = new JSONObject(get("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid="
+                + GseStatic.sessionid + "&cmd=78&date=" + date)).getJSONArray("dispatchlist");
+        for (int i = 0; i < a.length(); i++)
+            if (a.getJSONObject(i).getInt("CmbID") == cmbId)
+                return a.getJSONObject(i);
+        return null;
+    }
+
+    static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                b.write(buf, 0, n);
+            return b.toString("UTF-8");
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.nortaria.client.fngxng;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+
+import com.nortaria.client.TestUtil;
+import com.nortaria.client.cgo.R;
+import com.nortaria.client.comm.MessgInfo;
+import com.nortaria.client.main.GseActivityLifeCb;
+import com.nortaria.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23: today's release cards, their pushes and the dispatch popup (push 07, cmd 07). */
+@RunWith(RobolectricTestRunner.class)
+public class MainDispFngxngTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestUtil.startServer();
+        // GseApp registers the foreground tracker once per process; each test has a new application
+        Field f = GseActivityLifeCb.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        GseActivityLifeCb.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The list loads from cmd 78 and follows pushes 09 (delete), 78 (add), 0C (update) and 7B (reload). */
+    @Test
+    public void releaseListFollowsPushes() throws Exception {
+        MainDispFngxngActivity act = Dept8.login(server).get();
+        View r2 = Dept8.row(act, 2);
+        assertEquals("机位102", Dept8.text(r2, R.id.TEXT_ITEM_TASK_BRIDGE));
+        assertEquals("B-5002", Dept8.text(r2, R.id.TEXT_ITEM_TASK_PLANE_NO));
+        assertEquals("MU2302", Dept8.text(r2, R.id.TEXT_ITEM_TASK_FLIGHT_OU));
+        assertEquals("未调度", Dept8.text(r2, R.id.TEXT_ITEM_DISP_STATUS));
+        assertEquals("调度接受", Dept8.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
+
+        JSONObject card6 = Dept8.serverCard(server, 6);
+        Dept8.push("{\"msg\":\"09\",\"CmbID\":6}");
+        assertEquals(3, Dept8.rowCount(act));
+        assertNull(Dept8.row(act, 6));
+        Dept8.push(card6.put("msg", "78").toString());
+        Dept8.push(card6.toString());      // a repeated add adds no second row
+        assertEquals(4, Dept8.rowCount(act));
+        assertEquals("机位202", Dept8.text(Dept8.row(act, 6), R.id.TEXT_ITEM_TASK_BRIDGE));
+
+        Dept8.push("{\"msg\":\"0C\",\"CmbID\":2,\"FlightID\":\"F2D\",\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"登机结束\"}");
+        assertEquals("登机结束", Dept8.text(Dept8.row(act, 2), R.id.TEXT_ITEM_TASK_FSTATUS_OU));
+        assertEquals("机位102 出港航班 MU2302，信息更新，航班状态: 登机结束", lastMessage());
+
+        Dept8.push("{\"msg\":\"09\",\"CmbID\":3}");
+        Dept8.push("{\"msg\":\"7B\"}");
+        TestUtil.idleUntil(3000, () -> Dept8.row(act, 3) != null);
+        TestUtil.idle(300);
+        assertEquals(4, Dept8.rowCount(act));
+        assertEquals("机位103", Dept8.text(Dept8.row(act, 3), R.id.TEXT_ITEM_TASK_BRIDGE));
+    }
+
+    /** Push 07 pops the command up with its countdown and alarm; two taps on accept send cmd 07. */
+    @Test
+    public void dispatchCommandAccepted() throws Exception {
+        MainDispFngxngActivity act = Dept8.login(server).get();
+        Dept8.push("{\"msg\":\"07\",\"CmbID\":3,\"CmdIndex\":2,\"FlightID\":\"F3A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        View pop = Dept8.popup();
+        int left = secondsLeft(pop);
+        assertTrue(left > 50 && left <= 60);
+        assertEquals("103", Dept8.text(pop, R.id.TEXT_DSPT_FLSITE));
+        assertEquals("CZ3401", Dept8.text(pop, R.id.TEXT_DSPT_FLIGHT_IN));
+        assertEquals("CZ3402", Dept8.text(pop, R.id.TEXT_DSPT_FLIGHT_OU));
+        assertEquals("机务放行", Dept8.text(pop, R.id.TEXT_DSPT_COMMAND));
+        assertTrue(shadowOf(vibrator()).isVibrating());
+        assertTrue(TestUtil.idleUntil(3000, () -> secondsLeft(pop) < left));
+
+        pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        assertEquals("再按一次确认接受", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Dept8.popup());
+        pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        assertNull(Dept8.popup());
+        assertFalse(shadowOf(vibrator()).isVibrating());
+        assertTrue(TestUtil.idleUntil(5000, () -> "调度接受".equals(Dept8.text(Dept8.row(act, 3), R.id.TEXT_ITEM_DISP_STATUS))));
+        JSONObject card = Dept8.serverCard(server, 3);
+        assertEquals(1, card.getInt("InExcuteResult"));
+        assertEquals(2, card.getInt("InCmdIndex"));
+    }
+
+    /**
+     * Reject needs its second tap within 2 s; a popup left to count down times out locally; in the
+     * background the alarm and a notice stand in for the popup until 60 s pass; a failed cmd 07 says so
+     * and the popup comes back on resume.
+     */
+    @Test
+    public void dispatchCommandRejectedTimedOutOrUnsent() throws Exception {
+        ActivityController<MainDispFngxngActivity> c = Dept8.login(server);
+        MainDispFngxngActivity act = c.get();
+        Dept8.push("{\"msg\":\"07\",\"CmbID\":2,\"CmdIndex\":1,\"FlightID\":\"F2D\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        View pop = Dept8.popup();
+        pop.findViewById(R.id.BTN_DSPT_REJECT).performClick();
+        assertEquals("再按一次确认拒绝", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        pop.findViewById(R.id.BTN_DSPT_REJECT).performClick();
+        assertNotNull(Dept8.popup());
+        pop.findViewById(R.id.BTN_DSPT_REJECT).performClick();
+        assertNull(Dept8.popup());
+        assertTrue(TestUtil.idleUntil(5000, () -> "调度拒绝".equals(Dept8.text(Dept8.row(act, 2), R.id.TEXT_ITEM_DISP_STATUS))));
+        assertEquals(2, Dept8.serverCard(server, 2).getInt("OutExcuteResult"));
+
+        // the countdown runs out (skipped on to its last second)
+        Dept8.push("{\"msg\":\"07\",\"CmbID\":6,\"CmdIndex\":1,\"FlightID\":\"F6A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        Object helper = field(field(act, "mFragmentMain"), "mDispHelper");
+        Object dlg = field(helper, "mCmdPupop");
+        Field tick = dlg.getClass().getDeclaredField("nTickCount");
+        tick.setAccessible(true);
+        tick.setInt(dlg, 1);
+        assertTrue(TestUtil.idleUntil(3000, () -> Dept8.popup() == null));
+        assertEquals("回应超时", Dept8.text(Dept8.row(act, 6), R.id.TEXT_ITEM_DISP_STATUS));
+        assertEquals(0, Dept8.serverCard(server, 6).getInt("InExcuteResult"));
+
+        // in the background
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dept8.push("{\"msg\":\"07\",\"CmbID\":1,\"CmdIndex\":3,\"FlightID\":\"F1A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        assertNull(Dept8.popup());
+        assertTrue(shadowOf(vibrator()).isVibrating());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("调度指令，请及时处理", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(shadowOf(vibrator()).isVibrating());
+        assertEquals("回应超时", Dept8.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
+        c.start().resume();
+        TestUtil.idle(100);
+        assertNull(Dept8.popup());
+
+        // cmd 07 fails: the server is gone
+        Dept8.push("{\"msg\":\"07\",\"CmbID\":3,\"CmdIndex\":2,\"FlightID\":\"F3A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        server.stop();
+        View pop3 = Dept8.popup();
+        pop3.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        pop3.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        assertTrue(TestUtil.idleUntil(5000, () -> "调度确认失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(Dept8.popup());
+        c.pause().resume();
+        TestUtil.idle(100);
+        assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
+    }
+
+    /** The countdown in the popup's title "请处理任务(NN)". */
+    private static int secondsLeft(View pop) {
+        String t = Dept8.text(pop, R.id.TEXT_DISP_TITLE);
+        assertTrue(t, t.matches("请处理任务\\(\\d+\\)"));
+        return Integer.parseInt(t.replaceAll("\\D", ""));
+    }
+
+    private static Vibrator vibrator() {
+        return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static String lastMessage() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--)
+            if ("com.nortaria.client.MESSAGE_RECEIVED_ACTION_MESSAGE".equals(sent.get(i).getAction()))
+                return ((MessgInfo) sent.get(i).getSerializableExtra("MESSAGE_MESSAGE_OBJ")).strContent;
+        return null;
+    }
+}
