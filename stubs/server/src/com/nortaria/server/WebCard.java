@@ -35,7 +35,11 @@ final class WebCard {
     Http.Reply handle(Http.Req r) throws JSONException {
         synchronized (st) {
             String path = r.path;
-            if (path.startsWith("/upload/infor/")) return Http.Reply.json(upload(path.substring(14), r));
+            if (path.startsWith("/upload/infor/")) {
+                if (!st.sessions.containsKey(r.s("sessionid")))   // uploads need a logged-in session
+                    return new Http.Reply(403, "application/json; charset=utf-8", code(403).toString().getBytes(Http.UTF8));
+                return Http.Reply.json(upload(path.substring(14), r));
+            }
             if (path.endsWith("/index")) return Http.Reply.html(page(path.substring(1, path.length() - 6), r));
             return new Http.Reply(404, "text/plain; charset=utf-8", "not found".getBytes(Http.UTF8));
         }

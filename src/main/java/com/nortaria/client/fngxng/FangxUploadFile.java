@@ -159,7 +159,7 @@ public class FangxUploadFile implements Runnable
             }
             else {
                 Log.d(TAG, "上传失败：code="+ res);
-                return true;
+                return false;
             }
 
         } catch (MalformedURLException e) {

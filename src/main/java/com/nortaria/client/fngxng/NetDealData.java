@@ -45,7 +45,7 @@ public class NetDealData implements Runnable {
     }
 
     synchronized public void Del(HttpStreamPackage data) {
-        mPackQueue.poll();
+        mPackQueue.remove(data);
     }
 
     //退出发送
