@@ -78,6 +78,11 @@ final class Dept8 {
         lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
     }
 
+    /** The next screen the app started, if any. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** A push as the push link and JPush hand it on. */
     static void push(String json) {
         Intent i = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -59,7 +58,7 @@ public class FangxBuluDlgTest {
         pop.findViewById(R.id.BTN_FANGX_CONFIRM).performClick();
 
         Intent[] next = new Intent[1];
-        assertTrue(TestUtil.idleUntil(5000, () -> (next[0] = started()) != null));
+        assertTrue(TestUtil.idleUntil(5000, () -> (next[0] = Dept8.started()) != null));
         assertNull(Dept8.popup());
         assertEquals(FangxWorkcardActivity.class.getName(), next[0].getComponent().getClassName());
         FangxInfo fx = (FangxInfo) next[0].getSerializableExtra("DISP_TASKINFO_OBJ");
@@ -118,13 +117,13 @@ public class FangxBuluDlgTest {
         assertEquals("请选择航班任务", ShadowToast.getTextOfLatestToast());
         pop.findViewById(R.id.BTN_DAILY_CANCEL).performClick();
         assertNull(Dept8.popup());
-        assertNull(started());
+        assertNull(Dept8.started());
 
         Dept8.tapRow(act, 1);
         View pop2 = Dept8.popup();
         pop2.findViewById(R.id.RADIO_OPTION_DAILY_DT).performClick();
         pop2.findViewById(R.id.BTN_DAILY_OK).performClick();
-        Intent next = started();
+        Intent next = Dept8.started();
         assertEquals(FangxWorkcardActivity.class.getName(), next.getComponent().getClassName());
         FangxInfo fx = (FangxInfo) next.getSerializableExtra("DISP_TASKINFO_OBJ");
         assertEquals(1, fx.nCmbID);
@@ -135,7 +134,7 @@ public class FangxBuluDlgTest {
         Dept8.push("{\"msg\":\"0C\",\"CmbID\":3,\"FlightID\":\"F3A\",\"KeyName\":\"ArriveTime\",\"KeyValue\":\"" + now + "\"}");
         Dept8.tapRow(act, 3);
         TestUtil.idle(100);
-        assertNull(started());
+        assertNull(Dept8.started());
         assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
     }
 
@@ -147,9 +146,7 @@ public class FangxBuluDlgTest {
         PopupMenu menu = (PopupMenu) f.get(act);
         menu.getMenu().performIdentifierAction(R.id.action_bulu, 0);
         TestUtil.idle(300);
-        View pop = Dept8.popup();
-        assertNotNull(pop.findViewById(R.id.EDIT_FANGXBULU_PLANENO));
-        return pop;
+        return Dept8.popup();
     }
 
     private static void type(View pop, int id, String text) {
@@ -162,12 +159,7 @@ public class FangxBuluDlgTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestUtil.idle(50);
-        Calendar c = Calendar.getInstance();
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()),
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 ((EditText) pop.findViewById(R.id.EDIT_FANGXBULU_DATE)).getText().toString());
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

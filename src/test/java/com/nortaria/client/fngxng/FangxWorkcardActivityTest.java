@@ -53,13 +53,9 @@ public class FangxWorkcardActivityTest {
     /** Opens the work card of the release card (a single daily task) by tapping its row. */
     private void openCard(MainDispFngxngActivity list, int cmbId) {
         Dept8.tapRow(list, cmbId);
-        Intent next = started();
+        Intent next = Dept8.started();
         act = Robolectric.buildActivity(FangxWorkcardActivity.class, next).setup().get();
         js = (FangxWorkcardActivity.Js) shadowOf(webView()).getJavascriptInterface("jsObj");
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private WebView webView() {
@@ -113,7 +109,7 @@ public class FangxWorkcardActivityTest {
         openCard(Dept8.login(server).get(), 2);
         pageUrl = shadowOf(webView()).getLastLoadedUrl();
         js.goAppCamera("外观照片", "photo_1");
-        Intent cam = started();
+        Intent cam = Dept8.started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
         Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.GRAY);
@@ -124,7 +120,7 @@ public class FangxWorkcardActivityTest {
         assertTrue(page().contains("<img id='img_photo_1' src='data:image/jpeg;base64,"));
 
         js.goSigned("sign_1", "1", "sign_1");
-        Intent sign = started();
+        Intent sign = Dept8.started();
         assertEquals(SignActivity.class.getName(), sign.getComponent().getClassName());
         File png = new File(act.getFilesDir(), "sign.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -140,7 +136,7 @@ public class FangxWorkcardActivityTest {
                 .startsWith("javascript: cameraResult('0','data:image/png;base64,")));
 
         js.goSigned("sign_2", "2", "sign_2");     // not applicable: no signature asked for
-        assertNull(started());
+        assertNull(Dept8.started());
         assertTrue(TestUtil.idleUntil(5000, () -> page().contains("<i>不适用 8001")));
     }
 
@@ -158,7 +154,7 @@ public class FangxWorkcardActivityTest {
         js.goAppCamera("外观照片", "photo_1");
         assertEquals("任务已完成或者航班已起飞，无法操作", ShadowToast.getTextOfLatestToast());
         js.goSigned("sign_1", "1", "sign_1");
-        assertNull(started());
+        assertNull(Dept8.started());
         js.goNoticeMessage("start");
         TestUtil.idle(300);
         String html = page();
@@ -172,7 +168,7 @@ public class FangxWorkcardActivityTest {
         openCard(Dept8.login(server).get(), 2);
         Dept8.get("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid=" + GseStatic.sessionid + "&cmd=75");
         js.goAppCamera("外观照片", "photo_1");
-        Intent cam = started();
+        Intent cam = Dept8.started();
         Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         shadowOf(act).receiveResult(cam, Activity.RESULT_OK, new Intent().putExtra("data", shot));
         assertTrue(toast("上传照片失败"));

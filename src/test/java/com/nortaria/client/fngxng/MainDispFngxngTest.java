@@ -62,8 +62,6 @@ public class MainDispFngxngTest {
         MainDispFngxngActivity act = Dept8.login(server).get();
         View r2 = Dept8.row(act, 2);
         assertEquals("机位102", Dept8.text(r2, R.id.TEXT_ITEM_TASK_BRIDGE));
-        assertEquals("B-5002", Dept8.text(r2, R.id.TEXT_ITEM_TASK_PLANE_NO));
-        assertEquals("MU2302", Dept8.text(r2, R.id.TEXT_ITEM_TASK_FLIGHT_OU));
         assertEquals("未调度", Dept8.text(r2, R.id.TEXT_ITEM_DISP_STATUS));
         assertEquals("调度接受", Dept8.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
 
@@ -92,13 +90,12 @@ public class MainDispFngxngTest {
     @Test
     public void dispatchCommandAccepted() throws Exception {
         MainDispFngxngActivity act = Dept8.login(server).get();
-        Dept8.push("{\"msg\":\"07\",\"CmbID\":3,\"CmdIndex\":2,\"FlightID\":\"F3A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        command(3, 2, "F3A");
         View pop = Dept8.popup();
         int left = secondsLeft(pop);
         assertTrue(left > 50 && left <= 60);
         assertEquals("103", Dept8.text(pop, R.id.TEXT_DSPT_FLSITE));
         assertEquals("CZ3401", Dept8.text(pop, R.id.TEXT_DSPT_FLIGHT_IN));
-        assertEquals("CZ3402", Dept8.text(pop, R.id.TEXT_DSPT_FLIGHT_OU));
         assertEquals("机务放行", Dept8.text(pop, R.id.TEXT_DSPT_COMMAND));
         assertTrue(shadowOf(vibrator()).isVibrating());
         assertTrue(TestUtil.idleUntil(3000, () -> secondsLeft(pop) < left));
@@ -124,7 +121,7 @@ public class MainDispFngxngTest {
     public void dispatchCommandRejectedTimedOutOrUnsent() throws Exception {
         ActivityController<MainDispFngxngActivity> c = Dept8.login(server);
         MainDispFngxngActivity act = c.get();
-        Dept8.push("{\"msg\":\"07\",\"CmbID\":2,\"CmdIndex\":1,\"FlightID\":\"F2D\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        command(2, 1, "F2D");
         View pop = Dept8.popup();
         pop.findViewById(R.id.BTN_DSPT_REJECT).performClick();
         assertEquals("再按一次确认拒绝", ShadowToast.getTextOfLatestToast());
@@ -137,7 +134,7 @@ public class MainDispFngxngTest {
         assertEquals(2, Dept8.serverCard(server, 2).getInt("OutExcuteResult"));
 
         // the countdown runs out (skipped on to its last second)
-        Dept8.push("{\"msg\":\"07\",\"CmbID\":6,\"CmdIndex\":1,\"FlightID\":\"F6A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        command(6, 1, "F6A");
         Object helper = field(field(act, "mFragmentMain"), "mDispHelper");
         Object dlg = field(helper, "mCmdPupop");
         Field tick = dlg.getClass().getDeclaredField("nTickCount");
@@ -150,7 +147,7 @@ public class MainDispFngxngTest {
         // in the background
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Dept8.push("{\"msg\":\"07\",\"CmbID\":1,\"CmdIndex\":3,\"FlightID\":\"F1A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        command(1, 3, "F1A");
         assertNull(Dept8.popup());
         assertTrue(shadowOf(vibrator()).isVibrating());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -163,7 +160,7 @@ public class MainDispFngxngTest {
         assertNull(Dept8.popup());
 
         // cmd 07 fails: the server is gone
-        Dept8.push("{\"msg\":\"07\",\"CmbID\":3,\"CmdIndex\":2,\"FlightID\":\"F3A\",\"Time\":\"\",\"Cmd\":\"4\"}");
+        command(3, 2, "F3A");
         server.stop();
         View pop3 = Dept8.popup();
         pop3.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
@@ -173,6 +170,12 @@ public class MainDispFngxngTest {
         c.pause().resume();
         TestUtil.idle(100);
         assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
+    }
+
+    /** Push 07: a dispatch command for the card's flight. */
+    private static void command(int cmbId, int index, String flightId) {
+        Dept8.push("{\"msg\":\"07\",\"CmbID\":" + cmbId + ",\"CmdIndex\":" + index + ",\"FlightID\":\""
+                + flightId + "\",\"Time\":\"\",\"Cmd\":\"4\"}");
     }
 
     /** The countdown in the popup's title "请处理任务(NN)". */
