@@ -12,6 +12,7 @@ import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.main.GseActivityLifeCb;
+import com.nortaria.client.util.PupopBaseDlg;
 import com.nortaria.server.StubServer;
 
 import org.json.JSONObject;
@@ -170,6 +171,8 @@ public class MainDispFngxngTest {
         c.pause().resume();
         TestUtil.idle(100);
         assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
+        // close it, so that its countdown ends with this test
+        ((PupopBaseDlg) field(field(field(act, "mFragmentMain"), "mDispHelper"), "mCmdPupop")).Dismiss();
     }
 
     /** Push 07: a dispatch command for the card's flight. */
