@@ -147,6 +147,14 @@ public final class StubServer {
         }
     }
 
+    /** The verification form a device submitted (cmd 73) as JSON, or null if none. */
+    public String deviceForm(String appId) {
+        synchronized (store) {
+            Object form = store.deviceForms.get(appId);
+            return form == null ? null : form.toString();
+        }
+    }
+
     public void stop() {
         http.stop(0);
         web.stop(0);

@@ -1,0 +1,172 @@
+package com.nortaria.client.main;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.nortaria.client.TestUtil;
+import com.nortaria.client.cgo.R;
+import com.nortaria.client.chrt.MainChrtActivity;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
+import com.nortaria.client.disptakecomm.MainTakeCommActivity;
+import com.nortaria.client.fngxng.MainDispFngxngActivity;
+import com.nortaria.client.mtnc.MainMtncActivity;
+import com.nortaria.client.util.GseUtil;
+import com.nortaria.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: LoginActivity's department menu, its errors, and the department's main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestUtil.startServer();
+        TestUtil.verifiedDevice(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Picks the department in the popup menu as a tap would. */
+    static void chooseDept(LoginActivity act, int dept) {
+        act.findViewById(R.id.LAYOUT_LOGIN_DEPT).performClick();
+        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(pm).isShowing());
+        Menu menu = pm.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getOrder() == dept)
+                shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+        }
+        pm.dismiss();
+    }
+
+    /** Types the operator and password and taps the login button. */
+    static void submit(LoginActivity act, String operator, String password) {
+        ((EditText) act.findViewById(R.id.EDIT_LOGIN_WORKERID)).setText(operator);
+        ((EditText) act.findViewById(R.id.EDIT_LOGIN_PASSWORD)).setText(password);
+        act.findViewById(R.id.BTN_LOGIN).performClick();
+    }
+
+    /** Logs in on the login screen and returns the intent of the main screen it opens. */
+    static Intent login(String operator, int dept) throws Exception {
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        chooseDept(act, dept);
+        submit(act, operator, "123456");
+        assertTrue(TestUtil.idleUntil(8000, act::isFinishing));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    private static String toastAfterReply(LoginActivity act) throws Exception {
+        ShadowToast.reset();
+        TestUtil.idleUntil(8000, () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Operator 1001 of the apron department logs in: the login is kept, stands are loaded, the task screen opens. */
+    @Test
+    public void loginOpensDepartmentMainScreen() throws Exception {
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("当前版本：3.2.183", ((TextView) act.findViewById(R.id.TEXT_VERSION)).getText().toString());
+        chooseDept(act, 1);
+        assertEquals("停机坪", ((TextView) act.findViewById(R.id.EDIT_LOGIN_DEPT)).getText().toString());
+        submit(act, "1001", "123456");
+        assertTrue(TestUtil.idleUntil(8000, act::isFinishing));
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainDispTaskActivity.class.getName(), next.getComponent().getClassName());
+        SharedPreferences sp = app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE);
+        assertEquals(1, sp.getInt("PARAM_USER_DEPT", 0));
+        assertEquals("1001", sp.getString("PARAM_LOGIN_OPERATORNO", ""));
+        assertEquals("123456", sp.getString("PARAM_LOGIN_PASSWORD", ""));
+        assertEquals("王靠桥", GseStatic.operatorname);
+        assertEquals(2, GseStatic.mOrgList.size());
+        assertEquals("30.50120", GseUtil.getFlsiteInfo("101").strLat);
+    }
+
+    /** Each department code opens its own main screen. */
+    @Test
+    public void eachDepartmentOpensItsMainScreen() throws Exception {
+        Object[][] cases = {
+                {"2001", 2, MainDispTaskActivity.class}, {"3001", 3, MainDispTaskActivity.class},
+                {"8001", 8, MainDispFngxngActivity.class},
+                {"11001", 11, MainTakeCommActivity.class}, {"12001", 12, MainTakeCommActivity.class},
+                {"13001", 13, MainTakeCommActivity.class}, {"14001", 14, MainTakeCommActivity.class},
+                {"15001", 15, MainTakeCommActivity.class},
+                {"40001", 400, MainMtncActivity.class}, {"50001", 500, MainChrtActivity.class}};
+        for (Object[] c : cases) {
+            Intent next = login((String) c[0], (Integer) c[1]);
+            assertEquals("dept " + c[1], ((Class<?>) c[2]).getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /** Empty fields, the server's error codes and a stopped server keep the screen open with their message. */
+    @Test
+    public void refusedLoginsShowTheirError() throws Exception {
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        chooseDept(act, 1);
+        submit(act, "", "123456");
+        assertEquals("请填写员工账号", ShadowToast.getTextOfLatestToast());
+        submit(act, "1001", " ");
+        assertEquals("请填写登录密码", ShadowToast.getTextOfLatestToast());
+        submit(act, "1001", "654321");
+        assertEquals("登录失败#2", toastAfterReply(act));
+        chooseDept(act, 8);
+        submit(act, "1001", "123456");
+        assertEquals("登录失败#3", toastAfterReply(act));
+        server.stop();
+        submit(act, "8001", "123456");
+        assertEquals("登录失败#-2", toastAfterReply(act));
+        assertTrue(!act.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A device the server does not know: the error dialog resets the stored status and leads to verification. */
+    @Test
+    public void unverifiedDeviceIsSentToVerification() throws Exception {
+        app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
+                .putString("PARAM_DEVICE_VERIFY_CODE", "stub-device-unknown").commit();
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        chooseDept(act, 1);
+        submit(act, "1001", "123456");
+        assertTrue(TestUtil.idleUntil(8000, () -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != null && d.isShowing() && "设备权限错误，请重新申请验证！".equals(String.valueOf(shadowOf(d).getMessage()));
+        }));
+        TestUtil.clickDialog(act);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.isFinishing());
+        assertEquals(VerifyActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
+                .getInt("PARAM_DEVICE_VERIFY_STATUS", -1));
+    }
+}
