@@ -10,7 +10,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.widget.TextView;
+
 import com.nortaria.client.TestUtil;
+import com.nortaria.client.cgo.R;
 import com.nortaria.server.StubServer;
 
 import org.junit.Test;
@@ -57,6 +60,7 @@ public class VersionTest {
     /** Starts Welcome for the verified device, grants the prompt and confirms the refused key check. */
     private WelcomeActivity welcome(StubServer server) throws Exception {
         TestUtil.verifiedDevice(server);
+        GseStatic.sysdevice_code = "";
         MainActivity.mVerBean = null;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -122,14 +126,16 @@ public class VersionTest {
         }
     }
 
-    /** The server's version is the running one: nothing is offered and Welcome goes on to login. */
+    /** J1 and J6: a verified device keeps its stored code; the server's version is the running one, so nothing is offered and Welcome goes on to login. */
     @Test
     public void sameVersionOffersNothing() throws Exception {
         StubServer server = StubServer.start(dataDir(32183, true), "127.0.0.1", 0, 0, 0);
         try {
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             WelcomeActivity act = welcome(server);
+            assertEquals("正在获取版本信息..", ((TextView) act.findViewById(R.id.TEXT_WELCOME_LOADING)).getText().toString());
             assertGoesToLogin(act);
+            assertEquals("stub-device-0001", GseStatic.sysdevice_code);
             assertEquals(null, MainActivity.mVerBean);
             assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
         } finally {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,37 +98,5 @@ public class WelcomeTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
                 .getInt("PARAM_BAIDU_AK_VALIDATION", 0));
-    }
-
-    /** A verified device keeps its stored code, asks for the newest version and, the offer closed, goes to login. */
-    @Test
-    public void verifiedDeviceKeepsCodeChecksVersionAndGoesToLogin() throws Exception {
-        StubServer server = TestUtil.startServer();
-        try {
-            TestUtil.verifiedDevice(server);
-            GseStatic.sysdevice_code = "";
-            GseStatic.sysdevice_status = 0;
-            MainActivity.mVerBean = null;
-            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-            gps(true);
-            WelcomeActivity act = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-            answerPrompt(act, true);
-            assertTrue(TestUtil.idleUntil(5000, () -> TestUtil.clickDialog(act) != null));
-
-            assertTrue(TestUtil.idleUntil(5000, () -> latestDialog().isShowing()
-                    && String.valueOf(shadowOf(latestDialog()).getMessage()).startsWith("发现新版本：3.2.190")));
-            assertEquals("请更新版本", ((TextView) act.findViewById(R.id.TEXT_WELCOME_LOADING)).getText().toString());
-            assertEquals("3.2.190", MainActivity.mVerBean.strVerName);
-            latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-            assertTrue(TestUtil.idleUntil(5000, act::isFinishing));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("stub-device-0001", GseStatic.sysdevice_code);
-            assertEquals("stub-device-0001", app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
-                    .getString("PARAM_DEVICE_VERIFY_CODE", ""));
-        } finally {
-            server.stop();
-        }
     }
 }
