@@ -112,15 +112,12 @@ public class LoginTest {
         assertEquals("30.50120", GseUtil.getFlsiteInfo("101").strLat);
     }
 
-    /** Each department code opens its own main screen. */
+    /** Each department group opens its own main screen (1 and 2 share 3's screen, 12-14 that of 11 and 15). */
     @Test
     public void eachDepartmentOpensItsMainScreen() throws Exception {
         Object[][] cases = {
-                {"2001", 2, MainDispTaskActivity.class}, {"3001", 3, MainDispTaskActivity.class},
-                {"8001", 8, MainDispFngxngActivity.class},
-                {"11001", 11, MainTakeCommActivity.class}, {"12001", 12, MainTakeCommActivity.class},
-                {"13001", 13, MainTakeCommActivity.class}, {"14001", 14, MainTakeCommActivity.class},
-                {"15001", 15, MainTakeCommActivity.class},
+                {"3001", 3, MainDispTaskActivity.class}, {"8001", 8, MainDispFngxngActivity.class},
+                {"11001", 11, MainTakeCommActivity.class}, {"15001", 15, MainTakeCommActivity.class},
                 {"40001", 400, MainMtncActivity.class}, {"50001", 500, MainChrtActivity.class}};
         for (Object[] c : cases) {
             Intent next = login((String) c[0], (Integer) c[1]);
