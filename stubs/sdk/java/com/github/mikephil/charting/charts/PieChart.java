@@ -91,6 +91,14 @@ public class PieChart extends View {
         mData = data;
     }
 
+    public PieData getData() {
+        return mData;
+    }
+
+    public String getCenterText() {
+        return mCenterText;
+    }
+
     // Slices are never highlighted by this stand-in, so there is nothing to set or undo.
     public void highlightValues(Object[] highs) {
     }
