@@ -76,7 +76,7 @@ public class MainMessFragment extends MainFragment {
             if(mAdapter != null)
             {
                 mAdapter.notifyDataSetChanged();
-                mListView.setSelection(mListView.getBottom());
+                mListView.setSelection(mAdapter.getCount() - 1);
             }
             isShowUnread = false;
             if(mContext != null) {
@@ -102,7 +102,7 @@ public class MainMessFragment extends MainFragment {
         mAdapter.notifyDataSetChanged();
         if(isFragmentResumed){
             mAdapter.notifyDataSetChanged();
-            mListView.setSelection(mListView.getBottom());
+            mListView.setSelection(mAdapter.getCount() - 1);
         }
         else{
             isShowUnread = true;

@@ -2,11 +2,14 @@ package com.nortaria.client.chrt;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.Entry;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.server.StubServer;
@@ -16,16 +19,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+/** J15: the statistics screen of department 500, overall and delay tabs (cmd 96). */
 @RunWith(RobolectricTestRunner.class)
 public class MainChrtTest {
     private StubServer server;
+    private Activity act;
 
     @Before
     public void setUp() throws Exception {
         server = TestUtil.startServer();
+        act = TestUtil.login(server, "50001", 500);
     }
 
     @After
@@ -33,18 +42,54 @@ public class MainChrtTest {
         server.stop();
     }
 
+    private View tab(int pos) {
+        return ((FragmentActivity) act).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.VIEWPAGER_CHART + ":" + pos).getView();
+    }
+
+    private static String slices(PieChart chart) {
+        StringBuilder sb = new StringBuilder(chart.getCenterText());
+        for (Entry e : chart.getData().getDataSet().getEntries())
+            sb.append(' ').append(chart.getData().getXVals().get(e.getXIndex())).append('=').append((int) e.getVal());
+        return sb.toString();
+    }
+
+    private static String rows(View tab) {
+        ListView lv = tab.findViewById(R.id.LISTVIEW_CHART_DATA);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            sb.append(((TextView) row.findViewById(android.R.id.text1)).getText()).append('=')
+                    .append(((TextView) row.findViewById(android.R.id.text2)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    /** Each tab asks for its own chart type and shows it as a pie (big and small slices alternating) and a list. */
     @Test
-    public void explore() throws Exception {
-        Activity act = TestUtil.login(server, "50001", 500);
-        assertNotNull(act);
-        System.out.println("ACT " + act.getClass());
-        TestUtil.idle(3000);
-        View v = act.findViewById(R.id.VIEWPAGER_CHART);
-        System.out.println("pager " + v);
-        PieChart chart = act.findViewById(R.id.PIECHART_FLIGHT);
-        System.out.println("chart " + chart + " " + (chart == null ? "" : chart.getCenterText() + " " + chart.getData()));
-        ListView lv = act.findViewById(R.id.LISTVIEW_CHART_DATA);
-        System.out.println("list " + (lv == null ? "" : lv.getAdapter().getCount() + " children " + lv.getChildCount()));
-        System.out.println("dialog " + TestUtil.clickDialog(act));
+    public void overallAndDelayTabsLoadTheirFigures() throws Exception {
+        assertEquals(MainChrtActivity.class, act.getClass());
+        PieChart overall = tab(0).findViewById(R.id.PIECHART_FLIGHT);
+        assertTrue(TestUtil.idleUntil(5000, () -> overall.getData() != null));
+        assertEquals("航班总览 未到达=4 延误=1 已到达=2 已起飞=1", slices(overall));
+        assertEquals("已到达=2 未到达=4 已起飞=1 延误=1", rows(tab(0)));
+
+        TabLayout tabs = act.findViewById(R.id.TABLAYOUT_CHART);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        PieChart delay = tab(1).findViewById(R.id.PIECHART_FLIGHT);
+        assertTrue(TestUtil.idleUntil(5000, () -> delay.getData() != null));
+        assertEquals("延误统计 正常=7 延误30分钟以上=0 延误30分钟内=1", slices(delay));
+        assertEquals("正常=7 延误30分钟内=1 延误30分钟以上=0", rows(tab(1)));
+    }
+
+    /** A refresh that fails says so and ends the wait. */
+    @Test
+    public void refreshWithServerStopped() throws Exception {
+        PieChart overall = tab(0).findViewById(R.id.PIECHART_FLIGHT);
+        assertTrue(TestUtil.idleUntil(5000, () -> overall.getData() != null));
+        server.stop();
+        TestUtil.menu(act, R.id.action_refresh);
+        assertTrue(TestUtil.idleUntil(5000, () -> "加载失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

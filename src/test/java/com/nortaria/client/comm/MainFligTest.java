@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.client.main.MainActivity;
 import com.nortaria.server.StubServer;
 
 import org.json.JSONArray;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -47,15 +44,6 @@ public class MainFligTest {
     public void tearDown() {
         if (server != null)
             server.stop();
-    }
-
-    /** Picks an item of the menu behind the title's right button, as the popup does. */
-    static void menu(Activity act, int itemId) throws Exception {
-        act.findViewById(R.id.BTN_SYS_TITLE_RIGHT).performClick();
-        Field f = MainActivity.class.getDeclaredField("mSysPopupMenu");
-        f.setAccessible(true);
-        ((PopupMenu) f.get(act)).getMenu().performIdentifierAction(itemId, 0);
-        TestUtil.idle(100);
     }
 
     static void push(Activity act, String json) {
@@ -118,7 +106,7 @@ public class MainFligTest {
         assertEquals("航班", ((TextView) act.findViewById(R.id.TEXT_SYS_TITLE_TEXT)).getText().toString());
         assertEquals("未关注机位", ShadowToast.getTextOfLatestToast());
 
-        menu(act, R.id.action_sitefav);
+        TestUtil.menu(act, R.id.action_sitefav);
         assertEquals("暂未关注机位", favText(act));
         box(act, "101").performClick();
         box(act, "102").performClick();
@@ -142,13 +130,13 @@ public class MainFligTest {
         assertEquals("催促登机 --", rows(lv, R.id.TEXT_ITEM_FSTATUS_OU).replaceAll(" +", " "));
 
         // refresh reads the server's list again
-        menu(act, R.id.action_refresh);
+        TestUtil.menu(act, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> rows(lv, R.id.TEXT_ITEM_PLANE_NO).startsWith("B-6001")));
         assertEquals("B-6001 B-5002 B-8004 B-2008", rows(lv, R.id.TEXT_ITEM_PLANE_NO));
 
         server.stop();
         server = null;
-        menu(act, R.id.action_refresh);
+        TestUtil.menu(act, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> "加载失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, lv.getAdapter().getCount());
     }
@@ -176,7 +164,7 @@ public class MainFligTest {
 
         Activity act = TestUtil.login(server, "50001", 500);
         ListView lv = openFlights(act);
-        menu(act, R.id.action_sitefav);
+        TestUtil.menu(act, R.id.action_sitefav);
         for (int i = 1; i <= 30; i++)
             box(act, "" + (300 + i)).performClick();
         box(act, "101").performClick();
