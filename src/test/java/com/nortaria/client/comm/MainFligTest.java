@@ -32,6 +32,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J10: today's flights at the followed stands, the stand choice, refresh and pushed changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,9 @@ public class MainFligTest {
         assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 4));
         assertEquals("B-6001 B-5002 B-8004 B-2008", rows(lv, R.id.TEXT_ITEM_PLANE_NO));
         assertEquals("CA1201 MU2301 CA1501 HU7801", rows(lv, R.id.TEXT_ITEM_FLIGHT_IN));
+        page(act, MainFligFragment.class).findViewById(R.id.LAYOUT_BTN_GOTO_SEARCH).performClick();
+        assertEquals(FlightSearchActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
         assertEquals("101*102*", act.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
                 .getString("PARAM_SITE_LIST_FLIGHT", ""));
 
