@@ -91,8 +91,6 @@ public class MainFligTest {
     }
 
     private static ListView openFlights(Activity act) {
-        TestUtil.idle(2500);
-        TestUtil.clickDialog(act);
         act.findViewById(R.id.LAYOUT_SYSNAV_FLIG).performClick();
         TestUtil.idle(300);
         return (ListView) page(act, MainFligFragment.class).findViewById(R.id.LISTVIEW_MAIN);
