@@ -83,7 +83,7 @@ public class SignTest {
     }
 
     /**
-     * Cleared is empty again; back cancels; the caller's LOAD_LAST_SIGN=false brings the last drawing back.
+     * Cleared is empty again; back cancels; the caller's LOAD_LAST_SIGN=true brings the last drawing back.
      * Legacy graphics: the native BitmapFactory.decodeFile that reloads the drawing needs java.io opened.
      */
     @Test
@@ -107,8 +107,8 @@ public class SignTest {
         // without the extra the pad starts empty
         ok(act = start(intent()));
         assertFalse(act.isFinishing());
-        // ChargeFragment passes false after a failed upload: the last drawing is back, OK takes it
-        ok(act = start(intent().putExtra("LOAD_LAST_SIGN", false)));
+        // ChargeFragment passes true once its signature is stored: the last drawing is back, OK takes it
+        ok(act = start(intent().putExtra("LOAD_LAST_SIGN", true)));
         assertTrue(act.isFinishing());
     }
 }
