@@ -261,6 +261,7 @@ public class MainDispTaskFragment extends MainFragment
         if (isResumed && isStartToReload) {
             isStartToReload = false;
             // 清空重新加载
+            mDataList.clear();
             mStartPos = 0;
             loadData();
         }
@@ -417,6 +418,7 @@ public class MainDispTaskFragment extends MainFragment
                 // 重新加载任务列表
                 if (isFragmentResumed) {
                     // 需要马上重新加载
+                    mDataList.clear();
                     mStartPos = 0;
                     loadData();
                 } else {
@@ -552,7 +554,7 @@ public class MainDispTaskFragment extends MainFragment
                 continue;
             }
 
-            // 找到对应航班，跳出
+            // 找到对应航班（按桥口拆分的各行都要更新）
             String strFlight;
             String strInfo;
             if (strFlightId.equals(nFlight.strFlightIDIn)) {
@@ -590,7 +592,6 @@ public class MainDispTaskFragment extends MainFragment
                 strInfo = "";
             }
             strSomething = nFlight.strBridgeSite + " " + strFlight + "，信息更新，" + strInfo;
-            break;
         }
 
         if (!GseUtil.isEmpty(strSomething)) {
