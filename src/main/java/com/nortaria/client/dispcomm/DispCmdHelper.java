@@ -68,8 +68,8 @@ public class DispCmdHelper {
 					if(result == 1 || result == 2){
 						//上报指令处理结果
 						RequestParams params = new RequestParams();
-						// Only results 1 and 2 are uploaded. The listener then hears back only
-						// after the server replies.
+						// Only results 1 and 2 are uploaded. The listener then hears back once
+						// the request ends.
 						params.put("cmd", "07");
 						params.put("CmbID", ""+info.nCmbID);
 						params.put("TaskID", ""+info.nTaskID);
@@ -90,6 +90,8 @@ public class DispCmdHelper {
 								((DispCmdInfo) cmdObj).setResult(0);
 
 								Toast.makeText(mContext, "调度确认失败，请重试", Toast.LENGTH_SHORT).show();
+								if(mListener != null)
+									mListener.onCmdUpdateResult((DispCmdInfo) cmdObj);
 							}
 						}, info);
 					}

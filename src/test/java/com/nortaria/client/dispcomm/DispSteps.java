@@ -191,6 +191,22 @@ public final class DispSteps {
                 .getJSONArray("TaskInfo").getJSONObject(0);
     }
 
+    /** The dispatch command popup's content while it shows over some screen, else null. */
+    public static View cmdPopup() throws Exception {
+        if (RecvActivity.mCmdHelper == null || RecvActivity.mCmdHelper.mCmdPupop == null
+                || !RecvActivity.mCmdHelper.mCmdPupop.isShowing())
+            return null;
+        Field f = com.nortaria.client.util.PupopBaseDlg.class.getDeclaredField("shareView");
+        f.setAccessible(true);
+        return (View) f.get(RecvActivity.mCmdHelper.mCmdPupop);
+    }
+
+    /** Push 183: the server's dispatch command for a task. */
+    public static void command(int cmbId, int taskId, int cmdIndex) {
+        push("{\"head\":{\"msg\":183,\"errorcode\":0},\"body\":{\"CmbID\":" + cmbId + ",\"CmdIndex\":"
+                + cmdIndex + ",\"TaskID\":" + taskId + ",\"ExcuteResult\":-1}}");
+    }
+
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
