@@ -87,7 +87,7 @@ public class DispCmdInfo implements Serializable {
 
 					//置为已知晓状态
 					mTaskElem.updateDisp();
-					SimpleDateFormat milliSdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+					SimpleDateFormat milliSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					mTaskElem.strSendTime = milliSdf.format(new Date());
 					break;
 				}

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,36 @@ public final class DispSteps {
     public static void command(int cmbId, int taskId, int cmdIndex) {
         push("{\"head\":{\"msg\":183,\"errorcode\":0},\"body\":{\"CmbID\":" + cmbId + ",\"CmdIndex\":"
                 + cmdIndex + ",\"TaskID\":" + taskId + ",\"ExcuteResult\":-1}}");
+    }
+
+    /**
+     * Taps a task on the list; the screen it starts (DispDetailCommonActivity or, for department 2,
+     * DispDetailDeviceActivity) is started with its intent while the list goes to the back.
+     */
+    public static <T extends Activity> ActivityController<T> openTask(ActivityController<? extends Activity> main,
+                                                                      int taskId, Class<T> expected) {
+        taskView(main.get(), taskId).performClick();
+        Intent it = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(expected.getName(), it.getComponent().getClassName());
+        main.pause();
+        ActivityController<T> c = Robolectric.buildActivity(expected, it).setup();
+        main.stop();
+        TestUtil.idle(100);
+        return c;
+    }
+
+    /** Puts the device at a position, as its GPS last reported it. */
+    public static void gpsAt(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location loc = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, loc);
     }
 
     static Context app() {
