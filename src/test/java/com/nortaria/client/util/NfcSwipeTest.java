@@ -1,0 +1,152 @@
+package com.nortaria.client.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.view.View;
+
+import com.nortaria.client.TestUtil;
+import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.DispDetailCommonActivity;
+import com.nortaria.client.dispcomm.DispSteps;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
+import com.nortaria.client.fngxng.MainDispFngxngActivity;
+import com.nortaria.client.main.GseStatic;
+import com.nortaria.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20: card swipes on the task list (cmds 61, 62), the task detail (cmd 60) and the release list (cmd 60). */
+@RunWith(RobolectricTestRunner.class)
+public class NfcSwipeTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        DispSteps.freshProcess();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        server = TestUtil.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Android hands a discovered card to the activity in front (foreground dispatch: pause, new intent, resume). */
+    private static NfcPopBaseDlg swipe(ActivityController<? extends Activity> c, byte... id) throws Exception {
+        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, id, new int[0], new Bundle[0], 0L);
+        Intent it = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+        it.putExtra(NfcAdapter.EXTRA_TAG, tag);
+        it.putExtra(NfcAdapter.EXTRA_ID, id);
+        c.pause().newIntent(it).resume();
+        Field f = null;
+        for (Class<?> k = c.get().getClass(); f == null; k = k.getSuperclass()) {
+            try {
+                f = k.getDeclaredField("mNfcHelper");
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        f.setAccessible(true);
+        Field d = NfcHelper.class.getDeclaredField("mNfcPupDlg");
+        d.setAccessible(true);
+        return (NfcPopBaseDlg) d.get(f.get(c.get()));
+    }
+
+    private static String tip(NfcPopBaseDlg dlg) {
+        return DispSteps.text(dlg.shareView, R.id.TEXT_NFCTIP);
+    }
+
+    /** On the list a stand's card shows its tasks; other operators' tasks can be taken over (cmd 62). */
+    @Test
+    public void listSwipeTakesOverCheckedTasks() throws Exception {
+        ActivityController<MainDispTaskActivity> c = DispSteps.login(server, "1001", 1, MainDispTaskActivity.class);
+        NfcPopBaseDlg dlg = swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x03);
+        assertTrue(dlg.mShowDlg.isShowing());
+        View v = dlg.shareView;
+        assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
+        assertEquals("103 B-1003 CZ3401", DispSteps.text(v, R.id.TEXT_NFC_FLSITE) + " "
+                + DispSteps.text(v, R.id.TEXT_NFC_CRAFTNO) + " " + DispSteps.text(v, R.id.TEXT_NFC_FLIGHT_IN));
+        assertEquals("靠桥(李靠桥) 103A", DispSteps.text(v, R.id.TEXT_TASKNAME_1) + " " + DispSteps.text(v, R.id.TEXT_TASK_BRIDGE_1));
+        assertEquals("撤桥(李靠桥)", DispSteps.text(v, R.id.TEXT_TASKNAME_2));
+        assertEquals(View.GONE, v.findViewById(R.id.LAYOUT_TAKS_ITEM_3).getVisibility());
+
+        v.findViewById(R.id.BTN_NFC_TASK_POS).performClick();
+        assertEquals("未选择任务", ShadowToast.getTextOfLatestToast());
+        v.findViewById(R.id.LAYOUT_TAKS_ITEM_1).performClick();
+        v.findViewById(R.id.LAYOUT_TAKS_ITEM_2).performClick();
+        v.findViewById(R.id.BTN_NFC_TASK_POS).performClick();
+        assertTrue(TestUtil.idleUntil(5000, () -> "提交成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, DispSteps.serverTask(server, 6).getInt("WorkCard"));
+        assertEquals(1, DispSteps.serverTask(server, 7).getInt("WorkCard"));
+        assertTrue(TestUtil.idleUntil(2000, () -> !dlg.mShowDlg.isShowing()));
+
+        // stand 101: the operator's own task is refused; an unknown card is told
+        swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x01);
+        assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
+        assertEquals("靠桥(王靠桥)", DispSteps.text(v, R.id.TEXT_TASKNAME_1));
+        v.findViewById(R.id.LAYOUT_TAKS_ITEM_1).performClick();
+        assertEquals("该任务已经完成交接", ShadowToast.getTextOfLatestToast());
+        v.findViewById(R.id.BTN_NFC_TASK_NEG).performClick();
+        swipe(c, (byte) 0x0B, (byte) 0xAD);
+        assertTrue(TestUtil.idleUntil(5000, () -> "卡片未登记".equals(tip(dlg))));
+        assertEquals("0bad", DispSteps.text(v, R.id.TEXT_NFCCARDID));
+    }
+
+    /** On a task's detail the card is reported with the task (cmd 60): detail and list show it swiped. */
+    @Test
+    public void detailSwipeMarksTheTask() throws Exception {
+        ActivityController<MainDispTaskActivity> main = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
+        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(main.get()).size() == 7));
+        ActivityController<DispDetailCommonActivity> det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class);
+        NfcPopBaseDlg dlg = swipe(det, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x03);
+        assertTrue(TestUtil.idleUntil(5000, () -> "[李靠桥] 任务刷卡成功".equals(tip(dlg))));
+        assertEquals("已刷卡", DispSteps.text(det.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView(),
+                R.id.TEXT_DISPDETAIL_CARD));
+        assertEquals(1, DispSteps.serverTask(server, 6).getInt("WorkCard"));
+        assertEquals(View.VISIBLE, DispSteps.taskView(main.get(), 6).findViewById(R.id.IMG_CARD_TASK_STATUS).getVisibility());
+        dlg.sucbutton.performClick();
+        assertFalse(dlg.mShowDlg.isShowing());
+
+        server.stop();
+        swipe(det, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x03);
+        assertTrue(TestUtil.idleUntil(5000, () -> "刷卡失败，请稍后重试".equals(tip(dlg))));
+    }
+
+    /** On the release list a stand's card signs the release there (type 3); a card without one is a duty swipe. */
+    @Test
+    public void releaseListSwipe() throws Exception {
+        ActivityController<MainDispFngxngActivity> c = DispSteps.login(server, "8001", 8, MainDispFngxngActivity.class);
+        NfcPopBaseDlg dlg = swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x02);
+        assertTrue(TestUtil.idleUntil(5000, () -> "[孙放行] 机务放行刷卡成功".equals(tip(dlg))));
+        assertTrue(DispSteps.messages(c.get()).contains("刷卡信息: [孙放行] 机务放行刷卡成功"));
+        assertTrue(TestUtil.idleUntil(5000, () -> !dlg.mShowDlg.isShowing()));
+
+        assertEquals(1, GseStatic.onduty);
+        swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x02, (byte) 0x01);
+        assertTrue(TestUtil.idleUntil(5000, () -> "[孙放行] 下班刷卡成功".equals(tip(dlg))));
+        assertEquals(0, GseStatic.onduty);
+    }
+}
