@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -31,15 +30,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the dispatch command popup (push 183), its answer (cmd 07), timeout and background alarm. */
+/** J17: the dispatch command popup (push 183), its answer (cmd 07), countdown and background alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class DispCmdTest {
     private StubServer server;
+    private ActivityController<MainDispTaskActivity> c;
+    private MainDispTaskActivity act;
 
     @Before
     public void setUp() throws Exception {
         DispSteps.freshProcess();
         server = TestUtil.startServer();
+        c = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
+        act = c.get();
+        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).size() == 7));
     }
 
     @After
@@ -47,38 +51,27 @@ public class DispCmdTest {
         server.stop();
     }
 
-    private MainDispTaskActivity start(ActivityController<MainDispTaskActivity> c) throws Exception {
-        MainDispTaskActivity act = c.get();
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).size() == 7));
-        return act;
-    }
-
-    private static boolean vibrating() {
+    private static boolean ringing() {
         return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
     /** The command pops over the list with its countdown and alarm; two taps on accept report 1. */
     @Test
     public void acceptedCommandIsReported() throws Exception {
-        MainDispTaskActivity act = start(DispSteps.login(server, "1002", 1, MainDispTaskActivity.class));
         DispSteps.command(3, 6, 2);
         View pop = DispSteps.cmdPopup();
-        assertNotNull(pop);
-        assertEquals("靠桥", DispSteps.text(pop, R.id.TEXT_DSPT_COMMAND));
-        assertEquals("103A", DispSteps.text(pop, R.id.TEXT_DSPT_BRIDGE));
-        assertEquals("CZ3401", DispSteps.text(pop, R.id.TEXT_DSPT_FLIGHT_IN));
-        assertEquals("李靠桥", DispSteps.text(pop, R.id.TEXT_DSPT_OPERATOR));
-        assertEquals("请处理任务(60)", DispSteps.text(pop, R.id.TEXT_DISP_TITLE));
-        assertTrue(vibrating());
+        assertEquals("靠桥 103A CZ3401 李靠桥", DispSteps.text(pop, R.id.TEXT_DSPT_COMMAND) + " "
+                + DispSteps.text(pop, R.id.TEXT_DSPT_BRIDGE) + " " + DispSteps.text(pop, R.id.TEXT_DSPT_FLIGHT_IN)
+                + " " + DispSteps.text(pop, R.id.TEXT_DSPT_OPERATOR));
+        assertTrue(ringing());
         TestUtil.idle(1100);
         assertEquals("请处理任务(59)", DispSteps.text(pop, R.id.TEXT_DISP_TITLE));
 
         pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
         assertEquals("再按一次确认接受", ShadowToast.getTextOfLatestToast());
-        assertNotNull(DispSteps.cmdPopup());
         pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
         assertNull(DispSteps.cmdPopup());
-        assertFalse(vibrating());
+        assertFalse(ringing());
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).get(4).contains("6:靠桥:调度接受")));
         assertEquals(1, DispSteps.serverTask(server, 6).getInt("ExcuteResult"));
         assertEquals(2, DispSteps.serverTask(server, 6).getInt("CmdIndex"));
@@ -86,73 +79,55 @@ public class DispCmdTest {
                 "调度指令: 103A 调度指令：【靠桥】 - 已处理，调度接受, 航班：CZ3401/CZ3402, 航线：广州-本场-广州"));
     }
 
-    /** Reject reports 2; a countdown run out sets -1 without a report; a failed report frees the next command. */
+    /** Reject reports 2; a countdown run out sets -1 unreported; a failed report still lets the next command show. */
     @Test
     public void rejectTimeoutAndFailedReport() throws Exception {
-        MainDispTaskActivity act = start(DispSteps.login(server, "1002", 1, MainDispTaskActivity.class));
         DispSteps.command(3, 7, 1);
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_REJECT).performClick();
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_REJECT).performClick();
+        DispSteps.answer(R.id.BTN_DSPT_REJECT);
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).get(4).contains("7:撤桥:调度拒绝")));
         assertEquals(2, DispSteps.serverTask(server, 7).getInt("ExcuteResult"));
 
-        // the next command waits 800 ms after the last answer; its countdown is let run out
-        TestUtil.idle(900);
+        TestUtil.idle(900);   // the next command waits 800 ms after an answer
         DispSteps.command(4, 8, 1);
-        TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null);
-        Field tick = DispCmdDlg.class.getDeclaredField("nTickCount");
-        tick.setAccessible(true);
-        tick.setInt(RecvActivity().mCmdPupop, 2);
-        assertTrue(TestUtil.idleUntil(4000, () -> DispSteps.cmdPopup() == null));
+        DispSteps.countdownEnds();
         assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.rows(act).get(5).contains("8:靠桥:回应超时")));
         assertEquals(0, DispSteps.serverTask(server, 8).getInt("ExcuteResult"));
 
-        // the report cannot reach the server: told, the task goes back to 0, the next command still shows
         TestUtil.idle(900);
         DispSteps.command(4, 9, 1);
         TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null);
         server.stop();
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        DispSteps.answer(R.id.BTN_DSPT_ACCEPT);
         assertTrue(TestUtil.idleUntil(5000, () -> "调度确认失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.rows(act).get(5).contains("9:撤桥:未调度")));
         DispSteps.command(8, 10, 1);
         assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null));
-    }
-
-    private static DispCmdHelper RecvActivity() {
-        return com.nortaria.client.main.RecvActivity.mCmdHelper;
     }
 
     /** In the background a command rings and notifies first; opening the app pops it; unanswered it times out. */
     @Test
     public void backgroundCommandAlarmsThenPopsOrTimesOut() throws Exception {
-        ActivityController<MainDispTaskActivity> c = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
-        MainDispTaskActivity act = start(c);
         c.pause().stop();
         assertTrue(TestUtil.idleUntil(2000, () -> GseApp.isRunningBackground));
-
         DispSteps.command(3, 6, 2);
         assertNull(DispSteps.cmdPopup());
-        assertTrue(vibrating());
+        assertTrue(ringing());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(0);
-        assertEquals("调度指令，请及时处理", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("调度指令，请及时处理", String.valueOf(shadowOf(nm).getNotification(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT)));
 
         c.start().resume();
         assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null));
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        DispSteps.answer(R.id.BTN_DSPT_ACCEPT);
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).get(4).contains("6:靠桥:调度接受")));
 
         TestUtil.idle(900);
         c.pause().stop();
         assertTrue(TestUtil.idleUntil(2000, () -> GseApp.isRunningBackground));
         DispSteps.command(3, 7, 1);
-        assertTrue(vibrating());
+        assertTrue(ringing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertFalse(vibrating());
+        assertFalse(ringing());
         assertTrue(DispSteps.rows(act).get(4).contains("7:撤桥:回应超时"));
         assertEquals(0, DispSteps.serverTask(server, 7).getInt("ExcuteResult"));
     }

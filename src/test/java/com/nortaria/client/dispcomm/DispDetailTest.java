@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -29,6 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class DispDetailTest {
     private StubServer server;
     private ActivityController<MainDispTaskActivity> main;
+    private ActivityController<DispDetailCommonActivity> det;
 
     @Before
     public void setUp() throws Exception {
@@ -41,104 +41,99 @@ public class DispDetailTest {
         server.stop();
     }
 
-    private void loginAs1002() throws Exception {
+    private void login() throws Exception {
         main = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(main.get()).size() == 7));
+    }
+
+    private View open(int taskId) {
+        det = DispSteps.openTask(main, taskId, DispDetailCommonActivity.class);
+        return det.get().getWindow().getDecorView();
+    }
+
+    /** The back button: the detail closes, the list shows again. */
+    private void back() {
+        det.get().findViewById(R.id.BTN_SYS_TITLE_LEFT).performClick();
+        det.pause();
+        main.restart().resume();
+        det.stop().destroy();
+    }
+
+    private String status(View v) {
+        return DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS);
     }
 
     /** Task 6 at stand 103 opened from the list; standing at the stand, two taps check in. */
     @Test
     public void detailShowsTaskAndChecksInAtTheStand() throws Exception {
         DispSteps.gpsAt(30.50201, 114.20471);
-        loginAs1002();
-        DispDetailCommonActivity det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class).get();
-        View v = det.findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView();
-        assertEquals("靠桥", DispSteps.text(v, R.id.TEXT_DISPDETAIL_TASKNAME));
-        assertEquals("李靠桥", DispSteps.text(v, R.id.TEXT_DISPDETAIL_OPERATOR));
-        assertEquals("未刷卡", DispSteps.text(v, R.id.TEXT_DISPDETAIL_CARD));
-        assertEquals("回应超时", DispSteps.text(v, R.id.TEXT_DISPDETAIL_RESULT));
-        assertEquals("调度确认", DispSteps.text(v, R.id.BTN_DETAIL_DISP));
-        assertEquals("A321 B-1003 103 103A", DispSteps.text(v, R.id.TEXT_DISPDETAIL_CRAFTYPE) + " "
-                + DispSteps.text(v, R.id.TEXT_DISPDETAIL_CRAFNO) + " " + DispSteps.text(v, R.id.TEXT_DISPDETAIL_FLSITE)
-                + " " + DispSteps.text(v, R.id.TEXT_DISPDETAIL_BRIDGE));
-        assertEquals("CZ3401 前方起飞 CZ3402", DispSteps.text(v, R.id.TEXT_DISPDETAIL_FLIGHTNO_IN) + " "
-                + DispSteps.text(v, R.id.TEXT_DISPDETAIL_STATUS_IN) + " " + DispSteps.text(v, R.id.TEXT_DISPDETAIL_FLIGHTNO_OU));
+        login();
+        View v = open(6);
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[]{R.id.TEXT_DISPDETAIL_TASKNAME, R.id.TEXT_DISPDETAIL_OPERATOR, R.id.TEXT_DISPDETAIL_CARD,
+                R.id.TEXT_DISPDETAIL_RESULT, R.id.BTN_DETAIL_DISP, R.id.TEXT_DISPDETAIL_CRAFTYPE, R.id.TEXT_DISPDETAIL_CRAFNO,
+                R.id.TEXT_DISPDETAIL_FLSITE, R.id.TEXT_DISPDETAIL_BRIDGE, R.id.TEXT_DISPDETAIL_FLIGHTNO_IN,
+                R.id.TEXT_DISPDETAIL_STATUS_IN, R.id.TEXT_DISPDETAIL_FLIGHTNO_OU})
+            sb.append(DispSteps.text(v, id)).append(' ');
+        assertEquals("靠桥 李靠桥 未刷卡 回应超时 调度确认 A321 B-1003 103 103A CZ3401 前方起飞 CZ3402 ", sb.toString());
 
-        assertTrue(TestUtil.idleUntil(6000, () -> "已到达指定位置，请签到".equals(DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS))));
+        assertTrue(TestUtil.idleUntil(6000, () -> "已到达指定位置，请签到".equals(status(v))));
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
         assertEquals("再按一次确认签到", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
-        assertTrue(TestUtil.idleUntil(5000, () -> "签到成功".equals(DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS))));
+        assertTrue(TestUtil.idleUntil(5000, () -> "签到成功".equals(status(v))));
         assertEquals("已刷卡", DispSteps.text(v, R.id.TEXT_DISPDETAIL_CARD));
         assertEquals(1, DispSteps.serverTask(server, 6).getInt("WorkCard"));
         assertEquals(View.VISIBLE, DispSteps.taskView(main.get(), 6).findViewById(R.id.IMG_CARD_TASK_STATUS).getVisibility());
     }
 
-    /** A timed-out command is re-opened from its detail within 15 minutes of its send time; other tasks are refused. */
-    @Test
-    public void pendingCommandReopensFromDetail() throws Exception {
-        loginAs1002();
-        DispSteps.command(4, 8, 1);
-        assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null));
-        Field tick = DispCmdDlg.class.getDeclaredField("nTickCount");
-        tick.setAccessible(true);
-        tick.setInt(RecvActivity.mCmdHelper.mCmdPupop, 1);
-        assertTrue(TestUtil.idleUntil(3000, () -> DispSteps.rows(main.get()).get(5).contains("8:靠桥:回应超时")));
-
-        ActivityController<DispDetailCommonActivity> c = DispSteps.openTask(main, 8, DispDetailCommonActivity.class);
-        View v = c.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView();
-        String today = new SimpleDateFormat("yyyy-MM-dd ").format(new Date());
-        assertTrue(DispSteps.text(v, R.id.TEXT_DISPDETAIL_TIME), DispSteps.text(v, R.id.TEXT_DISPDETAIL_TIME).startsWith(today));
-        v.findViewById(R.id.BTN_DETAIL_DISP).performClick();
-        assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null));
-        assertSame(c.get(), RecvActivity.mCmdHelper.mContext);
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
-        DispSteps.cmdPopup().findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.serverTask(server, 8).getInt("ExcuteResult") == 1));
-        c.pause().stop().destroy();
-        main.restart().resume();
-
-        // a command sent 20 minutes ago can no longer be confirmed; an answered one neither
-        String old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 20 * 60000));
-        DispSteps.push("{\"head\":{\"msg\":181,\"errorcode\":0},\"body\":{\"CmbID\":3,\"CraftNo\":\"B-1003\","
-                + "\"CraftType\":\"A321\",\"AirLine\":\"广州-本场-广州\",\"FlightSite\":\"103\",\"FlightSiteType\":0,"
-                + "\"InFlightID\":\"F3A\",\"InFlightNo\":\"CZ3401\",\"ArriveTime\":\"\",\"InFlightState\":\"\","
-                + "\"OutFlightID\":\"F3D\",\"OutFlightNo\":\"CZ3402\",\"LeaveTime\":\"\",\"OutFlightState\":\"\","
-                + "\"TaskInfo\":[{\"TaskID\":21,\"TaskTypeID\":2,\"TaskName\":\"撤桥\",\"BridgeID\":\"B103A\","
-                + "\"BridgeName\":\"103A\",\"OperatorNo\":\"1002\",\"OperatorName\":\"李靠桥\",\"CmdIndex\":1,"
-                + "\"ExcuteResult\":-1,\"SendTime\":\"" + old + "\"}]}}");
-        for (int task : new int[]{21, 4}) {
-            TestUtil.idle(900);
-            c = DispSteps.openTask(main, task, DispDetailCommonActivity.class);
-            View d = c.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView();
-            assertEquals(task == 4 ? "无调度" : "调度确认", DispSteps.text(d, R.id.BTN_DETAIL_DISP));
-            d.findViewById(R.id.BTN_DETAIL_DISP).performClick();
-            TestUtil.idle(200);
-            assertEquals("当前无调度指令", ShadowToast.getTextOfLatestToast());
-            assertNull(DispSteps.cmdPopup());
-            c.pause().stop().destroy();
-            main.restart().resume();
-        }
-    }
-
-    /** Away from the stand the check-in is refused; with the server down it fails and can be retried. */
+    /** Away from the stand the check-in is refused; with the server down it fails and may be retried. */
     @Test
     public void checkInRefusedAwayAndFailsWithoutServer() throws Exception {
         DispSteps.gpsAt(30.50650, 114.20470);
-        loginAs1002();
-        View v = DispSteps.openTask(main, 6, DispDetailCommonActivity.class).get()
-                .findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView();
-        assertTrue(TestUtil.idleUntil(6000, () -> DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS).matches("未到达指定位置，无法签到\\(50\\dm\\)")));
+        login();
+        View v = open(6);
+        assertTrue(TestUtil.idleUntil(6000, () -> status(v).matches("未到达指定位置，无法签到\\(50\\dm\\)")));
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
         assertEquals("未到达指定位置，无法签到", ShadowToast.getTextOfLatestToast());
 
         DispSteps.gpsAt(30.50205, 114.20470);
-        assertTrue(TestUtil.idleUntil(6000, () -> "已到达指定位置，请签到".equals(DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS))));
+        assertTrue(TestUtil.idleUntil(6000, () -> "已到达指定位置，请签到".equals(status(v))));
         server.stop();
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
-        assertTrue(TestUtil.idleUntil(5000, () -> "签到失败，请稍后再试".equals(DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS))));
+        assertTrue(TestUtil.idleUntil(5000, () -> "签到失败，请稍后再试".equals(status(v))));
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
         assertEquals("再按一次确认签到", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A timed-out command re-opens from its detail within 15 minutes of its send time; older or answered ones do not. */
+    @Test
+    public void pendingCommandReopensFromDetail() throws Exception {
+        login();
+        DispSteps.command(4, 8, 1);
+        DispSteps.countdownEnds();
+
+        View v = open(8);
+        String time = DispSteps.text(v, R.id.TEXT_DISPDETAIL_TIME);
+        assertTrue(time, time.startsWith(new SimpleDateFormat("yyyy-MM-dd ").format(new Date())));
+        v.findViewById(R.id.BTN_DETAIL_DISP).performClick();
+        assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null));
+        assertSame(det.get(), RecvActivity.mCmdHelper.mContext);
+        DispSteps.answer(R.id.BTN_DSPT_ACCEPT);
+        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.serverTask(server, 8).getInt("ExcuteResult") == 1));
+
+        back();
+        String old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 20 * 60000));
+        DispSteps.newTask(21, "撤桥", "1002", -1, old);
+        for (int task : new int[]{21, 4}) {
+            View d = open(task);
+            assertEquals(task == 4 ? "无调度" : "调度确认", DispSteps.text(d, R.id.BTN_DETAIL_DISP));
+            d.findViewById(R.id.BTN_DETAIL_DISP).performClick();
+            TestUtil.idle(300);
+            assertEquals("当前无调度指令", ShadowToast.getTextOfLatestToast());
+            assertNull(DispSteps.cmdPopup());
+            back();
+        }
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.PopupMenu;
@@ -24,6 +26,7 @@ import com.nortaria.client.main.LoginActivity;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.client.main.RecvActivity;
 import com.nortaria.client.util.NotifyUtil;
+import com.nortaria.client.util.PupopBaseDlg;
 import com.nortaria.server.StubServer;
 
 import org.json.JSONObject;
@@ -34,57 +37,53 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the dispatch tests (J16-J20): log in as a user, send pushes, read screens. */
+/** Steps shared by the dispatch tests (J16-J20): log in, send pushes, read the screens and the stand-in. */
 public final class DispSteps {
     private DispSteps() {
     }
 
     /**
-     * Starts as a new app process would: the singletons kept in statics by an earlier test (the
-     * lifecycle tracker registered on an earlier Application, the command helper, the notifier)
-     * are dropped, and the tracker is registered on this test's Application, as GseApp does.
+     * As a new process: drops what statics kept from an earlier test (the lifecycle tracker bound
+     * to an earlier Application, the notifier, the command helper) and binds the tracker to this
+     * test's Application, as GseApp does.
      */
     public static void freshProcess() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        setStatic(GseActivityLifeCb.class, "instance", null);
-        setStatic(NotifyUtil.class, "instance", null);
-        GseActivityLifeCb.init(app);
+        field(GseActivityLifeCb.class, "instance").set(null, null);
+        field(NotifyUtil.class, "instance").set(null, null);
+        GseActivityLifeCb.init(RuntimeEnvironment.getApplication());
         RecvActivity.mCmdHelper = null;
         DispCmdHelper.isCmdPopShowing = false;
         GseApp.isRunningBackground = false;
-        GseStatic.sessionid = "";
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    public static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
-    /**
-     * Logs in on LoginActivity (operator typed, password typed, department kept from the last
-     * login), then starts the screen LoginActivity opens, with its intent.
-     */
+    /** Logs in on LoginActivity (typed operator and password) and starts the screen it opens. */
     public static <T extends Activity> ActivityController<T> login(StubServer server, String opno, int dept,
                                                                    Class<T> expected) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         TestUtil.verifiedDevice(server).edit().putInt("PARAM_USER_DEPT", dept).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.EDIT_LOGIN_WORKERID)).setText(opno);
         ((EditText) login.findViewById(R.id.EDIT_LOGIN_PASSWORD)).setText("123456");
         login.findViewById(R.id.BTN_LOGIN).performClick();
         assertTrue("login", TestUtil.idleUntil(8000, login::isFinishing));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(expected.getName()));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
         TestUtil.idle(100);
         return c;
@@ -92,50 +91,72 @@ public final class DispSteps {
 
     /** A push as SockRecvService hands it on: the JPUSH broadcast with the frame's JSON. */
     public static void push(String json) {
-        Intent msgIntent = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
-        msgIntent.putExtra("MESSAGE_JPUSH", json);
-        RuntimeEnvironment.getApplication().sendBroadcast(msgIntent);
+        Intent it = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
+        it.putExtra("MESSAGE_JPUSH", json);
+        RuntimeEnvironment.getApplication().sendBroadcast(it);
         TestUtil.idle(40);
     }
 
-    /** Taps the title bar's menu button, then the menu item, as the user picks it from the popup. */
+    /** Push 183: the server's dispatch command for a task. */
+    public static void command(int cmbId, int taskId, int cmdIndex) {
+        push("{\"head\":{\"msg\":183,\"errorcode\":0},\"body\":{\"CmbID\":" + cmbId + ",\"CmdIndex\":"
+                + cmdIndex + ",\"TaskID\":" + taskId + ",\"ExcuteResult\":-1}}");
+    }
+
+    /** Push 181: a new task at bridge 103A of flight CmbID 3. */
+    public static void newTask(int taskId, String name, String opno, int result, String sendTime) {
+        push("{\"head\":{\"msg\":181,\"errorcode\":0},\"body\":{\"CmbID\":3,\"CraftNo\":\"B-1003\",\"CraftType\":\"A321\","
+                + "\"AirLine\":\"广州-本场-广州\",\"FlightSite\":\"103\",\"FlightSiteType\":0,\"InFlightID\":\"F3A\","
+                + "\"InFlightNo\":\"CZ3401\",\"ArriveTime\":\"\",\"InFlightState\":\"前方起飞\",\"OutFlightID\":\"F3D\","
+                + "\"OutFlightNo\":\"CZ3402\",\"LeaveTime\":\"\",\"OutFlightState\":\"\",\"TaskInfo\":[{\"TaskID\":" + taskId
+                + ",\"TaskTypeID\":2,\"TaskName\":\"" + name + "\",\"BridgeID\":\"B103A\",\"BridgeName\":\"103A\","
+                + "\"OperatorNo\":\"" + opno + "\",\"OperatorName\":\"\",\"CmdIndex\":1,\"ExcuteResult\":" + result
+                + ",\"SendTime\":\"" + sendTime + "\"}]}}");
+    }
+
+    /** Taps the title bar's menu button, then the item, as picked from the popup menu. */
     public static void menu(MainActivity act, int itemId) throws Exception {
         act.findViewById(R.id.BTN_SYS_TITLE_RIGHT).performClick();
-        Field f = MainActivity.class.getDeclaredField("mSysPopupMenu");
-        f.setAccessible(true);
-        PopupMenu pm = (PopupMenu) f.get(act);
+        PopupMenu pm = (PopupMenu) field(MainActivity.class, "mSysPopupMenu").get(act);
         pm.getMenu().performIdentifierAction(itemId, 0);
         pm.dismiss();
     }
 
-    /** The rows of the task list as shown: "bridge plane | task:status task:status ...". */
+    public static <F extends Fragment> F page(Activity act, Class<F> cls) {
+        for (Fragment f : ((FragmentActivity) act).getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f))
+                return cls.cast(f);
+        return null;
+    }
+
+    private static List<View> rowViews(Activity act) {
+        ListView lv = page(act, MainDispTaskFragment.class).getView().findViewById(R.id.LISTVIEW_MAIN);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            out.add(lv.getAdapter().getView(i, null, lv));
+        return out;
+    }
+
+    /** The task list rows as shown: "bridge plane signed out-state | id:task:status ...". */
     public static List<String> rows(Activity act) {
-        ListView lv = taskList(act);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            StringBuilder sb = new StringBuilder();
-            sb.append(text(row, R.id.TEXT_ITEM_TASK_BRIDGE)).append(' ')
-                    .append(text(row, R.id.TEXT_ITEM_TASK_PLANE_NO)).append(' ')
-                    .append(text(row, R.id.TEXT_ITEM_TASK_IS_SIGNED)).append(' ')
-                    .append(text(row, R.id.TEXT_ITEM_TASK_FSTATUS_OU)).append(" |");
+        for (View row : rowViews(act)) {
+            StringBuilder sb = new StringBuilder(text(row, R.id.TEXT_ITEM_TASK_BRIDGE) + " " + text(row, R.id.TEXT_ITEM_TASK_PLANE_NO)
+                    + " " + text(row, R.id.TEXT_ITEM_TASK_IS_SIGNED) + " " + text(row, R.id.TEXT_ITEM_TASK_FSTATUS_OU) + " |");
             ViewGroup tasks = row.findViewById(R.id.LAYOUT_ITEM_DISP_TAKSLIST);
             for (int k = 0; k < tasks.getChildCount(); k++) {
                 View t = tasks.getChildAt(k);
                 sb.append(' ').append(t.findViewById(R.id.LAYOUT_DISP_TASK).getTag()).append(':')
-                        .append(text(t, R.id.TEXT_ITEM_DISP_TASK)).append(':')
-                        .append(text(t, R.id.TEXT_ITEM_DISP_TASKRESULT));
+                        .append(text(t, R.id.TEXT_ITEM_DISP_TASK)).append(':').append(text(t, R.id.TEXT_ITEM_DISP_TASKRESULT));
             }
             out.add(sb.toString());
         }
         return out;
     }
 
-    /** The task element view (LAYOUT_DISP_TASK) of a task in the list, as a row shows it. */
+    /** A task's element (LAYOUT_DISP_TASK) in the list. */
     public static View taskView(Activity act, int taskId) {
-        ListView lv = taskList(act);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
+        for (View row : rowViews(act)) {
             ViewGroup tasks = row.findViewById(R.id.LAYOUT_ITEM_DISP_TAKSLIST);
             for (int k = 0; k < tasks.getChildCount(); k++) {
                 View t = tasks.getChildAt(k).findViewById(R.id.LAYOUT_DISP_TASK);
@@ -146,19 +167,7 @@ public final class DispSteps {
         return null;
     }
 
-    /** The list of the task page (page 0 of the main screen). */
-    public static ListView taskList(Activity act) {
-        return page(act, MainDispTaskFragment.class).getView().findViewById(R.id.LISTVIEW_MAIN);
-    }
-
-    public static <F extends Fragment> F page(Activity act, Class<F> cls) {
-        for (Fragment f : ((FragmentActivity) act).getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f))
-                return cls.cast(f);
-        return null;
-    }
-
-    /** The entries of the message page, newest last: "title: content". */
+    /** The message page's entries: "title: content". */
     public static List<String> messages(Activity act) {
         ListView lv = page(act, MainMessFragment.class).getView().findViewById(R.id.LISTVIEW_MAIN);
         List<String> out = new ArrayList<>();
@@ -174,44 +183,28 @@ public final class DispSteps {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
-    /** Asks the stand-in directly (in the session of the logged-in app), to read its store back. */
-    public static JSONObject ask(StubServer server, String query) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid=" + GseStatic.sessionid + "&" + query);
-        java.net.URLConnection conn = url.openConnection();
-        conn.setRequestProperty("Connection", "close");
-        try (InputStream in = conn.getInputStream()) {
-            return new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
-    /** The stand-in's record of one task (cmd 78 for today, all of this session's department). */
-    public static JSONObject serverTask(StubServer server, int taskId) throws Exception {
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        JSONObject r = ask(server, "cmd=78&date=" + today + "&startpos=" + taskId + "&requestnum=1");
-        return r.getJSONObject("body").getJSONArray("TaskInfoList").getJSONObject(0)
-                .getJSONArray("TaskInfo").getJSONObject(0);
-    }
-
-    /** The dispatch command popup's content while it shows over some screen, else null. */
+    /** The dispatch command popup's content while it shows, else null. */
     public static View cmdPopup() throws Exception {
-        if (RecvActivity.mCmdHelper == null || RecvActivity.mCmdHelper.mCmdPupop == null
-                || !RecvActivity.mCmdHelper.mCmdPupop.isShowing())
+        DispCmdHelper h = RecvActivity.mCmdHelper;
+        if (h == null || h.mCmdPupop == null || !h.mCmdPupop.isShowing())
             return null;
-        Field f = com.nortaria.client.util.PupopBaseDlg.class.getDeclaredField("shareView");
-        f.setAccessible(true);
-        return (View) f.get(RecvActivity.mCmdHelper.mCmdPupop);
+        return (View) field(PupopBaseDlg.class, "shareView").get(h.mCmdPupop);
     }
 
-    /** Push 183: the server's dispatch command for a task. */
-    public static void command(int cmbId, int taskId, int cmdIndex) {
-        push("{\"head\":{\"msg\":183,\"errorcode\":0},\"body\":{\"CmbID\":" + cmbId + ",\"CmdIndex\":"
-                + cmdIndex + ",\"TaskID\":" + taskId + ",\"ExcuteResult\":-1}}");
+    /** Two taps on a button of the command popup. */
+    public static void answer(int buttonId) throws Exception {
+        cmdPopup().findViewById(buttonId).performClick();
+        cmdPopup().findViewById(buttonId).performClick();
     }
 
-    /**
-     * Taps a task on the list; the screen it starts (DispDetailCommonActivity or, for department 2,
-     * DispDetailDeviceActivity) is started with its intent while the list goes to the back.
-     */
+    /** Lets the showing command's countdown run out within a second or two. */
+    public static void countdownEnds() throws Exception {
+        TestUtil.idleUntil(2000, () -> cmdPopup() != null);
+        field(DispCmdDlg.class, "nTickCount").setInt(RecvActivity.mCmdHelper.mCmdPupop, 1);
+        assertTrue(TestUtil.idleUntil(3000, () -> cmdPopup() == null));
+    }
+
+    /** Taps a task on the list and starts the detail screen it asks for; the list goes to the back. */
     public static <T extends Activity> ActivityController<T> openTask(ActivityController<? extends Activity> main,
                                                                       int taskId, Class<T> expected) {
         taskView(main.get(), taskId).performClick();
@@ -227,18 +220,31 @@ public final class DispSteps {
     /** Puts the device at a position, as its GPS last reported it. */
     public static void gpsAt(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location loc = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lng);
         loc.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, loc);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
     }
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
+    /** Asks the stand-in directly, in the app's session, to read its store back. */
+    public static JSONObject ask(StubServer server, String query) throws Exception {
+        URLConnection conn = new URL("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid="
+                + GseStatic.sessionid + "&" + query).openConnection();
+        conn.setRequestProperty("Connection", "close");
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** The stand-in's record of a task of the session's department. */
+    public static JSONObject serverTask(StubServer server, int taskId) throws Exception {
+        JSONObject r = ask(server, "cmd=78&date=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
+                + "&startpos=" + taskId + "&requestnum=1");
+        return r.getJSONObject("body").getJSONArray("TaskInfoList").getJSONObject(0)
+                .getJSONArray("TaskInfo").getJSONObject(0);
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,26 +52,22 @@ public class NfcSwipeTest {
         server.stop();
     }
 
-    /** Android hands a discovered card to the activity in front (foreground dispatch: pause, new intent, resume). */
-    private static NfcPopBaseDlg swipe(ActivityController<? extends Activity> c, byte... id) throws Exception {
+    /** Android hands a discovered card to the activity in front: pause, the tag's intent, resume. */
+    private static NfcPopBaseDlg swipe(ActivityController<? extends Activity> c, int... uid) throws Exception {
+        byte[] id = new byte[uid.length];
+        for (int i = 0; i < id.length; i++)
+            id[i] = (byte) uid[i];
         Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
                 .invoke(null, id, new int[0], new Bundle[0], 0L);
         Intent it = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
         it.putExtra(NfcAdapter.EXTRA_TAG, tag);
         it.putExtra(NfcAdapter.EXTRA_ID, id);
         c.pause().newIntent(it).resume();
-        Field f = null;
-        for (Class<?> k = c.get().getClass(); f == null; k = k.getSuperclass()) {
-            try {
-                f = k.getDeclaredField("mNfcHelper");
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        f.setAccessible(true);
-        Field d = NfcHelper.class.getDeclaredField("mNfcPupDlg");
-        d.setAccessible(true);
-        return (NfcPopBaseDlg) d.get(f.get(c.get()));
+        Class<?> k = c.get().getClass();
+        while (!k.getSimpleName().startsWith("Main") && !k.getSimpleName().equals("DispDetailActivity"))
+            k = k.getSuperclass();
+        Object helper = DispSteps.field(k, "mNfcHelper").get(c.get());
+        return (NfcPopBaseDlg) DispSteps.field(NfcHelper.class, "mNfcPupDlg").get(helper);
     }
 
     private static String tip(NfcPopBaseDlg dlg) {
@@ -83,7 +78,7 @@ public class NfcSwipeTest {
     @Test
     public void listSwipeTakesOverCheckedTasks() throws Exception {
         ActivityController<MainDispTaskActivity> c = DispSteps.login(server, "1001", 1, MainDispTaskActivity.class);
-        NfcPopBaseDlg dlg = swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x03);
+        NfcPopBaseDlg dlg = swipe(c, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(dlg.mShowDlg.isShowing());
         View v = dlg.shareView;
         assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
@@ -104,13 +99,13 @@ public class NfcSwipeTest {
         assertTrue(TestUtil.idleUntil(2000, () -> !dlg.mShowDlg.isShowing()));
 
         // stand 101: the operator's own task is refused; an unknown card is told
-        swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x01);
+        swipe(c, 0x04, 0xA1, 0x01, 0x01);
         assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
         assertEquals("靠桥(王靠桥)", DispSteps.text(v, R.id.TEXT_TASKNAME_1));
         v.findViewById(R.id.LAYOUT_TAKS_ITEM_1).performClick();
         assertEquals("该任务已经完成交接", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.BTN_NFC_TASK_NEG).performClick();
-        swipe(c, (byte) 0x0B, (byte) 0xAD);
+        swipe(c, 0x0B, 0xAD);
         assertTrue(TestUtil.idleUntil(5000, () -> "卡片未登记".equals(tip(dlg))));
         assertEquals("0bad", DispSteps.text(v, R.id.TEXT_NFCCARDID));
     }
@@ -121,7 +116,7 @@ public class NfcSwipeTest {
         ActivityController<MainDispTaskActivity> main = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(main.get()).size() == 7));
         ActivityController<DispDetailCommonActivity> det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class);
-        NfcPopBaseDlg dlg = swipe(det, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x03);
+        NfcPopBaseDlg dlg = swipe(det, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(TestUtil.idleUntil(5000, () -> "[李靠桥] 任务刷卡成功".equals(tip(dlg))));
         assertEquals("已刷卡", DispSteps.text(det.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView(),
                 R.id.TEXT_DISPDETAIL_CARD));
@@ -131,7 +126,7 @@ public class NfcSwipeTest {
         assertFalse(dlg.mShowDlg.isShowing());
 
         server.stop();
-        swipe(det, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x03);
+        swipe(det, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(TestUtil.idleUntil(5000, () -> "刷卡失败，请稍后重试".equals(tip(dlg))));
     }
 
@@ -139,13 +134,13 @@ public class NfcSwipeTest {
     @Test
     public void releaseListSwipe() throws Exception {
         ActivityController<MainDispFngxngActivity> c = DispSteps.login(server, "8001", 8, MainDispFngxngActivity.class);
-        NfcPopBaseDlg dlg = swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x01, (byte) 0x02);
+        NfcPopBaseDlg dlg = swipe(c, 0x04, 0xA1, 0x01, 0x02);
         assertTrue(TestUtil.idleUntil(5000, () -> "[孙放行] 机务放行刷卡成功".equals(tip(dlg))));
         assertTrue(DispSteps.messages(c.get()).contains("刷卡信息: [孙放行] 机务放行刷卡成功"));
         assertTrue(TestUtil.idleUntil(5000, () -> !dlg.mShowDlg.isShowing()));
 
         assertEquals(1, GseStatic.onduty);
-        swipe(c, (byte) 0x04, (byte) 0xA1, (byte) 0x02, (byte) 0x01);
+        swipe(c, 0x04, 0xA1, 0x02, 0x01);
         assertTrue(TestUtil.idleUntil(5000, () -> "[孙放行] 下班刷卡成功".equals(tip(dlg))));
         assertEquals(0, GseStatic.onduty);
     }
