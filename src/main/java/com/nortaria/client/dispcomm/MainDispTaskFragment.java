@@ -591,7 +591,8 @@ public class MainDispTaskFragment extends MainFragment
                 strFlight = "";
                 strInfo = "";
             }
-            strSomething = nFlight.strBridgeSite + " " + strFlight + "，信息更新，" + strInfo;
+            if (GseUtil.isEmpty(strSomething))
+                strSomething = nFlight.strBridgeSite + " " + strFlight + "，信息更新，" + strInfo;
         }
 
         if (!GseUtil.isEmpty(strSomething)) {

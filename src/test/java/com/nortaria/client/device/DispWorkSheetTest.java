@@ -46,7 +46,8 @@ public class DispWorkSheetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        DispSteps.endProcess();
         server.stop();
     }
 

@@ -47,7 +47,8 @@ public class DispCmdTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        DispSteps.endProcess();
         server.stop();
     }
 

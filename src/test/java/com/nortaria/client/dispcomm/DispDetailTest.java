@@ -37,7 +37,8 @@ public class DispDetailTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        DispSteps.endProcess();
         server.stop();
     }
 

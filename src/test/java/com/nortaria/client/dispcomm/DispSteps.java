@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import com.nortaria.client.main.GseActivityLifeCb;
 import com.nortaria.client.main.GseApp;
 import com.nortaria.client.main.GseStatic;
 import com.nortaria.client.main.LoginActivity;
-import com.nortaria.client.main.MainActivity;
 import com.nortaria.client.main.RecvActivity;
 import com.nortaria.client.util.NotifyUtil;
 import com.nortaria.client.util.PupopBaseDlg;
@@ -67,6 +65,30 @@ public final class DispSteps {
         GseApp.isRunningBackground = false;
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * The user leaves the app: the command popup is closed, the screens started by these steps are
+     * destroyed (their location updates and dialogs end with them) and the statics are dropped, so
+     * the next test's GseApp binds its own tracker.
+     */
+    public static void endProcess() throws Exception {
+        DispCmdHelper h = RecvActivity.mCmdHelper;
+        if (h != null && h.mCmdPupop != null)
+            h.mCmdPupop.Dismiss();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = started.get(i);
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        }
+        started.clear();
+        field(GseActivityLifeCb.class, "instance").set(null, null);
+        field(NotifyUtil.class, "instance").set(null, null);
+        RecvActivity.mCmdHelper = null;
+        GseApp.isRunningBackground = false;
+        TestUtil.idle(40);
+    }
+
     public static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -85,6 +107,7 @@ public final class DispSteps {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
+        started.add(c);
         TestUtil.idle(100);
         return c;
     }
@@ -112,14 +135,6 @@ public final class DispSteps {
                 + ",\"TaskTypeID\":2,\"TaskName\":\"" + name + "\",\"BridgeID\":\"B103A\",\"BridgeName\":\"103A\","
                 + "\"OperatorNo\":\"" + opno + "\",\"OperatorName\":\"\",\"CmdIndex\":1,\"ExcuteResult\":" + result
                 + ",\"SendTime\":\"" + sendTime + "\"}]}}");
-    }
-
-    /** Taps the title bar's menu button, then the item, as picked from the popup menu. */
-    public static void menu(MainActivity act, int itemId) throws Exception {
-        act.findViewById(R.id.BTN_SYS_TITLE_RIGHT).performClick();
-        PopupMenu pm = (PopupMenu) field(MainActivity.class, "mSysPopupMenu").get(act);
-        pm.getMenu().performIdentifierAction(itemId, 0);
-        pm.dismiss();
     }
 
     public static <F extends Fragment> F page(Activity act, Class<F> cls) {
@@ -212,6 +227,7 @@ public final class DispSteps {
         assertEquals(expected.getName(), it.getComponent().getClassName());
         main.pause();
         ActivityController<T> c = Robolectric.buildActivity(expected, it).setup();
+        started.add(c);
         main.stop();
         TestUtil.idle(100);
         return c;

@@ -35,7 +35,8 @@ public class DispTaskListTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        DispSteps.endProcess();
         server.stop();
     }
 
@@ -73,7 +74,7 @@ public class DispTaskListTest {
     @Test
     public void refreshReloadAndFailedRequest() throws Exception {
         DispSteps.ask(server, "cmd=07&CmbID=4&TaskID=8&CmdIndex=1&ExcuteResult=1");
-        DispSteps.menu(act, R.id.action_refresh);
+        TestUtil.menu(act, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).get(5).contains("8:靠桥:调度接受")));
 
         DispSteps.ask(server, "cmd=07&CmbID=4&TaskID=9&CmdIndex=1&ExcuteResult=2");
@@ -86,7 +87,7 @@ public class DispTaskListTest {
                 && DispSteps.rows(act).get(5).contains("9:撤桥:调度拒绝")));
 
         server.stop();
-        DispSteps.menu(act, R.id.action_refresh);
+        TestUtil.menu(act, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> "请求失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, DispSteps.rows(act).size());
     }

@@ -48,7 +48,8 @@ public class NfcSwipeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        DispSteps.endProcess();
         server.stop();
     }
 
