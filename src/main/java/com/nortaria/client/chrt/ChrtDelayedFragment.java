@@ -1,58 +1,16 @@
 package com.nortaria.client.chrt;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 /**
- * 延误统计: pie chart and list of cmd 96 with charttype 1.
+ * 延误统计: pie chart and list of cmd 96 with charttype 1, loaded as ChrtOverallFragment loads.
  */
-public class ChrtDelayedFragment extends ChartFragment {
-
-    private static final int CHART_TYPE = 1;
-    private static final String CHART_TITLE = "延误统计";
-
-    // A load asked for before the view (and so waitDlg) existed; it runs once the view is created.
-    private boolean isLoadPending = false;
+public class ChrtDelayedFragment extends ChrtOverallFragment {
 
     public ChrtDelayedFragment() {
+        mChartType = 1;
+        mChartTitle = "延误统计";
     }
 
     public static ChrtDelayedFragment newInstance() {
         return new ChrtDelayedFragment();
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        if (isLoadPending) {
-            isLoadPending = false;
-            // Run after the current layout pass, which is creating this view.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    loadData();
-                }
-            });
-        }
-        return view;
-    }
-
-    // Loads only the first time it is called; later reloads go through loadData.
-    public void initialLoadData() {
-        if (!isInitialLoaded) {
-            isInitialLoaded = true;
-            loadData();
-        }
-    }
-
-    public void loadData() {
-        if (mFragmentView == null) {
-            isLoadPending = true;
-            return;
-        }
-        super.loadData(CHART_TYPE, CHART_TITLE);
     }
 }

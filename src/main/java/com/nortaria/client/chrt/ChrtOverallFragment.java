@@ -7,12 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * 航班总览: pie chart and list of cmd 96 with charttype 0.
+ * 航班总览: pie chart and list of cmd 96 with charttype 0. ChrtDelayedFragment loads the same way
+ * with its own chart type and title.
  */
 public class ChrtOverallFragment extends ChartFragment {
 
-    private static final int CHART_TYPE = 0;
-    private static final String CHART_TITLE = "航班总览";
+    protected int mChartType = 0;
+    protected String mChartTitle = "航班总览";
 
     // A load asked for before the view (and so waitDlg) existed; it runs once the view is created.
     private boolean isLoadPending = false;
@@ -53,6 +54,6 @@ public class ChrtOverallFragment extends ChartFragment {
             isLoadPending = true;
             return;
         }
-        super.loadData(CHART_TYPE, CHART_TITLE);
+        super.loadData(mChartType, mChartTitle);
     }
 }
