@@ -19,9 +19,10 @@ import com.nortaria.client.comm.FlightInfo;
 import com.nortaria.client.comm.SignActivity;
 import com.nortaria.client.device.DispDetailDeviceActivity;
 import com.nortaria.client.dispcomm.DispDetailCommonActivity;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.TaskInfo;
 import com.nortaria.client.disptakecomm.TakeChargeActivity;
-import com.nortaria.client.disptakecomm.TakeCommTest;
+import com.nortaria.client.disptakecomm.MainTakeCommActivity;
 import com.nortaria.server.StubServer;
 
 import org.junit.After;
@@ -62,7 +63,7 @@ public class ChargeTest {
 
     /** Logs in to a department 11-15, taps the flight's row and opens the charge screen it asks for. */
     private Activity openFromFlights(int dept, int cmbId) throws Exception {
-        Activity main = TakeCommTest.login(server, dept, dept + "001");
+        Activity main = TestUtil.login(server, dept + "001", dept, MainTakeCommActivity.class).get();
         ListView lv = main.findViewById(R.id.LISTVIEW_MAIN);
         assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() > 0));
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -74,7 +75,7 @@ public class ChargeTest {
 
     /** Logs in to a dispatch department, taps the task row of the flight and opens its detail screen. */
     private Activity openFromTasks(int dept, int cmbId) throws Exception {
-        Activity main = TakeCommTest.login(server, dept, dept + "001");
+        Activity main = TestUtil.login(server, dept + "001", dept, MainDispTaskActivity.class).get();
         ListView lv = main.findViewById(R.id.LISTVIEW_MAIN);
         assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() > 0));
         for (int i = 0; i < lv.getAdapter().getCount(); i++)

@@ -34,7 +34,7 @@ public class MainChrtTest {
     @Before
     public void setUp() throws Exception {
         server = TestUtil.startServer();
-        act = TestUtil.login(server, "50001", 500);
+        act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
     }
 
     @After

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.chrt.MainChrtActivity;
 import com.nortaria.server.StubServer;
 
 import org.json.JSONArray;
@@ -100,7 +101,7 @@ public class MainFligTest {
     @Test
     public void followedStandsListedAndPushesApplied() throws Exception {
         server = TestUtil.startServer();
-        Activity act = TestUtil.login(server, "50001", 500);
+        Activity act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
         ListView lv = openFlights(act);
         assertEquals("航班", ((TextView) act.findViewById(R.id.TEXT_SYS_TITLE_TEXT)).getText().toString());
         assertEquals("未关注机位", ShadowToast.getTextOfLatestToast());
@@ -164,7 +165,7 @@ public class MainFligTest {
         Files.write(new File(dir, "seed.json").toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         server = StubServer.start(dir.getPath(), "127.0.0.1", 0, 0, 0);
 
-        Activity act = TestUtil.login(server, "50001", 500);
+        Activity act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
         ListView lv = openFlights(act);
         TestUtil.menu(act, R.id.action_sitefav);
         for (int i = 1; i <= 30; i++)

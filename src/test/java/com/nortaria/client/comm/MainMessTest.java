@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.chrt.MainChrtActivity;
 import com.nortaria.server.StubServer;
 
 import org.junit.After;
@@ -28,7 +29,7 @@ public class MainMessTest {
     @Before
     public void setUp() throws Exception {
         server = TestUtil.startServer();
-        act = TestUtil.login(server, "50001", 500);
+        act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
         MessgInfo.nCurrentTimeStamp = 0;   // no separator made yet in this run of the app
     }
 

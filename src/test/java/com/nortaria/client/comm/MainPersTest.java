@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
+import com.nortaria.client.chrt.MainChrtActivity;
 import com.nortaria.client.main.AboutActivity;
 import com.nortaria.client.main.GseStatic;
 import com.nortaria.client.main.LoginActivity;
@@ -16,7 +18,6 @@ import com.nortaria.client.main.PasswordActivity;
 import com.nortaria.client.main.SettingsActivity;
 import com.nortaria.server.StubServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,16 +59,12 @@ public class MainPersTest {
 
     /** The server's errorcode for a keep-alive (cmd 77) on a session. */
     private int keepAlive(String session) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid=" + session
-                + "&cmd=77").openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
-                    .getJSONObject("head").getInt("errorcode");
-        }
+        return TestUtil.ask(server, session, "cmd=77").getJSONObject("head").getInt("errorcode");
     }
 
     @Test
     public void personalPageRowsVersionAndLogout() throws Exception {
-        Activity act = TestUtil.login(server, "50001", 500);
+        Activity act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
         TestUtil.idle(2200);   // the main screen's own version check, and its dialog closed
         TestUtil.clickDialog(act);
         act.findViewById(R.id.LAYOUT_SYSNAV_PERS).performClick();
@@ -111,7 +104,7 @@ public class MainPersTest {
     /** An off-duty operator on another main screen; exit asks first, then leaves without the login screen. */
     @Test
     public void offDutyAndExit() throws Exception {
-        Activity act = TestUtil.login(server, "1002", 1);
+        Activity act = TestUtil.login(server, "1002", 1, MainDispTaskActivity.class).get();
         act.findViewById(R.id.LAYOUT_SYSNAV_PERS).performClick();
         assertEquals("下班", text(act, R.id.TEXT_WORKSTATUS));
 

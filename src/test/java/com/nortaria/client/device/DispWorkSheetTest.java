@@ -14,6 +14,7 @@ import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.SignActivity;
 import com.nortaria.client.dispcomm.DispSteps;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
+import com.nortaria.client.main.GseStatic;
 import com.nortaria.server.StubServer;
 
 import org.json.JSONObject;
@@ -41,8 +42,7 @@ public class DispWorkSheetTest {
     public void setUp() throws Exception {
         DispSteps.freshProcess();
         server = TestUtil.startServer();
-        main = DispSteps.login(server, "2001", 2, MainDispTaskActivity.class);
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(main.get()).size() == 2));
+        main = DispSteps.taskList(server, "2001", 2, 2);
     }
 
     @After
@@ -89,7 +89,7 @@ public class DispWorkSheetTest {
         assertTrue(TestUtil.idleUntil(5000, () -> "提交签名成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, sheet.findViewById(R.id.FABTN_WORKSHEET_SIGN1).getVisibility());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.IMG_WORKSHEET_SIGN1).getVisibility());
-        JSONObject bd = DispSteps.ask(server, "cmd=BD&CmbID=1&OperatorNo=2001&SigType=1");
+        JSONObject bd = TestUtil.ask(server, GseStatic.sessionid, "cmd=BD&CmbID=1&OperatorNo=2001&SigType=1");
         assertEquals("1_01.png", bd.getJSONObject("body").getJSONArray("SigDevPic").getJSONObject(0).getString("SigChgPic"));
 
         det.pause().stop().destroy();

@@ -41,9 +41,8 @@ public class DispCmdTest {
     public void setUp() throws Exception {
         DispSteps.freshProcess();
         server = TestUtil.startServer();
-        c = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
+        c = DispSteps.taskList(server, "1002", 1, 7);
         act = c.get();
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).size() == 7));
     }
 
     @After

@@ -43,8 +43,7 @@ public class DispDetailTest {
     }
 
     private void login() throws Exception {
-        main = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(main.get()).size() == 7));
+        main = DispSteps.taskList(server, "1002", 1, 7);
     }
 
     private View open(int taskId) {

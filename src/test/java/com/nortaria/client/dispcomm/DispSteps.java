@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.main.GseActivityLifeCb;
 import com.nortaria.client.main.GseApp;
 import com.nortaria.client.main.GseStatic;
-import com.nortaria.client.main.LoginActivity;
 import com.nortaria.client.main.RecvActivity;
 import com.nortaria.client.util.NotifyUtil;
 import com.nortaria.client.util.PupopBaseDlg;
@@ -32,15 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,9 +50,8 @@ public final class DispSteps {
      * test's Application, as GseApp does.
      */
     public static void freshProcess() throws Exception {
-        field(GseActivityLifeCb.class, "instance").set(null, null);
-        field(NotifyUtil.class, "instance").set(null, null);
-        GseActivityLifeCb.init(RuntimeEnvironment.getApplication());
+        TestUtil.field(NotifyUtil.class, "instance").set(null, null);
+        TestUtil.freshLifecycleTracker();
         RecvActivity.mCmdHelper = null;
         DispCmdHelper.isCmdPopShowing = false;
         GseApp.isRunningBackground = false;
@@ -82,33 +74,24 @@ public final class DispSteps {
                 c.pause().stop().destroy();
         }
         started.clear();
-        field(GseActivityLifeCb.class, "instance").set(null, null);
-        field(NotifyUtil.class, "instance").set(null, null);
+        TestUtil.field(GseActivityLifeCb.class, "instance").set(null, null);
+        TestUtil.field(NotifyUtil.class, "instance").set(null, null);
         RecvActivity.mCmdHelper = null;
         GseApp.isRunningBackground = false;
         TestUtil.idle(40);
     }
 
-    public static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    /** Keeps a started screen, for endProcess to end it; returns it. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
+        started.add(c);
+        return c;
     }
 
-    /** Logs in on LoginActivity (typed operator and password) and starts the screen it opens. */
-    public static <T extends Activity> ActivityController<T> login(StubServer server, String opno, int dept,
-                                                                   Class<T> expected) throws Exception {
-        TestUtil.verifiedDevice(server).edit().putInt("PARAM_USER_DEPT", dept).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.EDIT_LOGIN_WORKERID)).setText(opno);
-        ((EditText) login.findViewById(R.id.EDIT_LOGIN_PASSWORD)).setText("123456");
-        login.findViewById(R.id.BTN_LOGIN).performClick();
-        assertTrue("login", TestUtil.idleUntil(8000, login::isFinishing));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
-        started.add(c);
-        TestUtil.idle(100);
+    /** Logs in (TestUtil.login) to the task list and waits for its rows; endProcess ends the screen. */
+    public static ActivityController<MainDispTaskActivity> taskList(StubServer server, String opno, int dept, int rows)
+            throws Exception {
+        ActivityController<MainDispTaskActivity> c = track(TestUtil.login(server, opno, dept, MainDispTaskActivity.class));
+        assertTrue(TestUtil.idleUntil(5000, () -> rows(c.get()).size() == rows));
         return c;
     }
 
@@ -203,7 +186,7 @@ public final class DispSteps {
         DispCmdHelper h = RecvActivity.mCmdHelper;
         if (h == null || h.mCmdPupop == null || !h.mCmdPupop.isShowing())
             return null;
-        return (View) field(PupopBaseDlg.class, "shareView").get(h.mCmdPupop);
+        return (View) TestUtil.field(PupopBaseDlg.class, "shareView").get(h.mCmdPupop);
     }
 
     /** Two taps on a button of the command popup. */
@@ -215,7 +198,7 @@ public final class DispSteps {
     /** Lets the showing command's countdown run out within a second or two. */
     public static void countdownEnds() throws Exception {
         TestUtil.idleUntil(2000, () -> cmdPopup() != null);
-        field(DispCmdDlg.class, "nTickCount").setInt(RecvActivity.mCmdHelper.mCmdPupop, 1);
+        TestUtil.field(DispCmdDlg.class, "nTickCount").setInt(RecvActivity.mCmdHelper.mCmdPupop, 1);
         assertTrue(TestUtil.idleUntil(3000, () -> cmdPopup() == null));
     }
 
@@ -226,8 +209,7 @@ public final class DispSteps {
         Intent it = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), it.getComponent().getClassName());
         main.pause();
-        ActivityController<T> c = Robolectric.buildActivity(expected, it).setup();
-        started.add(c);
+        ActivityController<T> c = track(Robolectric.buildActivity(expected, it).setup());
         main.stop();
         TestUtil.idle(100);
         return c;
@@ -246,19 +228,9 @@ public final class DispSteps {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
     }
 
-    /** Asks the stand-in directly, in the app's session, to read its store back. */
-    public static JSONObject ask(StubServer server, String query) throws Exception {
-        URLConnection conn = new URL("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid="
-                + GseStatic.sessionid + "&" + query).openConnection();
-        conn.setRequestProperty("Connection", "close");
-        try (InputStream in = conn.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
     /** The stand-in's record of a task of the session's department. */
     public static JSONObject serverTask(StubServer server, int taskId) throws Exception {
-        JSONObject r = ask(server, "cmd=78&date=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
+        JSONObject r = TestUtil.ask(server, GseStatic.sessionid, "cmd=78&date=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                 + "&startpos=" + taskId + "&requestnum=1");
         return r.getJSONObject("body").getJSONArray("TaskInfoList").getJSONObject(0)
                 .getJSONArray("TaskInfo").getJSONObject(0);

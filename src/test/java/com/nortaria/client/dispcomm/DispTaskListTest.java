@@ -2,6 +2,7 @@ package com.nortaria.client.dispcomm;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.main.GseStatic;
 import com.nortaria.server.StubServer;
 
 import org.junit.After;
@@ -29,9 +30,8 @@ public class DispTaskListTest {
     public void setUp() throws Exception {
         DispSteps.freshProcess();
         server = TestUtil.startServer();
-        c = DispSteps.login(server, "1001", 1, MainDispTaskActivity.class);
+        c = DispSteps.taskList(server, "1001", 1, 7);
         act = c.get();
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).size() == 7));
     }
 
     @After
@@ -73,11 +73,11 @@ public class DispTaskListTest {
     /** Refresh and push 123 reload what the server now holds; 123 waits while the screen is away; a dead server is told. */
     @Test
     public void refreshReloadAndFailedRequest() throws Exception {
-        DispSteps.ask(server, "cmd=07&CmbID=4&TaskID=8&CmdIndex=1&ExcuteResult=1");
+        TestUtil.ask(server, GseStatic.sessionid, "cmd=07&CmbID=4&TaskID=8&CmdIndex=1&ExcuteResult=1");
         TestUtil.menu(act, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(act).get(5).contains("8:靠桥:调度接受")));
 
-        DispSteps.ask(server, "cmd=07&CmbID=4&TaskID=9&CmdIndex=1&ExcuteResult=2");
+        TestUtil.ask(server, GseStatic.sessionid, "cmd=07&CmbID=4&TaskID=9&CmdIndex=1&ExcuteResult=2");
         c.pause();
         DispSteps.push("{\"head\":{\"msg\":123},\"body\":{}}");
         TestUtil.idle(300);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.FlightInfo;
-import com.nortaria.client.main.LoginActivity;
-import com.nortaria.client.main.MainActivity;
 import com.nortaria.server.StubServer;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,29 +49,6 @@ public class TakeCommTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Logs in through LoginActivity with the stored operator and department; returns the main screen it opens. */
-    public static Activity login(StubServer server, int dept, String operator) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestUtil.verifiedDevice(server).edit().putInt("PARAM_USER_DEPT", dept)
-                .putString("PARAM_LOGIN_OPERATORNO", operator).putString("PARAM_LOGIN_PASSWORD", "123456").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        login.findViewById(R.id.BTN_LOGIN).performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(TestUtil.idleUntil(8000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
-        Activity main = Robolectric.buildActivity(
-                Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
-        TestUtil.idle(300);
-        return main;
-    }
-
-    /** Picks an item of the title bar's popup menu, as a tap on it does. */
-    static void menu(Activity main, int itemId) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("mSysPopupMenu");
-        f.setAccessible(true);
-        ((PopupMenu) f.get(main)).getMenu().performIdentifierAction(itemId, 0);
     }
 
     static List<String> rows(ListView lv) {
@@ -107,14 +80,14 @@ public class TakeCommTest {
     public void flightsAtChosenStandsFollowPushesAndOpenCharges() throws Exception {
         app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
                 .putString("PARAM_SITE_LIST_TAKECOM", "101*102*").commit();
-        Activity main = login(server, 11, "11001");
+        Activity main = TestUtil.login(server, "11001", 11, MainTakeCommActivity.class).get();
         assertTrue(main instanceof MainTakeCommActivity);
         ListView lv = main.findViewById(R.id.LISTVIEW_MAIN);
         assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 4));
         assertEquals("[CA1201/CA1202:到达, MU2301/MU2302:到达, CA1501/:--, HU7801/HU7802:--]", rows(lv).toString());
 
         // The stands drawer: drop 102, add 201 (whose only flight has departed).
-        menu(main, R.id.action_sitefav);
+        TestUtil.menu(main, R.id.action_sitefav);
         View nav = main.findViewById(R.id.LAYOUT_RIGHT_NAV_CONTENT);
         standBox(nav, "102").performClick();
         standBox(nav, "201").performClick();
@@ -150,18 +123,18 @@ public class TakeCommTest {
     public void failedFlightLoadIsToldAndListStaysEmpty() throws Exception {
         app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
                 .putString("PARAM_SITE_LIST_TAKECOM", "101*").commit();
-        Activity main = login(server, 12, "12001");
+        Activity main = TestUtil.login(server, "12001", 12, MainTakeCommActivity.class).get();
         ListView lv = main.findViewById(R.id.LISTVIEW_MAIN);
         assertTrue(TestUtil.idleUntil(5000, () -> lv.getAdapter().getCount() == 2));
         server.stop();
-        menu(main, R.id.action_refresh);
+        TestUtil.menu(main, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> "加载失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, lv.getAdapter().getCount());
     }
 
     @Test
     public void searchByCraftAndFlightNumber() throws Exception {
-        Activity main = login(server, 13, "13001");
+        Activity main = TestUtil.login(server, "13001", 13, MainTakeCommActivity.class).get();
         main.findViewById(R.id.LAYOUT_BTN_GOTO_SEARCH).performClick();
         Intent it = shadowOf(app).getNextStartedActivity();
         TakeSearchActivity search = Robolectric.buildActivity(TakeSearchActivity.class, it).setup().get();
@@ -187,12 +160,6 @@ public class TakeCommTest {
         sv.setQuery("CA1", true);
         TestUtil.idle(1500);
         assertEquals(0, lv.getAdapter().getCount());
-        assertFalse(((android.app.ProgressDialog) getField(search, "waitDlg")).isShowing());
-    }
-
-    private static Object getField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        assertFalse(((android.app.ProgressDialog) TestUtil.fieldValue(search, "waitDlg")).isShowing());
     }
 }

@@ -1,6 +1,5 @@
 package com.nortaria.client.fngxng;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -10,21 +9,13 @@ import android.widget.TextView;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseStatic;
-import com.nortaria.client.main.LoginActivity;
 import com.nortaria.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,17 +24,9 @@ final class Dept8 {
     private Dept8() {
     }
 
-    /** Logs in as 8001 (password 123456, department 8) on the login screen and opens the release list. */
-    static ActivityController<MainDispFngxngActivity> login(StubServer server) throws Exception {
-        TestUtil.verifiedDevice(server).edit().putInt("PARAM_USER_DEPT", 8)
-                .putString("PARAM_LOGIN_OPERATORNO", "8001").putString("PARAM_LOGIN_PASSWORD", "123456").commit();
-        Application app = RuntimeEnvironment.getApplication();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.BTN_LOGIN).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(TestUtil.idleUntil(8000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
-        assertEquals(MainDispFngxngActivity.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<MainDispFngxngActivity> c = Robolectric.buildActivity(MainDispFngxngActivity.class, next[0]).setup();
+    /** Logs in as 8001 of department 8 (TestUtil.login) and waits for the release list's four cards. */
+    static ActivityController<MainDispFngxngActivity> openReleaseList(StubServer server) throws Exception {
+        ActivityController<MainDispFngxngActivity> c = TestUtil.login(server, "8001", 8, MainDispFngxngActivity.class);
         assertTrue(TestUtil.idleUntil(5000, () -> rowCount(c.get()) == 4));
         return c;
     }
@@ -100,22 +83,10 @@ final class Dept8 {
     /** Reads back the server's release card (cmd 78, today) with the app's session. */
     static JSONObject serverCard(StubServer server, int cmbId) throws Exception {
         String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        JSONArray a = new JSONObject(get("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid="
-                + GseStatic.sessionid + "&cmd=78&date=" + date)).getJSONArray("dispatchlist");
+        JSONArray a = TestUtil.ask(server, GseStatic.sessionid, "cmd=78&date=" + date).getJSONArray("dispatchlist");
         for (int i = 0; i < a.length(); i++)
             if (a.getJSONObject(i).getInt("CmbID") == cmbId)
                 return a.getJSONObject(i);
         return null;
-    }
-
-    static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; )
-                b.write(buf, 0, n);
-            return b.toString("UTF-8");
-        }
     }
 }

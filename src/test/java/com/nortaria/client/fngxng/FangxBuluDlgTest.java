@@ -3,13 +3,11 @@ package com.nortaria.client.fngxng;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.EditText;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.client.main.MainActivity;
 import com.nortaria.server.StubServer;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -49,7 +46,7 @@ public class FangxBuluDlgTest {
     /** A flight entered by hand (HU7101, B-3007, today, DT) joins the list and opens its work card. */
     @Test
     public void manualEntryOpensWorkcard() throws Exception {
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         View pop = openBulu(act);
         type(pop, R.id.EDIT_FANGXBULU_PLANENO, "B-3007");
         type(pop, R.id.EDIT_FANGXBULU_FLIGHTNO, "HU7101");
@@ -72,7 +69,7 @@ public class FangxBuluDlgTest {
     /** Each field is checked in turn; a flight the server does not know and a failed request say so. */
     @Test
     public void manualEntryFieldChecks() throws Exception {
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         View pop = openBulu(act);
         View ok = pop.findViewById(R.id.BTN_FANGX_CONFIRM);
         ok.performClick();
@@ -107,7 +104,7 @@ public class FangxBuluDlgTest {
      */
     @Test
     public void dailyTaskChoice() throws Exception {
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         Dept8.tapRow(act, 1);
         View pop = Dept8.popup();
         assertEquals(View.VISIBLE, pop.findViewById(R.id.RADIO_OPTION_DAILY_HQ).getVisibility());
@@ -140,12 +137,8 @@ public class FangxBuluDlgTest {
 
     /** Taps the title bar's menu button and its "补录" item; returns the entry popup. */
     private static View openBulu(MainDispFngxngActivity act) throws Exception {
-        act.findViewById(R.id.BTN_SYS_TITLE_RIGHT).performClick();
-        Field f = MainActivity.class.getDeclaredField("mSysPopupMenu");
-        f.setAccessible(true);
-        PopupMenu menu = (PopupMenu) f.get(act);
-        menu.getMenu().performIdentifierAction(R.id.action_bulu, 0);
-        TestUtil.idle(300);
+        TestUtil.menu(act, R.id.action_bulu);
+        TestUtil.idle(200);
         return Dept8.popup();
     }
 

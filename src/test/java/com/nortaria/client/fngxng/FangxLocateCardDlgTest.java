@@ -74,7 +74,7 @@ public class FangxLocateCardDlgTest {
     @Test
     public void checkInAtTheStand() throws Exception {
         standAt(30.50161, 114.20391);
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         assertEquals(View.INVISIBLE, Dept8.row(act, 2).findViewById(R.id.IMG_CARD_TASK_STATUS).getVisibility());
         View pop = locate(act, 2);
         assertTrue(tipIs(pop, "已到达指定位置，请签到"));
@@ -93,7 +93,7 @@ public class FangxLocateCardDlgTest {
     @Test
     public void checkInRefused() throws Exception {
         standAt(30.52000, 114.23000);
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         View pop = locate(act, 2);
         assertTrue(tipIs(pop, "未到达指定位置，无法签到(>1km)"));
         pop.findViewById(R.id.BTN_LOCATECARD).performClick();

@@ -63,7 +63,7 @@ public class FangxWorkcardActivityTest {
     }
 
     private String page() throws Exception {
-        return Dept8.get(pageUrl);
+        return TestUtil.get(pageUrl);
     }
 
     private String pageUrl;
@@ -75,11 +75,11 @@ public class FangxWorkcardActivityTest {
     /** The page of card 2 (HH) loads from port 8009; its radio, check, edit and progress posts are stored. */
     @Test
     public void workcardPageAndPosts() throws Exception {
-        openCard(Dept8.login(server).get(), 2);
+        openCard(Dept8.openReleaseList(server).get(), 2);
         pageUrl = shadowOf(webView()).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:8009/jwfx/HH/index?sessionid=" + GseStatic.sessionid
                 + "&flightNo=MU2302&Operator=8001&Bridge=102", pageUrl);
-        String html = Dept8.get(pageUrl);
+        String html = TestUtil.get(pageUrl);
         for (String m : new String[]{"window.jsObj", "goRadio", "goCheck", "goEdit", "goNoticeMessage", "goAppCamera", "goSigned"})
             assertTrue(m, html.contains(m));
 
@@ -106,7 +106,7 @@ public class FangxWorkcardActivityTest {
     /** A photo from the camera and a signature from SignActivity go back to the page and up to the server. */
     @Test
     public void photoAndSignature() throws Exception {
-        openCard(Dept8.login(server).get(), 2);
+        openCard(Dept8.openReleaseList(server).get(), 2);
         pageUrl = shadowOf(webView()).getLastLoadedUrl();
         js.goAppCamera("外观照片", "photo_1");
         Intent cam = Dept8.started();
@@ -143,7 +143,7 @@ public class FangxWorkcardActivityTest {
     /** A completed card only answers with a notice; nothing is posted and no camera or signature opens. */
     @Test
     public void completedCardIsReadOnly() throws Exception {
-        MainDispFngxngActivity list = Dept8.login(server).get();
+        MainDispFngxngActivity list = Dept8.openReleaseList(server).get();
         Dept8.push("{\"msg\":\"0C\",\"CmbID\":2,\"FlightID\":\"F2D\",\"KeyName\":\"Complete\",\"KeyValue\":\"1\"}");
         assertEquals("已完成", Dept8.text(Dept8.row(list, 2), R.id.TEXT_ITEM_DISP_TASKRESULT));
         openCard(list, 2);
@@ -165,8 +165,8 @@ public class FangxWorkcardActivityTest {
     /** Uploads and posts refused by the server (session ended) or not answered say they failed. */
     @Test
     public void refusedOrFailedUploads() throws Exception {
-        openCard(Dept8.login(server).get(), 2);
-        Dept8.get("http://127.0.0.1:" + server.getHttpPort() + "/?sessionid=" + GseStatic.sessionid + "&cmd=75");
+        openCard(Dept8.openReleaseList(server).get(), 2);
+        TestUtil.ask(server, GseStatic.sessionid, "cmd=75");
         js.goAppCamera("外观照片", "photo_1");
         Intent cam = Dept8.started();
         Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

@@ -11,7 +11,6 @@ import android.view.View;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.MessgInfo;
-import com.nortaria.client.main.GseActivityLifeCb;
 import com.nortaria.client.util.PupopBaseDlg;
 import com.nortaria.server.StubServer;
 
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.List;
@@ -45,11 +43,7 @@ public class MainDispFngxngTest {
     @Before
     public void setUp() throws Exception {
         server = TestUtil.startServer();
-        // GseApp registers the foreground tracker once per process; each test has a new application
-        Field f = GseActivityLifeCb.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        GseActivityLifeCb.init(RuntimeEnvironment.getApplication());
+        TestUtil.freshLifecycleTracker();
     }
 
     @After
@@ -60,7 +54,7 @@ public class MainDispFngxngTest {
     /** The list loads from cmd 78 and follows pushes 09 (delete), 78 (add), 0C (update) and 7B (reload). */
     @Test
     public void releaseListFollowsPushes() throws Exception {
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         View r2 = Dept8.row(act, 2);
         assertEquals("机位102", Dept8.text(r2, R.id.TEXT_ITEM_TASK_BRIDGE));
         assertEquals("未调度", Dept8.text(r2, R.id.TEXT_ITEM_DISP_STATUS));
@@ -90,7 +84,7 @@ public class MainDispFngxngTest {
     /** Push 07 pops the command up with its countdown and alarm; two taps on accept send cmd 07. */
     @Test
     public void dispatchCommandAccepted() throws Exception {
-        MainDispFngxngActivity act = Dept8.login(server).get();
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         command(3, 2, "F3A");
         View pop = Dept8.popup();
         int left = secondsLeft(pop);
@@ -120,7 +114,7 @@ public class MainDispFngxngTest {
      */
     @Test
     public void dispatchCommandRejectedTimedOutOrUnsent() throws Exception {
-        ActivityController<MainDispFngxngActivity> c = Dept8.login(server);
+        ActivityController<MainDispFngxngActivity> c = Dept8.openReleaseList(server);
         MainDispFngxngActivity act = c.get();
         command(2, 1, "F2D");
         View pop = Dept8.popup();
@@ -136,11 +130,9 @@ public class MainDispFngxngTest {
 
         // the countdown runs out (skipped on to its last second)
         command(6, 1, "F6A");
-        Object helper = field(field(act, "mFragmentMain"), "mDispHelper");
-        Object dlg = field(helper, "mCmdPupop");
-        Field tick = dlg.getClass().getDeclaredField("nTickCount");
-        tick.setAccessible(true);
-        tick.setInt(dlg, 1);
+        Object helper = TestUtil.fieldValue(TestUtil.fieldValue(act, "mFragmentMain"), "mDispHelper");
+        Object dlg = TestUtil.fieldValue(helper, "mCmdPupop");
+        TestUtil.field(dlg.getClass(), "nTickCount").setInt(dlg, 1);
         assertTrue(TestUtil.idleUntil(3000, () -> Dept8.popup() == null));
         assertEquals("回应超时", Dept8.text(Dept8.row(act, 6), R.id.TEXT_ITEM_DISP_STATUS));
         assertEquals(0, Dept8.serverCard(server, 6).getInt("InExcuteResult"));
@@ -172,7 +164,8 @@ public class MainDispFngxngTest {
         TestUtil.idle(100);
         assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
         // close it, so that its countdown ends with this test
-        ((PupopBaseDlg) field(field(field(act, "mFragmentMain"), "mDispHelper"), "mCmdPupop")).Dismiss();
+        Object helperNow = TestUtil.fieldValue(TestUtil.fieldValue(act, "mFragmentMain"), "mDispHelper");
+        ((PupopBaseDlg) TestUtil.fieldValue(helperNow, "mCmdPupop")).Dismiss();
     }
 
     /** Push 07: a dispatch command for the card's flight. */
@@ -190,19 +183,6 @@ public class MainDispFngxngTest {
 
     private static Vibrator vibrator() {
         return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     private static String lastMessage() {

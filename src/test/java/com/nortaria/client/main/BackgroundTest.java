@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.DispCmdHelper;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.MainDispTaskFragment;
 import com.nortaria.client.receiver.PushSteps;
 import com.nortaria.server.StubServer;
@@ -57,11 +58,9 @@ public class BackgroundTest {
     @Test
     public void dispatchInBackgroundAlarmsAndWakeupOpensIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // GseApp.onCreate registers the tracker only in the JVM's first test (it is a static singleton)
-        app.unregisterActivityLifecycleCallbacks(GseActivityLifeCb.get());
-        app.registerActivityLifecycleCallbacks(GseActivityLifeCb.get());
+        TestUtil.freshLifecycleTracker();
         server = TestUtil.startServer();
-        main = PushSteps.login(server, "1001");
+        main = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         MainActivity act = (MainActivity) main.get();
         assertTrue(PushSteps.startSockService());
         assertTrue(TestUtil.idleUntil(5000, () -> server.pushClients() == 1

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.Menu;
-import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
@@ -29,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,37 +49,6 @@ public class LoginTest {
         server.stop();
     }
 
-    /** Picks the department in the popup menu as a tap would. */
-    static void chooseDept(LoginActivity act, int dept) {
-        act.findViewById(R.id.LAYOUT_LOGIN_DEPT).performClick();
-        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(shadowOf(pm).isShowing());
-        Menu menu = pm.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getOrder() == dept)
-                shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-        }
-        pm.dismiss();
-    }
-
-    /** Types the operator and password and taps the login button. */
-    static void submit(LoginActivity act, String operator, String password) {
-        ((EditText) act.findViewById(R.id.EDIT_LOGIN_WORKERID)).setText(operator);
-        ((EditText) act.findViewById(R.id.EDIT_LOGIN_PASSWORD)).setText(password);
-        act.findViewById(R.id.BTN_LOGIN).performClick();
-    }
-
-    /** Logs in on the login screen and returns the intent of the main screen it opens. */
-    static Intent login(String operator, int dept) throws Exception {
-        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        chooseDept(act, dept);
-        submit(act, operator, "123456");
-        assertTrue(TestUtil.idleUntil(8000, act::isFinishing));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(next);
-        return next;
-    }
-
     private static String toastAfterReply(LoginActivity act) throws Exception {
         ShadowToast.reset();
         TestUtil.idleUntil(8000, () -> ShadowToast.getTextOfLatestToast() != null);
@@ -96,9 +60,9 @@ public class LoginTest {
     public void loginOpensDepartmentMainScreen() throws Exception {
         LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("当前版本：3.2.183", ((TextView) act.findViewById(R.id.TEXT_VERSION)).getText().toString());
-        chooseDept(act, 1);
+        TestUtil.chooseDept(act, 1);
         assertEquals("停机坪", ((TextView) act.findViewById(R.id.EDIT_LOGIN_DEPT)).getText().toString());
-        submit(act, "1001", "123456");
+        TestUtil.submitLogin(act, "1001", "123456");
         assertTrue(TestUtil.idleUntil(8000, act::isFinishing));
 
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -120,7 +84,7 @@ public class LoginTest {
                 {"11001", 11, MainTakeCommActivity.class}, {"15001", 15, MainTakeCommActivity.class},
                 {"40001", 400, MainMtncActivity.class}, {"50001", 500, MainChrtActivity.class}};
         for (Object[] c : cases) {
-            Intent next = login((String) c[0], (Integer) c[1]);
+            Intent next = TestUtil.loginIntent(server, (String) c[0], (Integer) c[1]);
             assertEquals("dept " + c[1], ((Class<?>) c[2]).getName(), next.getComponent().getClassName());
         }
     }
@@ -129,18 +93,18 @@ public class LoginTest {
     @Test
     public void refusedLoginsShowTheirError() throws Exception {
         LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        chooseDept(act, 1);
-        submit(act, "", "123456");
+        TestUtil.chooseDept(act, 1);
+        TestUtil.submitLogin(act, "", "123456");
         assertEquals("请填写员工账号", ShadowToast.getTextOfLatestToast());
-        submit(act, "1001", " ");
+        TestUtil.submitLogin(act, "1001", " ");
         assertEquals("请填写登录密码", ShadowToast.getTextOfLatestToast());
-        submit(act, "1001", "654321");
+        TestUtil.submitLogin(act, "1001", "654321");
         assertEquals("登录失败#2", toastAfterReply(act));
-        chooseDept(act, 8);
-        submit(act, "1001", "123456");
+        TestUtil.chooseDept(act, 8);
+        TestUtil.submitLogin(act, "1001", "123456");
         assertEquals("登录失败#3", toastAfterReply(act));
         server.stop();
-        submit(act, "8001", "123456");
+        TestUtil.submitLogin(act, "8001", "123456");
         assertEquals("登录失败#-2", toastAfterReply(act));
         assertTrue(!act.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
@@ -152,8 +116,8 @@ public class LoginTest {
         app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
                 .putString("PARAM_DEVICE_VERIFY_CODE", "stub-device-unknown").commit();
         LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        chooseDept(act, 1);
-        submit(act, "1001", "123456");
+        TestUtil.chooseDept(act, 1);
+        TestUtil.submitLogin(act, "1001", "123456");
         assertTrue(TestUtil.idleUntil(8000, () -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             return d != null && d.isShowing() && "设备权限错误，请重新申请验证！".equals(String.valueOf(shadowOf(d).getMessage()));

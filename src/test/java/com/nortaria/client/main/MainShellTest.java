@@ -6,15 +6,14 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.okhttp.NetService;
 import com.nortaria.server.StubServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,22 +46,9 @@ public class MainShellTest {
         server.stop();
     }
 
-    /** Logs 1001 in (dept 1) on the login screen and starts the main screen it opens. */
-    private MainActivity mainScreen() throws Exception {
-        TestUtil.verifiedDevice(server);
-        Intent intent = LoginTest.login("1001", 1);
-        return (MainActivity) Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class), intent)
-                .setup().get();
-    }
-
     /** The stand-in's heartbeat answer for a session: its errorcode. */
     private int heartbeat(String sessionid) throws Exception {
-        URL url = new URL("http://" + server.getHost() + ":" + server.getHttpPort() + "/?sessionid=" + sessionid + "&cmd=77");
-        try (InputStream in = url.openStream()) {
-            String s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            return new JSONObject(s).getJSONObject("head").getInt("errorcode");
-        }
+        return TestUtil.ask(server, sessionid, "cmd=77").getJSONObject("head").getInt("errorcode");
     }
 
     private static boolean dialogShowing(String title) {
@@ -95,7 +75,7 @@ public class MainShellTest {
     @Test
     public void drawersPagesAndLogout() throws Exception {
         MainActivity.mVerBean = null;
-        MainActivity act = mainScreen();
+        MainActivity act = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class).get();
         assertEquals(NetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         String session = GseStatic.sessionid;
         assertEquals(0, heartbeat(session));
@@ -120,9 +100,7 @@ public class MainShellTest {
         assertEquals(3, pager.getCurrentItem());
         act.findViewById(R.id.LAYOUT_SYSNAV_FLIG).performClick();
         assertEquals(1, pager.getCurrentItem());
-        Field menuField = MainActivity.class.getDeclaredField("mSysPopupMenu");
-        menuField.setAccessible(true);
-        ((PopupMenu) menuField.get(act)).getMenu().performIdentifierAction(R.id.action_sitefav, 0);
+        TestUtil.menu(act, R.id.action_sitefav);
         assertTrue(TestUtil.idleUntil(3000, () -> drawn(drawer).isDrawerVisible(act.findViewById(R.id.LAYOUT_RIGHT_NAV_CONTENT))));
         assertEquals(act.getResources().getDisplayMetrics().widthPixels * 4 / 5,
                 act.findViewById(R.id.LAYOUT_RIGHT_NAV_CONTENT).getWidth());
@@ -141,7 +119,7 @@ public class MainShellTest {
         server.stop();
         server = StubServer.start(VersionTest.dataDir(32183, false), "127.0.0.1", 0, 0, 0);
         MainActivity.mVerBean = new com.nortaria.client.util.VerHelper.VerBean();
-        MainActivity act = mainScreen();
+        MainActivity act = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class).get();
         MainActivity.mVerBean = null;
         act.findViewById(R.id.LAYOUT_SYSNAV_PERS).performClick();
         act.findViewById(R.id.LAYOUT_USERPAGE_VERSION).performClick();
@@ -157,15 +135,14 @@ public class MainShellTest {
     /** The heartbeat (cmd 77) with a brief interval: once the server drops the session, four failures bring a login again. */
     @Test
     public void heartbeatLogsInAgainAfterFailures() throws Exception {
-        mainScreen();
+        TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         String session = GseStatic.sessionid;
         NetService.isServiceRunnable = true;
         Robolectric.buildService(QuickNetService.class).create().startCommand(0, 1);
         TestUtil.idle(600);
         assertEquals(session, GseStatic.sessionid);
 
-        new URL("http://" + server.getHost() + ":" + server.getHttpPort() + "/?sessionid=" + session + "&cmd=75")
-                .openStream().close();
+        TestUtil.ask(server, session, "cmd=75");
         assertTrue(TestUtil.idleUntil(8000, () -> !session.equals(GseStatic.sessionid)));
         assertTrue(TestUtil.idleUntil(3000, () -> heartbeat(GseStatic.sessionid) == 0));
         assertEquals(21, heartbeat(session));

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.MainDispTaskFragment;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.server.StubServer;
@@ -42,7 +43,7 @@ public class JPushTest {
     public void customMessageReachesOpenScreen() throws Exception {
         server = TestUtil.startServer();
         server.usePush(false, true);
-        main = PushSteps.login(server, "1001");
+        main = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         MainActivity act = (MainActivity) main.get();
         assertFalse(PushSteps.startSockService());
         assertTrue(TestUtil.idleUntil(5000, () -> messages(act).contains("系统消息 连接已建立")

@@ -1,50 +1,29 @@
 package com.nortaria.client.receiver;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.MainMessFragment;
 import com.nortaria.client.comm.MessgInfo;
-import com.nortaria.client.main.LoginActivity;
 import com.nortaria.client.main.MainActivity;
-import com.nortaria.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the push tests: log in, start the push services the main screen asked for, read the message list. */
+/** Steps shared by the push tests: start the push services the main screen asked for, read the message list. */
 public final class PushSteps {
     private PushSteps() {
-    }
-
-    /** Logs in on the login screen (department 1 by default) and opens the main screen the app starts. */
-    public static ActivityController<? extends Activity> login(StubServer server, String operator) throws Exception {
-        TestUtil.verifiedDevice(server);
-        Application app = RuntimeEnvironment.getApplication();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.EDIT_LOGIN_WORKERID)).setText(operator);
-        ((EditText) login.findViewById(R.id.EDIT_LOGIN_PASSWORD)).setText("123456");
-        login.findViewById(R.id.BTN_LOGIN).performClick();
-        assertTrue(TestUtil.idleUntil(5000, login::isFinishing));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
     }
 
     /** Lets the main screen's 2 s delay pass and starts SockRecvService if it was asked for; false if not. */

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.MainDispTaskFragment;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.server.StubServer;
@@ -39,7 +40,7 @@ public class SockRecvServiceTest {
 
     private MainActivity connect() throws Exception {
         server = TestUtil.startServer();
-        main = PushSteps.login(server, "1001");
+        main = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         MainActivity act = (MainActivity) main.get();
         assertTrue(PushSteps.startSockService());
         assertTrue(TestUtil.idleUntil(5000, () -> server.pushClients() == 1

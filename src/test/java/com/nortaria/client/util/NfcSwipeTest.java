@@ -67,8 +67,8 @@ public class NfcSwipeTest {
         Class<?> k = c.get().getClass();
         while (!k.getSimpleName().startsWith("Main") && !k.getSimpleName().equals("DispDetailActivity"))
             k = k.getSuperclass();
-        Object helper = DispSteps.field(k, "mNfcHelper").get(c.get());
-        return (NfcPopBaseDlg) DispSteps.field(NfcHelper.class, "mNfcPupDlg").get(helper);
+        Object helper = TestUtil.field(k, "mNfcHelper").get(c.get());
+        return (NfcPopBaseDlg) TestUtil.field(NfcHelper.class, "mNfcPupDlg").get(helper);
     }
 
     private static String tip(NfcPopBaseDlg dlg) {
@@ -78,7 +78,7 @@ public class NfcSwipeTest {
     /** On the list a stand's card shows its tasks; other operators' tasks can be taken over (cmd 62). */
     @Test
     public void listSwipeTakesOverCheckedTasks() throws Exception {
-        ActivityController<MainDispTaskActivity> c = DispSteps.login(server, "1001", 1, MainDispTaskActivity.class);
+        ActivityController<MainDispTaskActivity> c = DispSteps.track(TestUtil.login(server, "1001", 1, MainDispTaskActivity.class));
         NfcPopBaseDlg dlg = swipe(c, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(dlg.mShowDlg.isShowing());
         View v = dlg.shareView;
@@ -114,8 +114,7 @@ public class NfcSwipeTest {
     /** On a task's detail the card is reported with the task (cmd 60): detail and list show it swiped. */
     @Test
     public void detailSwipeMarksTheTask() throws Exception {
-        ActivityController<MainDispTaskActivity> main = DispSteps.login(server, "1002", 1, MainDispTaskActivity.class);
-        assertTrue(TestUtil.idleUntil(5000, () -> DispSteps.rows(main.get()).size() == 7));
+        ActivityController<MainDispTaskActivity> main = DispSteps.taskList(server, "1002", 1, 7);
         ActivityController<DispDetailCommonActivity> det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class);
         NfcPopBaseDlg dlg = swipe(det, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(TestUtil.idleUntil(5000, () -> "[李靠桥] 任务刷卡成功".equals(tip(dlg))));
@@ -134,7 +133,7 @@ public class NfcSwipeTest {
     /** On the release list a stand's card signs the release there (type 3); a card without one is a duty swipe. */
     @Test
     public void releaseListSwipe() throws Exception {
-        ActivityController<MainDispFngxngActivity> c = DispSteps.login(server, "8001", 8, MainDispFngxngActivity.class);
+        ActivityController<MainDispFngxngActivity> c = DispSteps.track(TestUtil.login(server, "8001", 8, MainDispFngxngActivity.class));
         NfcPopBaseDlg dlg = swipe(c, 0x04, 0xA1, 0x01, 0x02);
         assertTrue(TestUtil.idleUntil(5000, () -> "[孙放行] 机务放行刷卡成功".equals(tip(dlg))));
         assertTrue(DispSteps.messages(c.get()).contains("刷卡信息: [孙放行] 机务放行刷卡成功"));
