@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.FlightInfo;
@@ -23,9 +23,7 @@ import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.TaskInfo;
 import com.nortaria.client.disptakecomm.TakeChargeActivity;
 import com.nortaria.client.disptakecomm.MainTakeCommActivity;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.nortaria.client.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,21 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J22: the charge page of each department's block, its signature and its save, read back after reopening. */
 @RunWith(RobolectricTestRunner.class)
-public class ChargeTest {
-    private StubServer server;
+public class ChargeTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private Intent chargeIntent;
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE).edit()
                 .putString("PARAM_SITE_LIST_TAKECOM", "101*102*103*").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Logs in to a department 11-15, taps the flight's row and opens the charge screen it asks for. */
@@ -108,14 +100,6 @@ public class ChargeTest {
         assertEquals("是否确认提交参数", confirm);
         assertTrue(TestUtil.idleUntil(5000, () -> ShadowToast.getTextOfLatestToast() != null));
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity act, int id) {
-        return text(act.getWindow().getDecorView(), id);
     }
 
     private static void check(View parent, int id) {

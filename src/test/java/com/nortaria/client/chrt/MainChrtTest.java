@@ -10,11 +10,10 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +26,12 @@ import static org.junit.Assert.assertTrue;
 
 /** J15: the statistics screen of department 500, overall and delay tabs (cmd 96). */
 @RunWith(RobolectricTestRunner.class)
-public class MainChrtTest {
-    private StubServer server;
+public class MainChrtTest extends StandInTestBase {
     private Activity act;
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private View tab(int pos) {

@@ -6,11 +6,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +24,19 @@ import static org.junit.Assert.assertTrue;
 
 /** J11: flight search by aircraft number and by flight number (cmd A3). */
 @RunWith(RobolectricTestRunner.class)
-public class FlightSearchTest {
-    private StubServer server;
+public class FlightSearchTest extends StandInTestBase {
     private FlightSearchActivity act;
     private EditText query;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         TestUtil.verifiedDevice(server);
         // the intent the flights page builds for its search bar
         act = Robolectric.buildActivity(FlightSearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FlightSearchActivity.class)).setup().get();
         query = act.findViewById(R.id.SEARCHVIEW_MAIN).findViewById(R.id.search_src_text);
         list = act.findViewById(R.id.LISTVIEW_MAIN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String search(String text) throws Exception {

@@ -2,7 +2,6 @@ package com.nortaria.client.comm;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +31,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J10: today's flights at the followed stands, the stand choice, refresh and pushed changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +43,6 @@ public class MainFligTest {
     public void tearDown() {
         if (server != null)
             server.stop();
-    }
-
-    static void push(Activity act, String json) {
-        Intent push = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
-        push.putExtra("MESSAGE_JPUSH", json);
-        act.sendBroadcast(push);
-        TestUtil.idle(100);
     }
 
     /** The text of one view of every row, as the list's adapter draws them. */
@@ -116,19 +106,18 @@ public class MainFligTest {
         assertEquals("B-6001 B-5002 B-8004 B-2008", rows(lv, R.id.TEXT_ITEM_PLANE_NO));
         assertEquals("CA1201 MU2301 CA1501 HU7801", rows(lv, R.id.TEXT_ITEM_FLIGHT_IN));
         page(act, MainFligFragment.class).findViewById(R.id.LAYOUT_BTN_GOTO_SEARCH).performClick();
-        assertEquals(FlightSearchActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FlightSearchActivity.class.getName(), TestUtil.nextScreen());
         assertEquals("101*102*", act.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
                 .getString("PARAM_SITE_LIST_FLIGHT", ""));
 
         // 160 adds a flight, 161 changes the departure state of CmbID 2, 162 removes CmbID 1
-        push(act, "{\"head\":{\"msg\":160},\"body\":{\"CmbID\":50,\"CraftType\":\"A320\",\"CraftNo\":\"B-9050\","
+        TestUtil.push("{\"head\":{\"msg\":160},\"body\":{\"CmbID\":50,\"CraftType\":\"A320\",\"CraftNo\":\"B-9050\","
                 + "\"InFlightID\":\"F50A\",\"OutFlightID\":\"\",\"InFlightNo\":\"CA9050\",\"OutFlightNo\":\"\","
                 + "\"FlightSiteType\":0,\"FlightSite\":\"101\",\"BridgeName\":\"101A\",\"AirLine\":\"北京-本场\","
                 + "\"ArriveTime\":\"2000-01-01 06:00:00\",\"LeaveTime\":\"\",\"InFlightState\":\"\",\"OutFlightState\":\"\"}}");
-        push(act, "{\"head\":{\"msg\":161},\"body\":{\"CmbID\":2,\"FlightID\":\"F2D\","
+        TestUtil.push("{\"head\":{\"msg\":161},\"body\":{\"CmbID\":2,\"FlightID\":\"F2D\","
                 + "\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"催促登机\"}}");
-        push(act, "{\"head\":{\"msg\":162},\"body\":{\"CmbID\":1}}");
+        TestUtil.push("{\"head\":{\"msg\":162},\"body\":{\"CmbID\":1}}");
         assertEquals("B-9050 B-5002 B-8004 B-2008", rows(lv, R.id.TEXT_ITEM_PLANE_NO));
         assertEquals("催促登机 --", rows(lv, R.id.TEXT_ITEM_FSTATUS_OU).replaceAll(" +", " "));
 

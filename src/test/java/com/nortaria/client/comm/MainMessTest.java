@@ -7,12 +7,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.chrt.MainChrtActivity;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +21,13 @@ import static org.junit.Assert.assertEquals;
 
 /** J12: the message page fed by pushes, its time separators and the unread dot. */
 @RunWith(RobolectricTestRunner.class)
-public class MainMessTest {
-    private StubServer server;
+public class MainMessTest extends StandInTestBase {
     private Activity act;
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         act = TestUtil.login(server, "50001", 500, MainChrtActivity.class).get();
         MessgInfo.nCurrentTimeStamp = 0;   // no separator made yet in this run of the app
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private int dot() {
@@ -73,7 +65,7 @@ public class MainMessTest {
     @Test
     public void pushedMessagesListedWithUnreadDot() throws Exception {
         assertEquals(View.INVISIBLE, dot());
-        MainFligTest.push(act, flight(60, "CA60"));
+        TestUtil.push(flight(60, "CA60"));
         Intent lost = new Intent("com.nortaria.client.MESSAGE_ACTION_JPUSH_CONNECT");
         lost.putExtra("KEY_MESSAGE_CONNECT", false);
         act.sendBroadcast(lost);
@@ -86,8 +78,8 @@ public class MainMessTest {
         assertEquals("[HH:mm] 航班信息:新增航班信息 - 航班: CA60，航线: 西安-本场 系统消息:连接已断开", rows());
 
         MessgInfo.nCurrentTimeStamp -= MessgInfo.TIME_SPLIT;   // five minutes pass
-        MainFligTest.push(act, flight(61, "CA61"));
-        MainFligTest.push(act, flight(62, "CA62"));
+        TestUtil.push(flight(61, "CA61"));
+        TestUtil.push(flight(62, "CA62"));
         assertEquals(View.INVISIBLE, dot());
         assertEquals("[HH:mm] 航班信息:新增航班信息 - 航班: CA60，航线: 西安-本场 系统消息:连接已断开 [HH:mm]"
                 + " 航班信息:新增航班信息 - 航班: CA61，航线: 西安-本场 航班信息:新增航班信息 - 航班: CA62，航线: 西安-本场", rows());
@@ -108,7 +100,7 @@ public class MainMessTest {
         TestUtil.idle(100);
         ListView lv = list();
         assertEquals(400, lv.getLastVisiblePosition());
-        MainFligTest.push(act, flight(60, "CA60"));
+        TestUtil.push(flight(60, "CA60"));
         assertEquals(401, lv.getLastVisiblePosition());
     }
 }

@@ -3,9 +3,9 @@ package com.nortaria.client.comm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
@@ -16,16 +16,15 @@ import com.nortaria.client.main.LoginActivity;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.client.main.PasswordActivity;
 import com.nortaria.client.main.SettingsActivity;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.nortaria.client.TestUtil.nextScreen;
+import static com.nortaria.client.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,33 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13: the personal page: who is logged in, its rows, the version check, log out and exit. */
 @RunWith(RobolectricTestRunner.class)
-public class MainPersTest {
-    private StubServer server;
+public class MainPersTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestUtil.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private String text(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
-    }
-
-    private String next() {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
-    /** The server's errorcode for a keep-alive (cmd 77) on a session. */
-    private int keepAlive(String session) throws Exception {
-        return TestUtil.ask(server, session, "cmd=77").getJSONObject("head").getInt("errorcode");
-    }
 
     @Test
     public void personalPageRowsVersionAndLogout() throws Exception {
@@ -76,11 +50,11 @@ public class MainPersTest {
 
         shadowOf(app).clearNextStartedActivities();
         act.findViewById(R.id.LAYOUT_USERPAGE_SYS_ABOUT).performClick();
-        assertEquals(AboutActivity.class.getName(), next());
+        assertEquals(AboutActivity.class.getName(), nextScreen());
         act.findViewById(R.id.LAYOUT_USERPAGE_SYS_CONFIG).performClick();
-        assertEquals(SettingsActivity.class.getName(), next());
+        assertEquals(SettingsActivity.class.getName(), nextScreen());
         act.findViewById(R.id.LAYOUT_USERPAGE_SYS_PASSWORD).performClick();
-        assertEquals(PasswordActivity.class.getName(), next());
+        assertEquals(PasswordActivity.class.getName(), nextScreen());
 
         // the version row asks the server when no newer version is known yet
         MainActivity.mVerBean = null;
@@ -93,12 +67,12 @@ public class MainPersTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         String session = GseStatic.sessionid;
-        assertEquals(0, keepAlive(session));
+        assertEquals(0, TestUtil.heartbeat(server, session));
         act.findViewById(R.id.LAYOUT_USERPAGE_LOLGOUT).performClick();
         assertEquals("确定要退出登录吗", TestUtil.clickDialog(act));
         assertTrue(TestUtil.idleUntil(5000, act::isFinishing));
-        assertEquals(LoginActivity.class.getName(), next());
-        assertEquals(21, keepAlive(session));
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertEquals(21, TestUtil.heartbeat(server, session));
     }
 
     /** An off-duty operator on another main screen; exit asks first, then leaves without the login screen. */
@@ -118,6 +92,6 @@ public class MainPersTest {
         act.findViewById(R.id.LAYOUT_USERPAGE_EXIT).performClick();
         TestUtil.clickDialog(act);
         assertTrue(TestUtil.idleUntil(5000, act::isFinishing));
-        assertNull(next());
+        assertNull(nextScreen());
     }
 }

@@ -1,7 +1,6 @@
 package com.nortaria.client.device;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -13,12 +12,11 @@ import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.SignActivity;
 import com.nortaria.client.dispcomm.DispSteps;
+import com.nortaria.client.dispcomm.DispTestBase;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.main.GseStatic;
-import com.nortaria.server.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J19: the device department's work sheet: each step's signature loaded (BD, B3), signed and uploaded (BC). */
 @RunWith(RobolectricTestRunner.class)
-public class DispWorkSheetTest {
-    private StubServer server;
+public class DispWorkSheetTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        DispSteps.freshProcess();
-        server = TestUtil.startServer();
         main = DispSteps.taskList(server, "2001", 2, 2);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DispSteps.endProcess();
-        server.stop();
     }
 
     /** Opens task 13 (flight CmbID 1) and taps the 工作单 tab; returns the sheet. */
@@ -80,9 +69,9 @@ public class DispWorkSheetTest {
     public void stepSignedUploadedAndShownAgain() throws Exception {
         ActivityController<DispDetailDeviceActivity> det = DispSteps.openTask(main, 13, DispDetailDeviceActivity.class);
         View sheet = openSheet(det);
-        assertEquals("CA1201/CA1202 B-6001 101", DispSteps.text(sheet, R.id.TEXT_DEVWORK_FLIGHTNO) + " "
-                + DispSteps.text(sheet, R.id.TEXT_DEVWORK_PLANENO) + " " + DispSteps.text(sheet, R.id.TEXT_DEVWORK_FSITE));
-        assertEquals("桥载电源连接", DispSteps.text(sheet, R.id.TEXT_WORKSHT_TITLE1));
+        assertEquals("CA1201/CA1202 B-6001 101", TestUtil.text(sheet, R.id.TEXT_DEVWORK_FLIGHTNO) + " "
+                + TestUtil.text(sheet, R.id.TEXT_DEVWORK_PLANENO) + " " + TestUtil.text(sheet, R.id.TEXT_DEVWORK_FSITE));
+        assertEquals("桥载电源连接", TestUtil.text(sheet, R.id.TEXT_WORKSHT_TITLE1));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.FABTN_WORKSHEET_SIGN1).getVisibility());
 
         sign(det.get(), sheet.findViewById(R.id.FABTN_WORKSHEET_SIGN1));
@@ -104,7 +93,7 @@ public class DispWorkSheetTest {
         ViewPager pages = again.findViewById(R.id.VIEWPAGER_WORKSHT);
         pages.setCurrentItem(1);
         TestUtil.idle(500);
-        assertEquals("2/6", DispSteps.text(again, R.id.TEXT_PAGE));
+        assertEquals("2/6", TestUtil.text(again, R.id.TEXT_PAGE));
     }
 
     /** With the server gone the upload is told to have failed and the step can be signed again. */

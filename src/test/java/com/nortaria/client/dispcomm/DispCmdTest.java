@@ -10,9 +10,7 @@ import android.view.View;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseApp;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,30 +23,20 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J17: the dispatch command popup (push 183), its answer (cmd 07), countdown and background alarm. */
 @RunWith(RobolectricTestRunner.class)
-public class DispCmdTest {
-    private StubServer server;
+public class DispCmdTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> c;
     private MainDispTaskActivity act;
 
     @Before
     public void setUp() throws Exception {
-        DispSteps.freshProcess();
-        server = TestUtil.startServer();
         c = DispSteps.taskList(server, "1002", 1, 7);
         act = c.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DispSteps.endProcess();
-        server.stop();
     }
 
     private static boolean ringing() {
@@ -60,12 +48,12 @@ public class DispCmdTest {
     public void acceptedCommandIsReported() throws Exception {
         DispSteps.command(3, 6, 2);
         View pop = DispSteps.cmdPopup();
-        assertEquals("靠桥 103A CZ3401 李靠桥", DispSteps.text(pop, R.id.TEXT_DSPT_COMMAND) + " "
-                + DispSteps.text(pop, R.id.TEXT_DSPT_BRIDGE) + " " + DispSteps.text(pop, R.id.TEXT_DSPT_FLIGHT_IN)
-                + " " + DispSteps.text(pop, R.id.TEXT_DSPT_OPERATOR));
+        assertEquals("靠桥 103A CZ3401 李靠桥", TestUtil.text(pop, R.id.TEXT_DSPT_COMMAND) + " "
+                + TestUtil.text(pop, R.id.TEXT_DSPT_BRIDGE) + " " + TestUtil.text(pop, R.id.TEXT_DSPT_FLIGHT_IN)
+                + " " + TestUtil.text(pop, R.id.TEXT_DSPT_OPERATOR));
         assertTrue(ringing());
         TestUtil.idle(1100);
-        assertEquals("请处理任务(59)", DispSteps.text(pop, R.id.TEXT_DISP_TITLE));
+        assertEquals("请处理任务(59)", TestUtil.text(pop, R.id.TEXT_DISP_TITLE));
 
         pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
         assertEquals("再按一次确认接受", ShadowToast.getTextOfLatestToast());

@@ -5,10 +5,7 @@ import android.view.View;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.RecvActivity;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +22,9 @@ import static org.junit.Assert.assertTrue;
 
 /** J18: the task detail, re-opening a pending command from it, and the GPS check-in at the stand (cmd 57). */
 @RunWith(RobolectricTestRunner.class)
-public class DispDetailTest {
-    private StubServer server;
+public class DispDetailTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> main;
     private ActivityController<DispDetailCommonActivity> det;
-
-    @Before
-    public void setUp() throws Exception {
-        DispSteps.freshProcess();
-        server = TestUtil.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DispSteps.endProcess();
-        server.stop();
-    }
 
     private void login() throws Exception {
         main = DispSteps.taskList(server, "1002", 1, 7);
@@ -60,7 +44,7 @@ public class DispDetailTest {
     }
 
     private String status(View v) {
-        return DispSteps.text(v, R.id.TEXT_LOCATECARD_STATUS);
+        return TestUtil.text(v, R.id.TEXT_LOCATECARD_STATUS);
     }
 
     /** Task 6 at stand 103 opened from the list; standing at the stand, two taps check in. */
@@ -74,7 +58,7 @@ public class DispDetailTest {
                 R.id.TEXT_DISPDETAIL_RESULT, R.id.BTN_DETAIL_DISP, R.id.TEXT_DISPDETAIL_CRAFTYPE, R.id.TEXT_DISPDETAIL_CRAFNO,
                 R.id.TEXT_DISPDETAIL_FLSITE, R.id.TEXT_DISPDETAIL_BRIDGE, R.id.TEXT_DISPDETAIL_FLIGHTNO_IN,
                 R.id.TEXT_DISPDETAIL_STATUS_IN, R.id.TEXT_DISPDETAIL_FLIGHTNO_OU})
-            sb.append(DispSteps.text(v, id)).append(' ');
+            sb.append(TestUtil.text(v, id)).append(' ');
         assertEquals("靠桥 李靠桥 未刷卡 回应超时 调度确认 A321 B-1003 103 103A CZ3401 前方起飞 CZ3402 ", sb.toString());
 
         assertTrue(TestUtil.idleUntil(6000, () -> "已到达指定位置，请签到".equals(status(v))));
@@ -82,7 +66,7 @@ public class DispDetailTest {
         assertEquals("再按一次确认签到", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
         assertTrue(TestUtil.idleUntil(5000, () -> "签到成功".equals(status(v))));
-        assertEquals("已刷卡", DispSteps.text(v, R.id.TEXT_DISPDETAIL_CARD));
+        assertEquals("已刷卡", TestUtil.text(v, R.id.TEXT_DISPDETAIL_CARD));
         assertEquals(1, DispSteps.serverTask(server, 6).getInt("WorkCard"));
         assertEquals(View.VISIBLE, DispSteps.taskView(main.get(), 6).findViewById(R.id.IMG_CARD_TASK_STATUS).getVisibility());
     }
@@ -115,7 +99,7 @@ public class DispDetailTest {
         DispSteps.countdownEnds();
 
         View v = open(8);
-        String time = DispSteps.text(v, R.id.TEXT_DISPDETAIL_TIME);
+        String time = TestUtil.text(v, R.id.TEXT_DISPDETAIL_TIME);
         assertTrue(time, time.startsWith(new SimpleDateFormat("yyyy-MM-dd ").format(new Date())));
         v.findViewById(R.id.BTN_DETAIL_DISP).performClick();
         assertTrue(TestUtil.idleUntil(2000, () -> DispSteps.cmdPopup() != null));
@@ -128,7 +112,7 @@ public class DispDetailTest {
         DispSteps.newTask(21, "撤桥", "1002", -1, old);
         for (int task : new int[]{21, 4}) {
             View d = open(task);
-            assertEquals(task == 4 ? "无调度" : "调度确认", DispSteps.text(d, R.id.BTN_DETAIL_DISP));
+            assertEquals(task == 4 ? "无调度" : "调度确认", TestUtil.text(d, R.id.BTN_DETAIL_DISP));
             d.findViewById(R.id.BTN_DETAIL_DISP).performClick();
             TestUtil.idle(300);
             assertEquals("当前无调度指令", ShadowToast.getTextOfLatestToast());

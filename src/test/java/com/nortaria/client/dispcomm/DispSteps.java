@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
@@ -35,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static com.nortaria.client.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +97,7 @@ public final class DispSteps {
 
     /** A push as SockRecvService hands it on: the JPUSH broadcast with the frame's JSON. */
     public static void push(String json) {
-        Intent it = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
-        it.putExtra("MESSAGE_JPUSH", json);
-        RuntimeEnvironment.getApplication().sendBroadcast(it);
-        TestUtil.idle(40);
+        TestUtil.push(json, 40);
     }
 
     /** Push 183: the server's dispatch command for a task. */
@@ -175,10 +172,6 @@ public final class DispSteps {
                 out.add(m.strBridge + ": " + m.strContent);
         }
         return out;
-    }
-
-    public static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
     /** The dispatch command popup's content while it shows, else null. */

@@ -3,9 +3,7 @@ package com.nortaria.client.dispcomm;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseStatic;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,23 +19,14 @@ import static org.junit.Assert.assertTrue;
 
 /** J16: the task list of departments 1-3 (cmd 78, paged), refresh and the pushes it follows. */
 @RunWith(RobolectricTestRunner.class)
-public class DispTaskListTest {
-    private StubServer server;
+public class DispTaskListTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> c;
     private MainDispTaskActivity act;
 
     @Before
     public void setUp() throws Exception {
-        DispSteps.freshProcess();
-        server = TestUtil.startServer();
         c = DispSteps.taskList(server, "1001", 1, 7);
         act = c.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DispSteps.endProcess();
-        server.stop();
     }
 
     /** Bridge operator 1001 logs in: the department's 12 tasks come over two pages, one row per flight and bridge. */

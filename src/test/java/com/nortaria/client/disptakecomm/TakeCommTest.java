@@ -6,19 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.FlightInfo;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +28,13 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J21: the flight list of departments 11-15, its stands, pushes and the flight search. */
 @RunWith(RobolectricTestRunner.class)
-public class TakeCommTest {
-    private StubServer server;
+public class TakeCommTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestUtil.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     static List<String> rows(ListView lv) {
         List<String> l = new ArrayList<>();
@@ -60,11 +45,6 @@ public class TakeCommTest {
             l.add(in.getText() + "/" + ou.getText() + ":" + stIn.getText());
         }
         return l;
-    }
-
-    private void push(String json) {
-        app.sendBroadcast(new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH").putExtra("MESSAGE_JPUSH", json));
-        TestUtil.idle(100);
     }
 
     private static CheckBox standBox(View root, String stand) {
@@ -104,12 +84,12 @@ public class TakeCommTest {
                 .getBoolean("PARAM_CHECK_HIDE_FLIGHT", false));
 
         // Pushes: 161 state change, 160 a new flight, 162 a removal.
-        push("{\"head\":{\"msg\":161},\"body\":{\"CmbID\":4,\"FlightID\":\"F4A\",\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"到达\"}}");
+        TestUtil.push("{\"head\":{\"msg\":161},\"body\":{\"CmbID\":4,\"FlightID\":\"F4A\",\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"到达\"}}");
         String fl = "{\"CmbID\":9,\"CraftType\":\"A320\",\"CraftNo\":\"B-6009\",\"InFlightID\":\"F9A\",\"OutFlightID\":\"\","
                 + "\"InFlightNo\":\"CA1909\",\"OutFlightNo\":\"\",\"FlightSiteType\":0,\"FlightSite\":\"101\",\"BridgeName\":\"101B\","
                 + "\"AirLine\":\"大连-本场\",\"ArriveTime\":\"2000-01-01 23:00:00\",\"LeaveTime\":\"\",\"InFlightState\":\"\",\"OutFlightState\":\"\"}";
-        push("{\"head\":{\"msg\":160},\"body\":{\"flightinfolist\":[" + fl + "]}}");
-        push("{\"head\":{\"msg\":162},\"body\":{\"CmbID\":1}}");
+        TestUtil.push("{\"head\":{\"msg\":160},\"body\":{\"flightinfolist\":[" + fl + "]}}");
+        TestUtil.push("{\"head\":{\"msg\":162},\"body\":{\"CmbID\":1}}");
         assertEquals("[CA1909/:--, CA1501/:到达]", rows(lv).toString());
 
         // A row opens the charge screen for that flight.

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
@@ -49,10 +48,6 @@ final class Dept8 {
         return null;
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Taps a row of the list outside its task part. */
     static void tapRow(MainDispFngxngActivity act, int cmbId) {
         ListView lv = act.findViewById(R.id.LISTVIEW_MAIN);
@@ -64,14 +59,6 @@ final class Dept8 {
     /** The next screen the app started, if any. */
     static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** A push as the push link and JPush hand it on. */
-    static void push(String json) {
-        Intent i = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
-        i.putExtra("MESSAGE_JPUSH", json);
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        TestUtil.idle(100);
     }
 
     /** The newest popup window's content, if it is showing. */

@@ -6,16 +6,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,22 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J24: manual entry (cmds C4, C5) and the choice of the daily task that opens the work card. */
 @RunWith(RobolectricTestRunner.class)
-public class FangxBuluDlgTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestUtil.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FangxBuluDlgTest extends StandInTestBase {
 
     /** A flight entered by hand (HU7101, B-3007, today, DT) joins the list and opens its work card. */
     @Test
@@ -62,7 +47,7 @@ public class FangxBuluDlgTest {
         assertEquals(7, fx.nCmbID);
         assertEquals("jwfx/DT", fx.strTaskType);
         assertEquals(5, Dept8.rowCount(act));
-        assertEquals("机位203", Dept8.text(Dept8.row(act, 7), R.id.TEXT_ITEM_TASK_BRIDGE));
+        assertEquals("机位203", TestUtil.text(Dept8.row(act, 7), R.id.TEXT_ITEM_TASK_BRIDGE));
         assertEquals("jwfx/DT", Dept8.serverCard(server, 7).getString("TaskType"));
     }
 
@@ -128,11 +113,11 @@ public class FangxBuluDlgTest {
 
         // card 3 waits for dispatch (result -1); its arrival moves to now
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        Dept8.push("{\"msg\":\"0C\",\"CmbID\":3,\"FlightID\":\"F3A\",\"KeyName\":\"ArriveTime\",\"KeyValue\":\"" + now + "\"}");
+        TestUtil.push("{\"msg\":\"0C\",\"CmbID\":3,\"FlightID\":\"F3A\",\"KeyName\":\"ArriveTime\",\"KeyValue\":\"" + now + "\"}");
         Dept8.tapRow(act, 3);
         TestUtil.idle(100);
         assertNull(Dept8.started());
-        assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
+        assertEquals("103", TestUtil.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
     }
 
     /** Taps the title bar's menu button and its "补录" item; returns the entry popup. */

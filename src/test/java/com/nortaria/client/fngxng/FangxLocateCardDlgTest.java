@@ -8,9 +8,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J26: locating the card from the release list (LocateCardUtil, cmd 57). */
 @RunWith(RobolectricTestRunner.class)
-public class FangxLocateCardDlgTest {
-    private StubServer server;
+public class FangxLocateCardDlgTest extends StandInTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -43,7 +41,6 @@ public class FangxLocateCardDlgTest {
         View pop = Dept8.popup();
         if (pop != null)
             pop.findViewById(R.id.BTN_LOCATECARD_CLOSE).performClick();
-        server.stop();
     }
 
     private static LocationManager lm() {
@@ -67,7 +64,7 @@ public class FangxLocateCardDlgTest {
     }
 
     private static boolean tipIs(View pop, String tip) throws Exception {
-        return TestUtil.idleUntil(8000, () -> tip.equals(Dept8.text(pop, R.id.TEXT_LOCATECARD_STATUS)));
+        return TestUtil.idleUntil(8000, () -> tip.equals(TestUtil.text(pop, R.id.TEXT_LOCATECARD_STATUS)));
     }
 
     /** At stand 102 the check-in opens after three fixes; two taps send cmd 57 and mark the card. */
@@ -101,7 +98,7 @@ public class FangxLocateCardDlgTest {
         pop.findViewById(R.id.BTN_LOCATECARD_CLOSE).performClick();
 
         View pop1 = locate(act, 1);
-        assertEquals("签到已完成", Dept8.text(pop1, R.id.TEXT_LOCATECARD_STATUS));
+        assertEquals("签到已完成", TestUtil.text(pop1, R.id.TEXT_LOCATECARD_STATUS));
         pop1.findViewById(R.id.BTN_LOCATECARD_CLOSE).performClick();
 
         standAt(30.50161, 114.20391);

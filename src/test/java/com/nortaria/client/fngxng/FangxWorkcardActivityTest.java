@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,8 +143,8 @@ public class FangxWorkcardActivityTest {
     @Test
     public void completedCardIsReadOnly() throws Exception {
         MainDispFngxngActivity list = Dept8.openReleaseList(server).get();
-        Dept8.push("{\"msg\":\"0C\",\"CmbID\":2,\"FlightID\":\"F2D\",\"KeyName\":\"Complete\",\"KeyValue\":\"1\"}");
-        assertEquals("已完成", Dept8.text(Dept8.row(list, 2), R.id.TEXT_ITEM_DISP_TASKRESULT));
+        TestUtil.push("{\"msg\":\"0C\",\"CmbID\":2,\"FlightID\":\"F2D\",\"KeyName\":\"Complete\",\"KeyValue\":\"1\"}");
+        assertEquals("已完成", TestUtil.text(Dept8.row(list, 2), R.id.TEXT_ITEM_DISP_TASKRESULT));
         openCard(list, 2);
         pageUrl = shadowOf(webView()).getLastLoadedUrl();
         js.goRadio("radio_1", "1");

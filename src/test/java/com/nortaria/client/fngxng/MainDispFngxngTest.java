@@ -8,14 +8,13 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.util.PupopBaseDlg;
-import com.nortaria.server.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J23: today's release cards, their pushes and the dispatch popup (push 07, cmd 07). */
 @RunWith(RobolectricTestRunner.class)
-public class MainDispFngxngTest {
-    private StubServer server;
+public class MainDispFngxngTest extends StandInTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         TestUtil.freshLifecycleTracker();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The list loads from cmd 78 and follows pushes 09 (delete), 78 (add), 0C (update) and 7B (reload). */
@@ -56,29 +48,29 @@ public class MainDispFngxngTest {
     public void releaseListFollowsPushes() throws Exception {
         MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
         View r2 = Dept8.row(act, 2);
-        assertEquals("机位102", Dept8.text(r2, R.id.TEXT_ITEM_TASK_BRIDGE));
-        assertEquals("未调度", Dept8.text(r2, R.id.TEXT_ITEM_DISP_STATUS));
-        assertEquals("调度接受", Dept8.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
+        assertEquals("机位102", TestUtil.text(r2, R.id.TEXT_ITEM_TASK_BRIDGE));
+        assertEquals("未调度", TestUtil.text(r2, R.id.TEXT_ITEM_DISP_STATUS));
+        assertEquals("调度接受", TestUtil.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
 
         JSONObject card6 = Dept8.serverCard(server, 6);
-        Dept8.push("{\"msg\":\"09\",\"CmbID\":6}");
+        TestUtil.push("{\"msg\":\"09\",\"CmbID\":6}");
         assertEquals(3, Dept8.rowCount(act));
         assertNull(Dept8.row(act, 6));
-        Dept8.push(card6.put("msg", "78").toString());
-        Dept8.push(card6.toString());      // a repeated add adds no second row
+        TestUtil.push(card6.put("msg", "78").toString());
+        TestUtil.push(card6.toString());      // a repeated add adds no second row
         assertEquals(4, Dept8.rowCount(act));
-        assertEquals("机位202", Dept8.text(Dept8.row(act, 6), R.id.TEXT_ITEM_TASK_BRIDGE));
+        assertEquals("机位202", TestUtil.text(Dept8.row(act, 6), R.id.TEXT_ITEM_TASK_BRIDGE));
 
-        Dept8.push("{\"msg\":\"0C\",\"CmbID\":2,\"FlightID\":\"F2D\",\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"登机结束\"}");
-        assertEquals("登机结束", Dept8.text(Dept8.row(act, 2), R.id.TEXT_ITEM_TASK_FSTATUS_OU));
+        TestUtil.push("{\"msg\":\"0C\",\"CmbID\":2,\"FlightID\":\"F2D\",\"KeyName\":\"GSE_KFlightState\",\"KeyValue\":\"登机结束\"}");
+        assertEquals("登机结束", TestUtil.text(Dept8.row(act, 2), R.id.TEXT_ITEM_TASK_FSTATUS_OU));
         assertEquals("机位102 出港航班 MU2302，信息更新，航班状态: 登机结束", lastMessage());
 
-        Dept8.push("{\"msg\":\"09\",\"CmbID\":3}");
-        Dept8.push("{\"msg\":\"7B\"}");
+        TestUtil.push("{\"msg\":\"09\",\"CmbID\":3}");
+        TestUtil.push("{\"msg\":\"7B\"}");
         TestUtil.idleUntil(3000, () -> Dept8.row(act, 3) != null);
         TestUtil.idle(300);
         assertEquals(4, Dept8.rowCount(act));
-        assertEquals("机位103", Dept8.text(Dept8.row(act, 3), R.id.TEXT_ITEM_TASK_BRIDGE));
+        assertEquals("机位103", TestUtil.text(Dept8.row(act, 3), R.id.TEXT_ITEM_TASK_BRIDGE));
     }
 
     /** Push 07 pops the command up with its countdown and alarm; two taps on accept send cmd 07. */
@@ -89,9 +81,9 @@ public class MainDispFngxngTest {
         View pop = Dept8.popup();
         int left = secondsLeft(pop);
         assertTrue(left > 50 && left <= 60);
-        assertEquals("103", Dept8.text(pop, R.id.TEXT_DSPT_FLSITE));
-        assertEquals("CZ3401", Dept8.text(pop, R.id.TEXT_DSPT_FLIGHT_IN));
-        assertEquals("机务放行", Dept8.text(pop, R.id.TEXT_DSPT_COMMAND));
+        assertEquals("103", TestUtil.text(pop, R.id.TEXT_DSPT_FLSITE));
+        assertEquals("CZ3401", TestUtil.text(pop, R.id.TEXT_DSPT_FLIGHT_IN));
+        assertEquals("机务放行", TestUtil.text(pop, R.id.TEXT_DSPT_COMMAND));
         assertTrue(shadowOf(vibrator()).isVibrating());
         assertTrue(TestUtil.idleUntil(3000, () -> secondsLeft(pop) < left));
 
@@ -101,7 +93,7 @@ public class MainDispFngxngTest {
         pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
         assertNull(Dept8.popup());
         assertFalse(shadowOf(vibrator()).isVibrating());
-        assertTrue(TestUtil.idleUntil(5000, () -> "调度接受".equals(Dept8.text(Dept8.row(act, 3), R.id.TEXT_ITEM_DISP_STATUS))));
+        assertTrue(TestUtil.idleUntil(5000, () -> "调度接受".equals(TestUtil.text(Dept8.row(act, 3), R.id.TEXT_ITEM_DISP_STATUS))));
         JSONObject card = Dept8.serverCard(server, 3);
         assertEquals(1, card.getInt("InExcuteResult"));
         assertEquals(2, card.getInt("InCmdIndex"));
@@ -125,7 +117,7 @@ public class MainDispFngxngTest {
         assertNotNull(Dept8.popup());
         pop.findViewById(R.id.BTN_DSPT_REJECT).performClick();
         assertNull(Dept8.popup());
-        assertTrue(TestUtil.idleUntil(5000, () -> "调度拒绝".equals(Dept8.text(Dept8.row(act, 2), R.id.TEXT_ITEM_DISP_STATUS))));
+        assertTrue(TestUtil.idleUntil(5000, () -> "调度拒绝".equals(TestUtil.text(Dept8.row(act, 2), R.id.TEXT_ITEM_DISP_STATUS))));
         assertEquals(2, Dept8.serverCard(server, 2).getInt("OutExcuteResult"));
 
         // the countdown runs out (skipped on to its last second)
@@ -134,7 +126,7 @@ public class MainDispFngxngTest {
         Object dlg = TestUtil.fieldValue(helper, "mCmdPupop");
         TestUtil.field(dlg.getClass(), "nTickCount").setInt(dlg, 1);
         assertTrue(TestUtil.idleUntil(3000, () -> Dept8.popup() == null));
-        assertEquals("回应超时", Dept8.text(Dept8.row(act, 6), R.id.TEXT_ITEM_DISP_STATUS));
+        assertEquals("回应超时", TestUtil.text(Dept8.row(act, 6), R.id.TEXT_ITEM_DISP_STATUS));
         assertEquals(0, Dept8.serverCard(server, 6).getInt("InExcuteResult"));
 
         // in the background
@@ -147,7 +139,7 @@ public class MainDispFngxngTest {
         assertEquals("调度指令，请及时处理", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(shadowOf(vibrator()).isVibrating());
-        assertEquals("回应超时", Dept8.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
+        assertEquals("回应超时", TestUtil.text(Dept8.row(act, 1), R.id.TEXT_ITEM_DISP_STATUS));
         c.start().resume();
         TestUtil.idle(100);
         assertNull(Dept8.popup());
@@ -162,7 +154,7 @@ public class MainDispFngxngTest {
         assertNull(Dept8.popup());
         c.pause().resume();
         TestUtil.idle(100);
-        assertEquals("103", Dept8.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
+        assertEquals("103", TestUtil.text(Dept8.popup(), R.id.TEXT_DSPT_FLSITE));
         // close it, so that its countdown ends with this test
         Object helperNow = TestUtil.fieldValue(TestUtil.fieldValue(act, "mFragmentMain"), "mDispHelper");
         ((PupopBaseDlg) TestUtil.fieldValue(helperNow, "mCmdPupop")).Dismiss();
@@ -170,13 +162,13 @@ public class MainDispFngxngTest {
 
     /** Push 07: a dispatch command for the card's flight. */
     private static void command(int cmbId, int index, String flightId) {
-        Dept8.push("{\"msg\":\"07\",\"CmbID\":" + cmbId + ",\"CmdIndex\":" + index + ",\"FlightID\":\""
+        TestUtil.push("{\"msg\":\"07\",\"CmbID\":" + cmbId + ",\"CmdIndex\":" + index + ",\"FlightID\":\""
                 + flightId + "\",\"Time\":\"\",\"Cmd\":\"4\"}");
     }
 
     /** The countdown in the popup's title "请处理任务(NN)". */
     private static int secondsLeft(View pop) {
-        String t = Dept8.text(pop, R.id.TEXT_DISP_TITLE);
+        String t = TestUtil.text(pop, R.id.TEXT_DISP_TITLE);
         assertTrue(t, t.matches("请处理任务\\(\\d+\\)"));
         return Integer.parseInt(t.replaceAll("\\D", ""));
     }

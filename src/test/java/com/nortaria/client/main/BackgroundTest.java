@@ -7,13 +7,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.DispCmdHelper;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.MainDispTaskFragment;
 import com.nortaria.client.receiver.PushSteps;
-import com.nortaria.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J9: going to the background, a dispatch command pushed meanwhile, and coming back. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    private StubServer server;
+public class BackgroundTest extends StandInTestBase {
     private ActivityController<? extends Activity> main;
 
     @After
@@ -43,7 +42,6 @@ public class BackgroundTest {
         if (main != null)
             main.pause().stop().destroy();
         TestUtil.idleUntil(5000, () -> server.pushClients() == 0);
-        server.stop();
     }
 
     private static List<String> notifications() {
@@ -59,7 +57,6 @@ public class BackgroundTest {
     public void dispatchInBackgroundAlarmsAndWakeupOpensIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestUtil.freshLifecycleTracker();
-        server = TestUtil.startServer();
         main = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         MainActivity act = (MainActivity) main.get();
         assertTrue(PushSteps.startSockService());

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.chrt.MainChrtActivity;
@@ -16,9 +17,7 @@ import com.nortaria.client.disptakecomm.MainTakeCommActivity;
 import com.nortaria.client.fngxng.MainDispFngxngActivity;
 import com.nortaria.client.mtnc.MainMtncActivity;
 import com.nortaria.client.util.GseUtil;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J4: LoginActivity's department menu, its errors, and the department's main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         TestUtil.verifiedDevice(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static String toastAfterReply(LoginActivity act) throws Exception {
@@ -125,8 +117,7 @@ public class LoginTest {
         TestUtil.clickDialog(act);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.isFinishing());
-        assertEquals(VerifyActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VerifyActivity.class.getName(), TestUtil.nextScreen());
         assertEquals(0, app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
                 .getInt("PARAM_DEVICE_VERIFY_STATUS", -1));
     }

@@ -2,12 +2,12 @@ package com.nortaria.client.main;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
@@ -15,7 +15,6 @@ import com.nortaria.client.okhttp.NetService;
 import com.nortaria.server.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.nortaria.client.TestUtil.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,24 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J7: the main screen shell (drawers, pages, bottom bar), the heartbeat service, log out and exit. */
 @RunWith(RobolectricTestRunner.class)
-public class MainShellTest {
+public class MainShellTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestUtil.startServer();
-    }
 
     @After
     public void tearDown() {
         NetService.isServiceRunnable = false;
-        server.stop();
-    }
-
-    /** The stand-in's heartbeat answer for a session: its errorcode. */
-    private int heartbeat(String sessionid) throws Exception {
-        return TestUtil.ask(server, sessionid, "cmd=77").getJSONObject("head").getInt("errorcode");
     }
 
     private static boolean dialogShowing(String title) {
@@ -66,11 +54,6 @@ public class MainShellTest {
         ((NavigationView) act.findViewById(R.id.NAV_VIEW_MAIN)).getMenu().performIdentifierAction(id, 0);
     }
 
-    private String nextScreen() {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
     /** Drawer items open their screens, the bottom bar turns pages, the flight page opens the right drawer, log out ends the session. */
     @Test
     public void drawersPagesAndLogout() throws Exception {
@@ -78,7 +61,7 @@ public class MainShellTest {
         MainActivity act = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class).get();
         assertEquals(NetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         String session = GseStatic.sessionid;
-        assertEquals(0, heartbeat(session));
+        assertEquals(0, TestUtil.heartbeat(server, session));
 
         assertTrue(TestUtil.idleUntil(10000, () -> dialogShowing("版本更新")));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -110,7 +93,7 @@ public class MainShellTest {
         assertEquals("确定要退出登录吗", TestUtil.clickDialog(act));
         assertTrue(TestUtil.idleUntil(5000, act::isFinishing));
         assertEquals(LoginActivity.class.getName(), nextScreen());
-        assertEquals(21, heartbeat(session));
+        assertEquals(21, TestUtil.heartbeat(server, session));
     }
 
     /** From the personal page: with the running version on the server nothing is offered; exit ends the app without login. */
@@ -144,8 +127,8 @@ public class MainShellTest {
 
         TestUtil.ask(server, session, "cmd=75");
         assertTrue(TestUtil.idleUntil(8000, () -> !session.equals(GseStatic.sessionid)));
-        assertTrue(TestUtil.idleUntil(3000, () -> heartbeat(GseStatic.sessionid) == 0));
-        assertEquals(21, heartbeat(session));
+        assertTrue(TestUtil.idleUntil(3000, () -> TestUtil.heartbeat(server, GseStatic.sessionid) == 0));
+        assertEquals(21, TestUtil.heartbeat(server, session));
     }
 
     /** NetService with its 100 s sleep cut to 100 ms, so its loop can be watched. */

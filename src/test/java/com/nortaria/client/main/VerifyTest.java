@@ -9,14 +9,12 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
-import com.nortaria.server.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
+import static com.nortaria.client.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,19 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J2: VerifyActivity's status query, its form and the way on to login. */
 @RunWith(RobolectricTestRunner.class)
-public class VerifyTest {
+public class VerifyTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = TestUtil.startServer();
         TestUtil.verifiedDevice(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Stores a device code the stand-in has not verified, as WelcomeActivity leaves it. */
@@ -54,10 +45,6 @@ public class VerifyTest {
                 .putString("PARAM_DEVICE_VERIFY_CODE", code).putInt("PARAM_DEVICE_VERIFY_STATUS", 0).commit();
         GseStatic.sysdevice_code = code;
         GseStatic.sysdevice_status = 0;
-    }
-
-    private static String text(VerifyActivity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     private static boolean formShown(VerifyActivity act) {

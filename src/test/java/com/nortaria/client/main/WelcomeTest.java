@@ -94,8 +94,7 @@ public class WelcomeTest {
         assertEquals("设备运行初始化失败，可能影响设备定位及网络签到功能", msg[0]);
         assertEquals("设备运行初始化失败", ((TextView) act.findViewById(R.id.TEXT_WELCOME_LOADING)).getText().toString());
         assertTrue(TestUtil.idleUntil(5000, act::isFinishing));
-        assertEquals(VerifyActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VerifyActivity.class.getName(), TestUtil.nextScreen());
         assertEquals(0, app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
                 .getInt("PARAM_BAIDU_AK_VALIDATION", 0));
     }

@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
@@ -39,9 +37,7 @@ final class Mtnc {
 
     /** The text of view id in row i of the list, as the list's adapter binds it. */
     static String text(ListView lv, int i, int id) {
-        ListAdapter a = lv.getAdapter();
-        View row = a.getView(i, null, lv);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return TestUtil.text(lv.getAdapter().getView(i, null, lv), id);
     }
 
     /** Taps the entry titled title in the popup menu that is showing. */

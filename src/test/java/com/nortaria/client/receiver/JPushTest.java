@@ -5,12 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.dispcomm.MainDispTaskFragment;
 import com.nortaria.client.main.MainActivity;
-import com.nortaria.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,21 +27,18 @@ import static org.junit.Assert.assertTrue;
 
 /** J9: pushes through JPush when login reports UseJpush (the JPush client is a stand-in). */
 @RunWith(RobolectricTestRunner.class)
-public class JPushTest {
-    private StubServer server;
+public class JPushTest extends StandInTestBase {
     private ActivityController<? extends Activity> main;
 
     @After
     public void tearDown() {
         if (main != null)
             main.pause().stop().destroy();
-        server.stop();
     }
 
     /** JPush reports connected, the operator's tag is set, and a custom message reaches the task page and message list. */
     @Test
     public void customMessageReachesOpenScreen() throws Exception {
-        server = TestUtil.startServer();
         server.usePush(false, true);
         main = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         MainActivity act = (MainActivity) main.get();

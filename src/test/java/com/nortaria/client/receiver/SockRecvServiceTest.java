@@ -3,6 +3,7 @@ package com.nortaria.client.receiver;
 import android.app.Activity;
 import android.view.View;
 
+import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
@@ -26,8 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J9: the TCP push link the main screen starts when login reports UseLongcn. */
 @RunWith(RobolectricTestRunner.class)
-public class SockRecvServiceTest {
-    private StubServer server;
+public class SockRecvServiceTest extends StandInTestBase {
     private ActivityController<? extends Activity> main;
 
     @After
@@ -35,11 +35,9 @@ public class SockRecvServiceTest {
         if (main != null)
             main.pause().stop().destroy();   // as on logout: the link is released
         TestUtil.idleUntil(5000, () -> server.pushClients() == 0);
-        server.stop();
     }
 
     private MainActivity connect() throws Exception {
-        server = TestUtil.startServer();
         main = TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         MainActivity act = (MainActivity) main.get();
         assertTrue(PushSteps.startSockService());

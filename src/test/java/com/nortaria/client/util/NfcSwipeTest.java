@@ -11,12 +11,11 @@ import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.DispDetailCommonActivity;
 import com.nortaria.client.dispcomm.DispSteps;
+import com.nortaria.client.dispcomm.DispTestBase;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.fngxng.MainDispFngxngActivity;
 import com.nortaria.client.main.GseStatic;
-import com.nortaria.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,23 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J20: card swipes on the task list (cmds 61, 62), the task detail (cmd 60) and the release list (cmd 60). */
 @RunWith(RobolectricTestRunner.class)
-public class NfcSwipeTest {
-    private StubServer server;
+public class NfcSwipeTest extends DispTestBase {
 
     @Before
     public void setUp() throws Exception {
-        DispSteps.freshProcess();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        server = TestUtil.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DispSteps.endProcess();
-        server.stop();
     }
 
     /** Android hands a discovered card to the activity in front: pause, the tag's intent, resume. */
@@ -72,7 +61,7 @@ public class NfcSwipeTest {
     }
 
     private static String tip(NfcPopBaseDlg dlg) {
-        return DispSteps.text(dlg.shareView, R.id.TEXT_NFCTIP);
+        return TestUtil.text(dlg.shareView, R.id.TEXT_NFCTIP);
     }
 
     /** On the list a stand's card shows its tasks; other operators' tasks can be taken over (cmd 62). */
@@ -83,10 +72,10 @@ public class NfcSwipeTest {
         assertTrue(dlg.mShowDlg.isShowing());
         View v = dlg.shareView;
         assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
-        assertEquals("103 B-1003 CZ3401", DispSteps.text(v, R.id.TEXT_NFC_FLSITE) + " "
-                + DispSteps.text(v, R.id.TEXT_NFC_CRAFTNO) + " " + DispSteps.text(v, R.id.TEXT_NFC_FLIGHT_IN));
-        assertEquals("靠桥(李靠桥) 103A", DispSteps.text(v, R.id.TEXT_TASKNAME_1) + " " + DispSteps.text(v, R.id.TEXT_TASK_BRIDGE_1));
-        assertEquals("撤桥(李靠桥)", DispSteps.text(v, R.id.TEXT_TASKNAME_2));
+        assertEquals("103 B-1003 CZ3401", TestUtil.text(v, R.id.TEXT_NFC_FLSITE) + " "
+                + TestUtil.text(v, R.id.TEXT_NFC_CRAFTNO) + " " + TestUtil.text(v, R.id.TEXT_NFC_FLIGHT_IN));
+        assertEquals("靠桥(李靠桥) 103A", TestUtil.text(v, R.id.TEXT_TASKNAME_1) + " " + TestUtil.text(v, R.id.TEXT_TASK_BRIDGE_1));
+        assertEquals("撤桥(李靠桥)", TestUtil.text(v, R.id.TEXT_TASKNAME_2));
         assertEquals(View.GONE, v.findViewById(R.id.LAYOUT_TAKS_ITEM_3).getVisibility());
 
         v.findViewById(R.id.BTN_NFC_TASK_POS).performClick();
@@ -102,13 +91,13 @@ public class NfcSwipeTest {
         // stand 101: the operator's own task is refused; an unknown card is told
         swipe(c, 0x04, 0xA1, 0x01, 0x01);
         assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
-        assertEquals("靠桥(王靠桥)", DispSteps.text(v, R.id.TEXT_TASKNAME_1));
+        assertEquals("靠桥(王靠桥)", TestUtil.text(v, R.id.TEXT_TASKNAME_1));
         v.findViewById(R.id.LAYOUT_TAKS_ITEM_1).performClick();
         assertEquals("该任务已经完成交接", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.BTN_NFC_TASK_NEG).performClick();
         swipe(c, 0x0B, 0xAD);
         assertTrue(TestUtil.idleUntil(5000, () -> "卡片未登记".equals(tip(dlg))));
-        assertEquals("0bad", DispSteps.text(v, R.id.TEXT_NFCCARDID));
+        assertEquals("0bad", TestUtil.text(v, R.id.TEXT_NFCCARDID));
     }
 
     /** On a task's detail the card is reported with the task (cmd 60): detail and list show it swiped. */
@@ -118,7 +107,7 @@ public class NfcSwipeTest {
         ActivityController<DispDetailCommonActivity> det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class);
         NfcPopBaseDlg dlg = swipe(det, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(TestUtil.idleUntil(5000, () -> "[李靠桥] 任务刷卡成功".equals(tip(dlg))));
-        assertEquals("已刷卡", DispSteps.text(det.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView(),
+        assertEquals("已刷卡", TestUtil.text(det.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView(),
                 R.id.TEXT_DISPDETAIL_CARD));
         assertEquals(1, DispSteps.serverTask(server, 6).getInt("WorkCard"));
         assertEquals(View.VISIBLE, DispSteps.taskView(main.get(), 6).findViewById(R.id.IMG_CARD_TASK_STATUS).getVisibility());
