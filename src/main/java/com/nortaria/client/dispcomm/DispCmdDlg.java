@@ -126,9 +126,11 @@ public class DispCmdDlg extends PupopBaseDlg implements View.OnClickListener {
         // A bridge value hides the stand row; otherwise the bridge row is hidden.
         if (!GseUtil.isEmpty(dispInfo.strBridge)) {
             mTextBridge.setText(dispInfo.strBridge);
+            mLayoutBridge.setVisibility(View.VISIBLE);
             mLayoutFlsite.setVisibility(View.GONE);
         } else {
             mTextFlsite.setText(dispInfo.strFlsite);
+            mLayoutFlsite.setVisibility(View.VISIBLE);
             mLayoutBridge.setVisibility(View.GONE);
         }
 

@@ -293,8 +293,9 @@ public class TaskInfo implements Serializable{
                 }
             }
             // addList receives every split record, including ones merged into an existing entry
-            // instead of being added.
-            addList.add(j);
+            // instead of being added. It gets a copy, so tasks merged later into the entry that
+            // dataList keeps are reported only once.
+            addList.add(new TaskInfo(ts, t));
             if (!bfind)
                 dataList.add(j);
         }

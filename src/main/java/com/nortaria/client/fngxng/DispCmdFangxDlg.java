@@ -133,9 +133,11 @@ public class DispCmdFangxDlg extends PupopBaseDlg implements View.OnClickListene
         // Exactly one of the bridge row and the stand row is shown.
         if (!GseUtil.isEmpty(dispCmd.strBridge)) {
             mTextBridge.setText(dispCmd.strBridge);
+            mLayoutBridge.setVisibility(View.VISIBLE);
             mLayoutFlsite.setVisibility(View.GONE);
         } else {
             mTextFlsite.setText(dispCmd.strFlsite);
+            mLayoutFlsite.setVisibility(View.VISIBLE);
             mLayoutBridge.setVisibility(View.GONE);
         }
 

@@ -364,11 +364,11 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
         Log.d(TAG, "onConfigurationChanged: newConfig.orientation="+newConfig.orientation);
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Log.d(TAG, "onConfigurationChanged: SCREEN_ORIENTATION_PORTRAIT");
-            findViewById(R.id.SYSTEM_TOOLBAR).setVisibility(View.VISIBLE);
+            ((View) findViewById(R.id.SYSTEM_TOOLBAR).getParent()).setVisibility(View.VISIBLE);
             findViewById(R.id.IMGBTN_FLOAT_BACK).setVisibility(View.GONE);
         }else {
             Log.d(TAG, "onConfigurationChanged: SCREEN_ORIENTATION_LANDSCAPE");
-            findViewById(R.id.SYSTEM_TOOLBAR).setVisibility(View.GONE);
+            ((View) findViewById(R.id.SYSTEM_TOOLBAR).getParent()).setVisibility(View.GONE);
             findViewById(R.id.IMGBTN_FLOAT_BACK).setVisibility(View.VISIBLE);
         }
     }

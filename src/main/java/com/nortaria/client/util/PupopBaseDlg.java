@@ -16,7 +16,7 @@ import com.nortaria.client.dispcomm.DispCmdHelper;
 
 /**
  * 居中弹出窗口的基类（调度命令、补录、日常任务选择、定位签到等）。
- * 每次 show() 都重新加载布局到 shareView，子类在 super.show() 之后查找控件。
+ * 布局只加载一次到 shareView（换了 Activity 时重新加载），子类在 super.show() 之后查找控件并重置其内容。
  * 显示时宿主窗口变暗，关闭时（无论哪种方式关闭）回调 onDismiss() 恢复。
  */
 public class PupopBaseDlg implements PopupWindow.OnDismissListener {
@@ -52,8 +52,9 @@ public class PupopBaseDlg implements PopupWindow.OnDismissListener {
         if (isShowing())
             Dismiss();
 
+        if (shareView == null || mContext != activity)
+            shareView = LayoutInflater.from(activity).inflate(nLayoutId, null);
         mContext = activity;
-        shareView = LayoutInflater.from(activity).inflate(nLayoutId, null);
 
         mPopWindow = new PopupWindow(shareView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, isFocusable) {

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,6 +58,21 @@ public class DispTaskListTest extends DispTestBase {
         assertEquals("102B B-5002 已签名 正在值机 | 12:靠桥:调度拒绝", rows.get(3));
         assertEquals("103A B-1003 未签名  | 6:靠桥:回应超时 7:撤桥:未调度 20:撤桥:未调度", rows.get(4));
         assertTrue(DispSteps.messages(act).contains("调度信息: 101A删除调度任务：撤桥, 航班：CA1201/CA1202，航线: 北京-本场-北京"));
+
+        // a new flight's two tasks at one bridge: each is told once
+        DispSteps.push("{\"head\":{\"msg\":181,\"errorcode\":0},\"body\":{\"CmbID\":9,\"CraftNo\":\"B-9009\",\"CraftType\":\"A320\","
+                + "\"AirLine\":\"上海-本场\",\"FlightSite\":\"103\",\"FlightSiteType\":0,\"InFlightID\":\"F9A\","
+                + "\"InFlightNo\":\"MU9001\",\"ArriveTime\":\"\",\"InFlightState\":\"\",\"OutFlightID\":\"\","
+                + "\"OutFlightNo\":\"\",\"LeaveTime\":\"\",\"OutFlightState\":\"\",\"TaskInfo\":["
+                + "{\"TaskID\":21,\"TaskTypeID\":1,\"TaskName\":\"靠桥\",\"BridgeID\":\"B103A\",\"BridgeName\":\"103A\","
+                + "\"OperatorNo\":\"1001\",\"OperatorName\":\"\",\"CmdIndex\":1,\"ExcuteResult\":0,\"SendTime\":\"\"},"
+                + "{\"TaskID\":22,\"TaskTypeID\":2,\"TaskName\":\"撤桥\",\"BridgeID\":\"B103A\",\"BridgeName\":\"103A\","
+                + "\"OperatorNo\":\"1001\",\"OperatorName\":\"\",\"CmdIndex\":1,\"ExcuteResult\":0,\"SendTime\":\"\"}]}}");
+        List<String> told = new ArrayList<>();
+        for (String m : DispSteps.messages(act))
+            if (m.contains("MU9001"))
+                told.add(m.substring(0, m.indexOf('，')));
+        assertEquals(Arrays.asList("调度信息: 103A新增调度任务：靠桥", "调度信息: 103A新增调度任务：撤桥"), told);
     }
 
     /** Refresh and push 123 reload what the server now holds; 123 waits while the screen is away; a dead server is told. */

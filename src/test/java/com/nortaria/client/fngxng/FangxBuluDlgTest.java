@@ -51,7 +51,7 @@ public class FangxBuluDlgTest extends StandInTestBase {
         assertEquals("jwfx/DT", Dept8.serverCard(server, 7).getString("TaskType"));
     }
 
-    /** Each field is checked in turn; a flight the server does not know and a failed request say so. */
+    /** Each field is checked in turn; a flight the server does not know and a failed request say so; the date is kept. */
     @Test
     public void manualEntryFieldChecks() throws Exception {
         MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
@@ -81,6 +81,12 @@ public class FangxBuluDlgTest extends StandInTestBase {
         assertTrue(TestUtil.idleUntil(5000, () -> "提交失败".equals(ShadowToast.getTextOfLatestToast())));
         assertNotNull(Dept8.popup());
         assertEquals(4, Dept8.rowCount(act));
+
+        // opened again, the form keeps the date chosen and starts with the other fields empty
+        pop.findViewById(R.id.BTN_FANGX_CANCEL).performClick();
+        View again = openBulu(act);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "|",
+                TestUtil.text(again, R.id.EDIT_FANGXBULU_DATE) + "|" + TestUtil.text(again, R.id.EDIT_FANGXBULU_PLANENO));
     }
 
     /**
