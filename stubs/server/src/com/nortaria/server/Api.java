@@ -93,6 +93,7 @@ final class Api {
             st.sessions.remove(r.s("sessionid"));
             return ok(null);
         }
+        if (cmd.equals("74")) return changePassword(r);
         if (cmd.equals("GV")) return versionInfo();
         if (cmd.equals("9A")) return orgs();
         if (cmd.equals("9B")) return sites(r);
@@ -151,14 +152,29 @@ final class Api {
         return ok(null);
     }
 
+    /** The MD5 that login expects: the one set by cmd 74, else that of the seed's password. */
+    private static String passwordMd5(JSONObject op) {
+        return op.optString("PasswordMd5", Store.md5(op.optString("Password")));
+    }
+
+    /** cmd 74: the session's operator changes the password; old and new arrive as MD5. */
+    private JSONObject changePassword(Http.Req r) throws JSONException {
+        String no = st.sessions.get(r.s("sessionid"));
+        if (no == null) return err(21, "会话已失效");
+        if (!no.equals(r.s("operatorno"))) return err(1, "工号不符");
+        JSONObject op = st.operator(no);
+        if (!passwordMd5(op).equalsIgnoreCase(r.s("oldpassword"))) return err(2, "原密码错误");
+        op.put("PasswordMd5", r.s("newpassword").toLowerCase());
+        st.note("password changed for " + no);
+        return ok(null);
+    }
+
     private JSONObject login(Http.Req r) throws JSONException {
         Integer dev = st.devices.get(r.s("appid"));
         if (dev == null || dev != 2) return err(20, "设备未验证");
         JSONObject op = st.operator(r.s("operatorno"));
         if (op == null) return err(1, "工号不存在");
-        String pw = op.optString("Password");
-        String sent = r.s("password");
-        if (!Store.md5(pw).equalsIgnoreCase(sent) && !pw.equals(sent)) return err(2, "密码错误");
+        if (!passwordMd5(op).equalsIgnoreCase(r.s("password"))) return err(2, "密码错误");
         int dept = r.i("logtype", 0);
         if (dept != op.optInt("Dept")) return err(3, "部门不符");
         st.sessions.put(r.s("sessionid"), op.optString("OperatorNo"));
@@ -369,13 +385,17 @@ final class Api {
         int cmbOut = 0;
         int taskid = r.i("taskid", 0);
         JSONObject site = st.siteByCard(cardid);
+        if (site == null) return err(5, "卡片未登记");
         if (r.p.containsKey("taskid") && taskid > 0) {
             JSONObject t = Store.findInt(st.tasks, "TaskID", taskid);
             if (t == null) return err(4, "无此任务");
+            JSONObject f = st.flight(t.optInt("CmbID"));
+            if (f == null || !f.optString("FlightSite").equals(site.optString("FlightSite")))
+                return err(7, "不是本任务机位的卡片");
             t.put("WorkCard", 1);
             type = 1;
             cmbOut = t.optInt("CmbID");
-        } else if (!r.p.containsKey("taskid") && site != null && releaseAt(site.optString("FlightSite")) != null) {
+        } else if (!r.p.containsKey("taskid") && releaseAt(site.optString("FlightSite")) != null) {
             JSONObject rel = releaseAt(site.optString("FlightSite"));
             rel.put("OptStatus", 1);
             type = 3;
@@ -424,15 +444,15 @@ final class Api {
         for (JSONObject t : st.tasks) {
             if (t.optInt("CmbID") == f.optInt("CmbID") && t.optInt("Dept") == dept) ts.put(taskElem(t));
         }
-        if (ts.length() == 0) {   // nothing assigned yet: offer the dept's task types with TaskID 0
+        if (ts.length() == 0) {   // nothing assigned yet: offer the dept's task types with TaskID 0 and no operator
             for (JSONObject tt : st.taskTypes) {
                 if (tt.optInt("Dept") != dept) continue;
                 JSONObject e = new JSONObject();
                 e.put("TaskID", 0);
                 e.put("TaskTypeID", tt.optInt("TaskTypeID"));
                 e.put("TaskName", tt.optString("TaskName"));
-                e.put("OperatorNo", op.optString("OperatorNo"));
-                e.put("OperatorName", op.optString("OperatorName"));
+                e.put("OperatorNo", "");
+                e.put("OperatorName", "");
                 e.put("BridgeName", info.optString("BridgeName"));
                 ts.put(e);
             }

@@ -1,5 +1,6 @@
 package com.nortaria.client.main;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -10,7 +11,14 @@ import android.widget.Toast;
 
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.dispcomm.DispCmdHelper;
+import com.nortaria.client.okhttp.Cmd;
+import com.nortaria.client.okhttp.CommonOkHttpClient;
+import com.nortaria.client.okhttp.DisposeDataListener;
+import com.nortaria.client.okhttp.RequestParams;
 import com.nortaria.client.util.GseUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PasswordActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "GSETAG";
@@ -74,6 +82,36 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(this, "确认密码错误", Toast.LENGTH_SHORT).show();
                 return;
             }
+            final String strPassword = strPswdNew;
+            RequestParams params = new RequestParams();
+            params.put("cmd", Cmd.STR_CMD_MODPASSWORD);
+            params.put("operatorno", GseStatic.operatorno);
+            params.put("oldpassword", GseUtil.md5Decode32(strPswdOld));
+            params.put("newpassword", GseUtil.md5Decode32(strPswdNew));
+            CommonOkHttpClient.get(params, new DisposeDataListener() {
+                @Override
+                public void onSuccess(Object responseObj, Object obj) {
+                    try {
+                        JSONObject head = new JSONObject((String) responseObj).getJSONObject("head");
+                        if (head.getInt("errorcode") == 0) {
+                            GseStatic.password = strPassword;
+                            getSharedPreferences(GseStatic.STR_SHARED_NAME, Activity.MODE_PRIVATE).edit()
+                                    .putString(GseStatic.PARAM_LOGIN_PASSWORD, GseStatic.password).commit();
+                            Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            Toast.makeText(PasswordActivity.this, "密码修改失败：" + head.optString("errormsg"), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (JSONException e) {
+                        Toast.makeText(PasswordActivity.this, "密码修改失败", Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+                @Override
+                public void onFailure(Object reasonObj, Object obj) {
+                    Toast.makeText(PasswordActivity.this, "密码修改失败", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -22,6 +22,7 @@ public class Cmd {
     public static final String STR_CMD_GETSCHEDULE_SEND = "78";
     public static final String STR_CMD_GETFLIGHT_ALL = "80";
     public static final String STR_CMD_UNREGISTER = "75";
+    public static final String STR_CMD_MODPASSWORD = "74"; //修改密码
     public static final String STR_CMD_RELOADDATA = "7B";
     public static final String STR_CMD_SEND_DISPATCH_FINISHED = "94";
     public static final String STR_CMD_CG_DISPNOTIFY = "95";

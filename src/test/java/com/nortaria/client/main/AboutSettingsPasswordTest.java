@@ -2,12 +2,16 @@ package com.nortaria.client.main;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.nortaria.client.StandInTestBase;
+import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.util.GseAlarm;
 
 import org.junit.Test;
@@ -24,9 +28,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: AboutActivity, SettingsActivity with GseAlarm, PasswordActivity's field checks. */
+/** J8: AboutActivity, SettingsActivity with GseAlarm, PasswordActivity's field checks and the change (cmd 74). */
 @RunWith(RobolectricTestRunner.class)
-public class AboutSettingsPasswordTest {
+public class AboutSettingsPasswordTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** About shows the running version; the vibrate switch is kept and the alarm follows it. */
@@ -65,7 +69,7 @@ public class AboutSettingsPasswordTest {
         assertFalse(vib.isVibrating());
     }
 
-    /** Each field rule refuses with its message; valid fields pass the checks and nothing more happens. */
+    /** Each field rule refuses with its message before anything is sent. */
     @Test
     public void passwordFieldsAreChecked() {
         GseStatic.password = "123456";
@@ -78,8 +82,7 @@ public class AboutSettingsPasswordTest {
                 {"123456", "1234567890123456789012345678901", "abcdef", "密码位数不能超过30位"},
                 {"654321", "abcdef", "abcdef", "原密码错误"},
                 {"123456", "123456", "123456", "新密码不能与原密码一样"},
-                {"123456", "abcdef", "abcdeg", "确认密码错误"},
-                {"123456", "abcdef", "abcdef", null}};
+                {"123456", "abcdef", "abcdeg", "确认密码错误"}};
         for (String[] c : cases) {
             ((EditText) act.findViewById(R.id.EDIT_PASSWORD_OLD)).setText(c[0]);
             ((EditText) act.findViewById(R.id.EDIT_PASSWORD_NEW)).setText(c[1]);
@@ -90,5 +93,43 @@ public class AboutSettingsPasswordTest {
         }
         assertFalse(act.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static String submitPassword(String old, String pswd) throws Exception {
+        PasswordActivity act = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.EDIT_PASSWORD_OLD)).setText(old);
+        ((EditText) act.findViewById(R.id.EDIT_PASSWORD_NEW)).setText(pswd);
+        ((EditText) act.findViewById(R.id.EDIT_PASSWORD_CNF)).setText(pswd);
+        ShadowToast.reset();
+        act.findViewById(R.id.BUTTON_PASSWORD_SUBMIT).performClick();
+        assertTrue(TestUtil.idleUntil(8000, () -> ShadowToast.getTextOfLatestToast() != null));
+        return ShadowToast.getTextOfLatestToast() + (act.isFinishing() ? "|closed" : "|open");
+    }
+
+    private String login(String password) throws Exception {
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestUtil.chooseDept(act, 1);
+        ShadowToast.reset();
+        TestUtil.submitLogin(act, "1001", password);
+        assertTrue(TestUtil.idleUntil(8000, () -> act.isFinishing() || ShadowToast.getTextOfLatestToast() != null));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next != null ? next.getComponent().getClassName() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A change the server accepts is kept for login; the server's refusal of the old password leaves the screen open. */
+    @Test
+    public void passwordChangeReachesServer() throws Exception {
+        TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
+        assertEquals("密码修改成功|closed", submitPassword("123456", "abc789"));
+        assertEquals("abc789", GseStatic.password);
+        assertEquals("abc789", app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
+                .getString("PARAM_LOGIN_PASSWORD", ""));
+        assertEquals("登录失败#2", login("123456"));
+        assertEquals(MainDispTaskActivity.class.getName(), login("abc789"));
+
+        GseStatic.password = "123456";    // kept from before the change
+        assertEquals("密码修改失败：原密码错误|open", submitPassword("123456", "xyz000"));
+        assertEquals("123456", GseStatic.password);
+        assertEquals(MainDispTaskActivity.class.getName(), login("abc789"));
     }
 }

@@ -16,6 +16,7 @@ import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.fngxng.MainDispFngxngActivity;
 import com.nortaria.client.main.GseStatic;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class NfcSwipeTest extends DispTestBase {
         return TestUtil.text(dlg.shareView, R.id.TEXT_NFCTIP);
     }
 
-    /** On the list a stand's card shows its tasks; other operators' tasks can be taken over (cmd 62). */
+    /** On the list a stand's card shows its tasks; other operators' tasks can be taken over, offered ones taken (cmd 62). */
     @Test
     public void listSwipeTakesOverCheckedTasks() throws Exception {
         ActivityController<MainDispTaskActivity> c = DispSteps.track(TestUtil.login(server, "1001", 1, MainDispTaskActivity.class));
@@ -98,14 +99,29 @@ public class NfcSwipeTest extends DispTestBase {
         swipe(c, 0x0B, 0xAD);
         assertTrue(TestUtil.idleUntil(5000, () -> "卡片未登记".equals(tip(dlg))));
         assertEquals("0bad", TestUtil.text(v, R.id.TEXT_NFCCARDID));
+        v.findViewById(R.id.BTN_NFC_TASK_NEG).performClick();
+
+        // stand 202: no apron task yet, so the task types are offered with no operator; one ticked is created (cmd 62)
+        swipe(c, 0x04, 0xA1, 0x02, 0x02);
+        assertTrue(TestUtil.idleUntil(5000, () -> v.findViewById(R.id.LAYOUT_NFC_CONTENT).getVisibility() == View.VISIBLE));
+        assertEquals("靠桥 撤桥", TestUtil.text(v, R.id.TEXT_TASKNAME_1) + " " + TestUtil.text(v, R.id.TEXT_TASKNAME_2));
+        v.findViewById(R.id.LAYOUT_TAKS_ITEM_2).performClick();
+        v.findViewById(R.id.BTN_NFC_TASK_POS).performClick();
+        assertTrue(TestUtil.idleUntil(5000, () -> "提交成功".equals(ShadowToast.getTextOfLatestToast())));
+        JSONObject created = DispSteps.serverTask(server, 19);
+        assertEquals("撤桥 1001 1", created.getString("TaskName") + " " + created.getString("OperatorNo")
+                + " " + created.getInt("WorkCard"));
     }
 
-    /** On a task's detail the card is reported with the task (cmd 60): detail and list show it swiped. */
+    /** On a task's detail the card is reported with the task (cmd 60): an unregistered one is refused; the stand's marks it swiped. */
     @Test
     public void detailSwipeMarksTheTask() throws Exception {
         ActivityController<MainDispTaskActivity> main = DispSteps.taskList(server, "1002", 1, 7);
         ActivityController<DispDetailCommonActivity> det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class);
-        NfcPopBaseDlg dlg = swipe(det, 0x04, 0xA1, 0x01, 0x03);
+        NfcPopBaseDlg dlg = swipe(det, 0xDE, 0xAD, 0x00, 0x01);
+        assertTrue(TestUtil.idleUntil(5000, () -> "刷卡失败：卡片未登记".equals(tip(dlg))));
+        assertEquals(0, DispSteps.serverTask(server, 6).getInt("WorkCard"));
+        swipe(det, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(TestUtil.idleUntil(5000, () -> "[李靠桥] 任务刷卡成功".equals(tip(dlg))));
         assertEquals("已刷卡", TestUtil.text(det.get().findViewById(R.id.LAYOUT_DISPDETAIL_TASK).getRootView(),
                 R.id.TEXT_DISPDETAIL_CARD));
