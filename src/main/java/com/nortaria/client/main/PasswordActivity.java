@@ -82,7 +82,6 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(this, "确认密码错误", Toast.LENGTH_SHORT).show();
                 return;
             }
-            final String strPassword = strPswdNew;
             RequestParams params = new RequestParams();
             params.put("cmd", Cmd.STR_CMD_MODPASSWORD);
             params.put("operatorno", GseStatic.operatorno);
@@ -94,7 +93,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                     try {
                         JSONObject head = new JSONObject((String) responseObj).getJSONObject("head");
                         if (head.getInt("errorcode") == 0) {
-                            GseStatic.password = strPassword;
+                            GseStatic.password = strPswdNew;
                             getSharedPreferences(GseStatic.STR_SHARED_NAME, Activity.MODE_PRIVATE).edit()
                                     .putString(GseStatic.PARAM_LOGIN_PASSWORD, GseStatic.password).commit();
                             Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
