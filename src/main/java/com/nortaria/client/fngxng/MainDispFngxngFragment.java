@@ -294,13 +294,14 @@ public class MainDispFngxngFragment extends MainFragment implements PopupMenu.On
 
 
     /**
-     * An empty selection is ignored. The chosen task is stored on the selected item before that
-     * item is serialized into the intent, so the workcard screen receives it.
+     * An empty selection, or one whose card was deleted meanwhile, is ignored. The chosen task is
+     * stored on the selected item before that item is serialized into the intent, so the workcard
+     * screen receives it.
      */
     @Override
     public void onDailyTaskSelected(String dailyTask) {
-        // dailyTask为空时不处理
-        if (GseUtil.isEmpty(dailyTask)) return;
+        // dailyTask为空时不处理; nor when a 09 delete cleared the selection while the picker was open
+        if (GseUtil.isEmpty(dailyTask) || mSelectedFangxInfo == null) return;
         mSelectedFangxInfo.strTaskType = dailyTask;
         Log.d("GSETAG", "onDailyTaskSelected: dailyTask=" + dailyTask);
 
@@ -407,9 +408,11 @@ public class MainDispFngxngFragment extends MainFragment implements PopupMenu.On
                 mCmdInfo = mDispHelper.createCommand(dispInfo, new CmdDispFangxHelper.OnFangxCmdResult(){
                     @Override
                     public void onCmdUpdateResult(CmdDispFangxInfo cmdInfo) {
-                        // Clearing the flag stops setResume from reshowing the popup; the result
-                        // is then broadcast as a serialized object.
+                        // Clearing the flag stops setResume from reshowing the popup, and the
+                        // background timeout is dropped so it cannot overwrite the answer; the
+                        // result is then broadcast as a serialized object.
                         isCmdHandling = false;
+                        mHandler.removeCallbacks(mBackgroudTimeoutRunnable);
                         Log.d("GSETAG", "updateCmdResult: obj.nCmdResult=" + cmdInfo.nCmdResult);
 
                         Intent intent = new Intent("com.nortaria.client.MESSAGE_RECEIVED_ACTION_CMD_RESULT");

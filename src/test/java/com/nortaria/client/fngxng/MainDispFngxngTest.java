@@ -160,6 +160,36 @@ public class MainDispFngxngTest extends StandInTestBase {
         ((PupopBaseDlg) TestUtil.fieldValue(helperNow, "mCmdPupop")).Dismiss();
     }
 
+    /** A command come in the background and accepted on return keeps its answer when its 60 s pass. */
+    @Test
+    public void backgroundCommandAnsweredInTime() throws Exception {
+        ActivityController<MainDispFngxngActivity> c = Dept8.openReleaseList(server);
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        command(3, 2, "F3A");
+        c.start().resume();
+        TestUtil.idle(100);
+        View pop = Dept8.popup();
+        pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        pop.findViewById(R.id.BTN_DSPT_ACCEPT).performClick();
+        assertTrue(TestUtil.idleUntil(5000, () -> "调度接受".equals(TestUtil.text(Dept8.row(c.get(), 3), R.id.TEXT_ITEM_DISP_STATUS))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("调度接受", TestUtil.text(Dept8.row(c.get(), 3), R.id.TEXT_ITEM_DISP_STATUS));
+    }
+
+    /** A card deleted (push 09) while its daily-task picker is open: the pick opens nothing. */
+    @Test
+    public void cardDeletedWhileTaskPickerOpen() throws Exception {
+        MainDispFngxngActivity act = Dept8.openReleaseList(server).get();
+        Dept8.tapRow(act, 1);
+        View pop = Dept8.popup();
+        TestUtil.push("{\"msg\":\"09\",\"CmbID\":1}");
+        pop.findViewById(R.id.RADIO_OPTION_DAILY_DT).performClick();
+        pop.findViewById(R.id.BTN_DAILY_OK).performClick();
+        assertNull(Dept8.popup());
+        assertNull(Dept8.started());
+    }
+
     /** Push 07: a dispatch command for the card's flight. */
     private static void command(int cmbId, int index, String flightId) {
         TestUtil.push("{\"msg\":\"07\",\"CmbID\":" + cmbId + ",\"CmdIndex\":" + index + ",\"FlightID\":\""
