@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -73,7 +72,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
             //文件夹目录不存在
             imgFilePath.mkdir();   //如果文件夹不存在，则重新创建文件夹
         }
-        String httpname = imgFilePath.getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg";  //路径+文件名
+        String httpname = imgFilePath.getPath() + "/" + System.currentTimeMillis() + ".jpg";  //路径+文件名
         imageUri =  Uri.fromFile(new File(httpname));
 
         WebSettings settings = mFangxWebView.getSettings();

@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.StrictMode;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -99,10 +98,10 @@ public class PhotoUtils {
         }
         if (be <= 0)
             be = 1;
-        // For a positive be, be % 2 is 0 or 1, so an odd factor is raised to the next even one.
-        // For example, 4000x3000 gives 4000/720 = 5, which becomes 6, and 3000x4000 gives
-        // 4000/1080 = 3, which becomes 4.
-        if ((be % 2) != 0) {
+        // For a positive be, be % 2 is 0 or 1, so an odd factor above 1 is raised to the next even
+        // one; 1 stays, so an image needing no scaling is decoded whole. For example, 4000x3000
+        // gives 4000/720 = 5, which becomes 6, and 3000x4000 gives 4000/1080 = 3, which becomes 4.
+        if (be > 1 && (be % 2) != 0) {
             be += (be % 2);
         }
         // 比例压缩
@@ -245,6 +244,7 @@ public class PhotoUtils {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";     // the caller takes "" for no file
 		}
         return Base64.encodeToString(by, Base64.DEFAULT);
     }
@@ -262,10 +262,10 @@ public class PhotoUtils {
 	
 	public static void saveBitmapFile(Bitmap bitmap){
 		try {
-			// The name is the calling thread's CPU time in milliseconds. All errors are only
-			// printed.
+			// The name is the wall-clock time in milliseconds, so later sessions do not reuse it.
+			// All errors are only printed.
 			File file= new File(android.os.Environment.getExternalStorageDirectory().getPath() + "/" +
-					SystemClock.currentThreadTimeMillis() + ".jpg");			
+					System.currentTimeMillis() + ".jpg");			
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();

@@ -139,6 +139,25 @@ public class FangxWorkcardActivityTest {
         assertTrue(TestUtil.idleUntil(5000, () -> page().contains("<i>不适用 8001")));
     }
 
+    /** A camera that saved its photo to the given file and returned no intent: a 640x480 photo goes back whole. */
+    @Test
+    public void photoSavedByCamera() throws Exception {
+        openCard(Dept8.openReleaseList(server).get(), 2);
+        js.goAppCamera("外观照片", "photo_1");
+        Intent cam = Dept8.started();
+        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(((android.net.Uri) TestUtil.fieldValue(act, "imageUri")).getPath())) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(act).receiveResult(cam, Activity.RESULT_OK, null);
+        String head = "javascript: cameraResult('1','data:image/jpg;base64,";
+        assertTrue(TestUtil.idleUntil(3000, () -> shadowOf(webView()).getLastLoadedUrl().startsWith(head)));
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        byte[] jpg = android.util.Base64.decode(url.substring(head.length(), url.length() - 2), android.util.Base64.DEFAULT);
+        assertEquals(640, android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.length).getWidth());
+        assertTrue(toast("上传照片成功"));
+    }
+
     /** A completed card only answers with a notice; nothing is posted and no camera or signature opens. */
     @Test
     public void completedCardIsReadOnly() throws Exception {
@@ -161,10 +180,17 @@ public class FangxWorkcardActivityTest {
         assertFalse(html.contains("[start "));
     }
 
-    /** Uploads and posts refused by the server (session ended) or not answered say they failed. */
+    /**
+     * A signature whose file is gone, and uploads and posts refused by the server (session ended) or
+     * not answered, say they failed.
+     */
     @Test
     public void refusedOrFailedUploads() throws Exception {
         openCard(Dept8.openReleaseList(server).get(), 2);
+        js.goSigned("sign_1", "1", "sign_1");
+        shadowOf(act).receiveResult(Dept8.started(), Activity.RESULT_OK,
+                new Intent().putExtra("pngpath", new File(act.getFilesDir(), "gone.png").getPath()));
+        assertTrue(toast("上传签名失败"));
         TestUtil.ask(server, GseStatic.sessionid, "cmd=75");
         js.goAppCamera("外观照片", "photo_1");
         Intent cam = Dept8.started();
