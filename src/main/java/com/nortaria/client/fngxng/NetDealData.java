@@ -19,7 +19,7 @@ public class NetDealData implements Runnable {
     private static final String TAG = "GSETAG";
 
     private ExecutorService mExecutor;//线程池
-    private boolean isThreadLoop;//线程循环标志
+    private volatile boolean isThreadLoop;//线程循环标志
 
     /**
      * Packages are sent from the head. A package leaves the queue only when the server replies
@@ -58,11 +58,16 @@ public class NetDealData implements Runnable {
         Log.d(TAG, "[NetDealData] run: isThreadLoop=" + isThreadLoop);
 
         // The loop ends once the queue is empty and resets the flag, so the next Add starts a
-        // fresh run.
+        // fresh run. The head is read and the flag reset under Add's lock, so a package added
+        // just as the loop ends is not left unsent.
         while (isThreadLoop) {
             Log.d(TAG, "[NetDealData] run: mPackQueue.size()=" + mPackQueue.size());
 
-            HttpStreamPackage hsp = mPackQueue.peek();
+            HttpStreamPackage hsp;
+            synchronized (this) {
+                hsp = mPackQueue.peek();
+                if (null == hsp) isThreadLoop = false;
+            }
             if (null != hsp) {
                 SendData(hsp);
 
@@ -76,7 +81,6 @@ public class NetDealData implements Runnable {
                 break;
             }
         }
-        isThreadLoop = false;
         Log.d(TAG, "[NetDealData] run: Thread exit...");
     }
 
