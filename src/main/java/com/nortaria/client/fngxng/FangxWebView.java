@@ -34,7 +34,7 @@ public class FangxWebView extends WebView {
                 || event.getAction() == MotionEvent.ACTION_DOWN)
             return super.onTouchEvent(event);
 
-        int y = (int) event.getRawY();
+        int y = (int) event.getY();     // in the view, as getHeight() is
         if ( y <= getHeight() - 40 && event.getAction() != MotionEvent.ACTION_MOVE )
             return true;
         return super.onTouchEvent(event);
