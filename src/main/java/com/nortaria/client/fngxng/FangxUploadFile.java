@@ -92,13 +92,15 @@ public class FangxUploadFile implements Runnable
         String CHARSET = "utf-8"; //设置编码
 
         // 发送文件
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             // 日志中不输出查询参数（含sessionid）
             String logUrl = (strFullUrl == null || strFullUrl.indexOf('?') < 0)
                     ? strFullUrl : strFullUrl.substring(0, strFullUrl.indexOf('?'));
             Log.v(TAG, "[FangxUploadFile] uploadFile strFullUrl="+logUrl);
             URL url = new URL(strFullUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(10000);
@@ -126,7 +128,7 @@ public class FangxUploadFile implements Runnable
             dos.write(sb.toString().getBytes()); // 写入数据
             int len = 0, allLen = 0;
 
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             byte[] bytes = new byte[1024];
 
             while ((len = is.read(bytes)) != -1) {
@@ -153,6 +155,7 @@ public class FangxUploadFile implements Runnable
                 while ((ss = input.read()) != -1) {
                     sb1.append((char) ss);
                 }
+                input.close();
 
                 Log.d(TAG, "result : " + sb1.toString());
                 return true;
@@ -168,6 +171,10 @@ public class FangxUploadFile implements Runnable
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(TAG, "uploadFile2: " + e.toString());
+        } finally {
+            // closes the file and the connection also when a write or read fails partway
+            try { if (is != null) is.close(); } catch (IOException e) { }
+            if (conn != null) conn.disconnect();
         }
 
         return false;
@@ -184,18 +191,22 @@ public class FangxUploadFile implements Runnable
         try{
             file.createNewFile();  //会抛出一个IO异常
             FileOutputStream fos = new FileOutputStream(file);   //创建一个文件输出流
-            InputStream input = new ByteArrayInputStream(baos.toByteArray());
-            //将字节数组输出流转化为字节数组输入流
+            try {
+                InputStream input = new ByteArrayInputStream(baos.toByteArray());
+                //将字节数组输出流转化为字节数组输入流
 
-            byte[] buffer = new byte[1024*100];
-            int n;
-            while ((n = input.read(buffer)) != -1){
-                fos.write(buffer,0,n);  //将指定 byte 数组中从偏移量 off 开始的 len 个字节
-                //写入此文件输出流
+                byte[] buffer = new byte[1024*100];
+                int n;
+                while ((n = input.read(buffer)) != -1){
+                    fos.write(buffer,0,n);  //将指定 byte 数组中从偏移量 off 开始的 len 个字节
+                    //写入此文件输出流
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
         }catch (Exception e){
             e.printStackTrace();
+            return null;    // no file, so uploadFile reports the failure
         }
         return file;
     }

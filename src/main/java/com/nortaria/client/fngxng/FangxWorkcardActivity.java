@@ -333,11 +333,16 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onSuccess(Object responseObj, Object object) {
                 Log.d(TAG, "[FangxWorkcardActivity] signNotice - onSuccess: "+responseObj.toString());
+                try {
+                    if (new JSONObject((String)responseObj).getInt("code") == 0) return;
+                } catch (JSONException ex) {
+                }
+                onFailure(responseObj, object);     // refused by the server
             }
 
             @Override
             public void onFailure(Object repoObj, Object obj) {
-
+                Toast.makeText(FangxWorkcardActivity.this, "提交签名状态失败",Toast.LENGTH_SHORT).show();
             }
         }, null);
     }
