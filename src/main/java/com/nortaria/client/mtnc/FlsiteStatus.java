@@ -216,14 +216,14 @@ public class FlsiteStatus {
                 FlsiteStatus p = new FlsiteStatus(devJArr.getJSONObject(i));
 
                 // Sites without devices are left out of the list. They are still counted in
-                // getcount and can still raise the mark.
+                // getcount and, when they have an ID, can still raise the mark.
                 if( p.mDataList.size() > 0) {
                     dataList.add(p);
                 }
 
                 getcount++;
 
-                if( newMarkID.compareTo(p.strFSiteID) < 0){
+                if( p.strFSiteID != null && newMarkID.compareTo(p.strFSiteID) < 0){
                     newMarkID = p.strFSiteID;
                 }
             }

@@ -103,14 +103,15 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
             // appended.
             mStartPos = "0" ;
             mDataList.clear();
+            mAdapter.notifyDataSetChanged();
             loadData();
         }
         return false;
     }
 
     /**
-     * Fetches pages recursively until a short page or an error arrives. The same dialog stays
-     * shown across the whole chain.
+     * Fetches pages recursively until a short page or an error arrives, or until the screen is
+     * destroyed. The same dialog stays shown across the whole chain.
      */
     public void loadData(){
         if(waitDlg == null){
@@ -139,8 +140,9 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
                     if (gseException.getListsize() < DATA_REQUEST_NUM) { //完成了所有的数据请求
                         waitDlg.dismiss();
                         mAdapter.notifyDataSetChanged();
-                    }else { //还有数据，继续请求
+                    }else if (!isDestroyed()) { //还有数据，继续请求
 
+                        mAdapter.notifyDataSetChanged();
                         mStartPos = gseException.getnMaxidStr();
                         loadData();
                     }
@@ -183,6 +185,12 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
         this.mLastIndex = position;
         mAdapter.notifyDataSetChanged();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (waitDlg != null) waitDlg.dismiss();
     }
 
     @Override
