@@ -100,11 +100,14 @@ public class FaultHistoryFragment extends Fragment implements View.OnClickListen
         params.put("maxid", ""+nMaxSuppID);
         params.put("num", ""+COUNT_PER_PAGE);
 
-        // The button doubles as the status line: loading, more, no more, or failed.
+        // The button doubles as the status line: loading, more, no more, or failed. It takes no
+        // tap while a page is loading, so the same page is not asked for twice.
         mBtnLoadMore.setText(R.string.solu_list_loading);
+        mBtnLoadMore.setEnabled(false);
         CommonOkHttpClient.get(params, new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj, Object tag) {
+                mBtnLoadMore.setEnabled(true);
                 List<SupHistInfo> listData = new ArrayList<SupHistInfo>();
                 SupHistInfo.jsonToArray((String)responseObj, listData);
                 if ( listData.size() == 0 ){
@@ -136,6 +139,7 @@ public class FaultHistoryFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onFailure(Object reasonObj, Object tag) {
+                mBtnLoadMore.setEnabled(true);
                 mBtnLoadMore.setText(R.string.solu_list_loadfail);
             }
         });

@@ -146,9 +146,11 @@ public class FaultInfo implements Serializable {
 
             for (int i = 0; i < faultcount; i++) {
 
-                FaultInfo obj = new FaultInfo(faultsJArr.getJSONObject(i));
-
-                dataList.add(obj);
+                // A record missing a required key is counted but not listed.
+                FaultInfo obj = new FaultInfo(null);
+                if (obj.InitData(faultsJArr.getJSONObject(i))) {
+                    dataList.add(obj);
+                }
                 getcount++;
 
                 if( newMarkID < obj.nID){

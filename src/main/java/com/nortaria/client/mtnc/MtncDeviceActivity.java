@@ -50,6 +50,8 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
 
     private int mLastIndex = -1; // 当前展开item下标
 
+    private boolean mLoading = false; // 有页面请求未返回
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,9 +100,9 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
     @Override
     public boolean onMenuItemClick(MenuItem item) {
 
-        if (item.getItemId() == R.id.action_refresh){
+        if (item.getItemId() == R.id.action_refresh && !mLoading){
             // Refresh restarts from the first page and drops the old rows, since each page is
-            // appended.
+            // appended. While a load is still running (its dialog cancelled) it does nothing.
             mStartPos = "0" ;
             mDataList.clear();
             mAdapter.notifyDataSetChanged();
@@ -120,6 +122,7 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
             waitDlg.setMessage("正在加载..");
         }
         waitDlg.show();
+        mLoading = true;
 
         // Row positions change as the list reloads, so the remembered expanded row is dropped.
         mLastIndex = -1;
@@ -134,6 +137,7 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onSuccess(Object responseObj, Object userData) {
                 Log.d(TAG, "onSuccess: responseObj="+ responseObj);
+                mLoading = false;
 
                 GseException gseException = FlsiteStatus.jsonToArray((String) responseObj, mDataList);
                 if (gseException.getEcode() ==  0 ) {
@@ -158,6 +162,7 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onFailure(Object reasonObj, Object userData) {
+                mLoading = false;
                 waitDlg.dismiss();
                 Toast.makeText(MtncDeviceActivity.this,"请求失败",Toast.LENGTH_SHORT).show();
                 mAdapter.notifyDataSetChanged();
