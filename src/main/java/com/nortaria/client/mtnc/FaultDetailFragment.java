@@ -107,6 +107,12 @@ public class FaultDetailFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (waitDlg != null) waitDlg.dismiss();
+    }
+
     public void loadData() {
         // The dialog is built once and reused on later loads.
         if (waitDlg == null) {

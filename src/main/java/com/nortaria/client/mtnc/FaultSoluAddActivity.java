@@ -69,6 +69,12 @@ public class FaultSoluAddActivity extends AppCompatActivity implements View.OnCl
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (waitDlg != null) waitDlg.dismiss();
+    }
+
+    @Override
     public void finish() {
         // Every exit path (title back, cancel and a successful upload) goes through here, so the
         // keyboard is hidden in all of them.

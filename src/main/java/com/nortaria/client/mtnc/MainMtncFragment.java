@@ -58,6 +58,7 @@ public class MainMtncFragment extends MainFragment implements
 
     private int nCurrentItemIndex = 0;
     private int mStartPos = 0;
+    private boolean mLoading = false; // 有页面请求未返回
 
     private TabLayout mTabLayout;
     private ViewPager mViewPager;
@@ -155,6 +156,12 @@ public class MainMtncFragment extends MainFragment implements
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (waitDlg != null) waitDlg.dismiss();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -177,9 +184,10 @@ public class MainMtncFragment extends MainFragment implements
     @Override
     public boolean onMenuItemClick(MenuItem item) {
 
-        if (item.getItemId() == R.id.action_refresh){
+        if (item.getItemId() == R.id.action_refresh && !mLoading){
             // Restart from position 0 and drop the old rows, or the new pages would be appended
-            // after the stale ones.
+            // after the stale ones. While a load is still running (its dialog cancelled) it does
+            // nothing.
             mStartPos = 0 ;
             mDataListAll.clear();
             loadData();
@@ -197,7 +205,8 @@ public class MainMtncFragment extends MainFragment implements
 
     /**
      * Requests one page of faults for today's date. While full pages keep arriving, it calls
-     * itself for the next page, and the same dialog stays up until the last page or an error.
+     * itself for the next page (not once the fragment is gone), and the same dialog stays up
+     * until the last page or an error.
      * Sorting and filtering run only once all pages are in.
      */
     public void loadData(){
@@ -207,6 +216,7 @@ public class MainMtncFragment extends MainFragment implements
             waitDlg.setMessage("正在加载故障列表..");
         }
         waitDlg.show();
+        mLoading = true;
         //组装参数
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");// 设置日期格式
@@ -222,6 +232,7 @@ public class MainMtncFragment extends MainFragment implements
             @Override
             public void onSuccess(Object responseObj, Object userData) {
                 Log.d("GSETAG", "onSuccess: responseObj="+ responseObj);
+                mLoading = false;
 
                 GseException gseException = FaultInfo.jsonToArray((String) responseObj, mDataListAll);
                 if (gseException.getEcode() ==  0 ) {
@@ -230,7 +241,7 @@ public class MainMtncFragment extends MainFragment implements
                         FaultInfo.sortList(mDataListAll);
                         doFilter();
                         mAdapter.notifyDataSetChanged();
-                    }else { //还有数据，继续请求
+                    }else if (getActivity() != null) { //还有数据，继续请求
                         // The next page starts after the highest id received. For example, a full
                         // page whose max id is 57 makes the next startpos 58. A last page of
                         // exactly 10 rows costs one more request, which comes back short.
@@ -253,6 +264,7 @@ public class MainMtncFragment extends MainFragment implements
 
             @Override
             public void onFailure(Object reasonObj,Object userData) {
+                mLoading = false;
                 waitDlg.dismiss();
                 Toast.makeText(mContext,"请求失败",Toast.LENGTH_SHORT).show();
                 mAdapter.notifyDataSetChanged();
