@@ -50,6 +50,8 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
 
     private int mLastIndex = -1; // 当前展开item下标
 
+    private boolean mLoading = false; // 有页面请求未返回
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,19 +100,20 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
     @Override
     public boolean onMenuItemClick(MenuItem item) {
 
-        if (item.getItemId() == R.id.action_refresh){
+        if (item.getItemId() == R.id.action_refresh && !mLoading){
             // Refresh restarts from the first page and drops the old rows, since each page is
-            // appended.
+            // appended. While a load is still running (its dialog cancelled) it does nothing.
             mStartPos = "0" ;
             mDataList.clear();
+            mAdapter.notifyDataSetChanged();
             loadData();
         }
         return false;
     }
 
     /**
-     * Fetches pages recursively until a short page or an error arrives. The same dialog stays
-     * shown across the whole chain.
+     * Fetches pages recursively until a short page or an error arrives, or until the screen is
+     * destroyed. The same dialog stays shown across the whole chain.
      */
     public void loadData(){
         if(waitDlg == null){
@@ -119,6 +122,7 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
             waitDlg.setMessage("正在加载..");
         }
         waitDlg.show();
+        mLoading = true;
 
         // Row positions change as the list reloads, so the remembered expanded row is dropped.
         mLastIndex = -1;
@@ -133,14 +137,16 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onSuccess(Object responseObj, Object userData) {
                 Log.d(TAG, "onSuccess: responseObj="+ responseObj);
+                mLoading = false;
 
                 GseException gseException = FlsiteStatus.jsonToArray((String) responseObj, mDataList);
                 if (gseException.getEcode() ==  0 ) {
                     if (gseException.getListsize() < DATA_REQUEST_NUM) { //完成了所有的数据请求
                         waitDlg.dismiss();
                         mAdapter.notifyDataSetChanged();
-                    }else { //还有数据，继续请求
+                    }else if (!isDestroyed()) { //还有数据，继续请求
 
+                        mAdapter.notifyDataSetChanged();
                         mStartPos = gseException.getnMaxidStr();
                         loadData();
                     }
@@ -156,6 +162,7 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onFailure(Object reasonObj, Object userData) {
+                mLoading = false;
                 waitDlg.dismiss();
                 Toast.makeText(MtncDeviceActivity.this,"请求失败",Toast.LENGTH_SHORT).show();
                 mAdapter.notifyDataSetChanged();
@@ -183,6 +190,12 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
         this.mLastIndex = position;
         mAdapter.notifyDataSetChanged();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (waitDlg != null) waitDlg.dismiss();
     }
 
     @Override
