@@ -4,17 +4,16 @@
  *
  * PushLink: the TCP push link (the `l_port` that login returns). Frames are a 17-char ASCII
  * header "GSE@00" + 2-char code + "#" + 8-digit body length, then the JSON body. The app sends
- * register (76), heartbeat (77, every 10 s) and release (75); it counts its length in chars, while
- * it reads the length it receives as bytes, so replies carry the UTF-8 byte length and are written
- * header and body together. Register is answered with head.errorcode 0, each heartbeat with
- * head.msg 119, and push(json) sends a frame to every registered app.
+ * register (76), heartbeat (77, every 10 s) and release (75). Both sides count the length in UTF-8
+ * bytes; this side writes each frame, header and body, in one write. Register is answered with
+ * head.errorcode 0, each heartbeat with head.msg 119, and push(json) sends a frame to every
+ * registered app.
  */
 package com.nortaria.server;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,7 +155,7 @@ final class PushLink {
         return all;
     }
 
-    /** Reads one frame; the app counts the length in chars, so read on until that many chars. */
+    /** Reads one frame: the header, then as many body bytes as its length says. */
     static String readFrame(InputStream in) throws IOException {
         byte[] head = new byte[17];
         DataInputStream din = new DataInputStream(in);
@@ -172,18 +171,9 @@ final class PushLink {
         } catch (NumberFormatException e) {
             return "";
         }
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[n];
         din.readFully(buf);
-        bo.write(buf);
-        String s = new String(bo.toByteArray(), Http.UTF8);
-        while (s.length() < n) {   // non-ASCII body: length was in chars
-            int b = din.read();
-            if (b < 0) break;
-            bo.write(b);
-            s = new String(bo.toByteArray(), Http.UTF8);
-        }
-        return s;
+        return new String(buf, Http.UTF8);
     }
 
     /** Sends a JSON text as a push frame to every registered app; returns how many got it. */

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -33,7 +34,7 @@ public class SockRecvService extends Service implements Runnable {
     private Socket mClient = null;
     private InputStream mInput = null;
     private OutputStream mOuput = null;
-    private boolean isHeartbeatHealth = true;
+    private volatile boolean isHeartbeatHealth = true;
     private static final int HEART_BEAT_ACK = 5;
     private Timer mHeartbeatTimer = null;
     private static final int HEART_BEAT_SEC = 10;
@@ -82,6 +83,8 @@ public class SockRecvService extends Service implements Runnable {
             while (isServiceRunnable && !connect()) {
                 svrSleep(3000);
             }
+            if (!isServiceRunnable)
+                break;
 
             Log.d(TAG, "SockRecvService run: sendBroadcast...");
             sendBroadcast(connectIntent);
@@ -140,6 +143,9 @@ public class SockRecvService extends Service implements Runnable {
 
     protected boolean connect() {
         try {
+            // The socket of a dropped link or a refused attempt is closed before it is replaced.
+            if (mClient != null)
+                mClient.close();
             Log.d(TAG, "connect: address:" + GseStatic.serveraddress+", port:"+GseStatic.TCPPUSH_PORT);
             mClient = new Socket(GseStatic.serveraddress,GseStatic.TCPPUSH_PORT);
             // Reads block for at most 3 s, and readBuffer turns a timeout into null.
@@ -166,7 +172,7 @@ public class SockRecvService extends Service implements Runnable {
         }
 
         //生成sessionid
-        GseStatic.tcppush_session = new SimpleDateFormat("yyyyMMddhhmmss.SSS").format(Calendar.getInstance().getTime());
+        GseStatic.tcppush_session = new SimpleDateFormat("yyyyMMddHHmmss.SSS").format(Calendar.getInstance().getTime());
         //send register
         JSONObject onTcpObject = new JSONObject();
         try {
@@ -190,7 +196,7 @@ public class SockRecvService extends Service implements Runnable {
 
         //send
         String json = onTcpObject.toString();
-        // The length field counts body chars, e.g. a 123-char body gives "GSE@0076#00000123".
+        // The length field counts body bytes, e.g. a 123-byte body gives "GSE@0076#00000123".
         json = getMsgHead("76", json)+json;
         try {
             mOuput.write(json.getBytes());
@@ -265,7 +271,7 @@ public class SockRecvService extends Service implements Runnable {
         }, HEART_BEAT_SEC*1000, HEART_BEAT_SEC*1000);
     }
 
-    private boolean isHeartbeatAck = false;
+    private volatile boolean isHeartbeatAck = false;
     // waits up to 5s for the heartbeat acknowledgement
     private void startHtbcount() {
         isHeartbeatAck = false;
@@ -344,8 +350,9 @@ public class SockRecvService extends Service implements Runnable {
     }
 
     /**
-     * Reads one frame and returns its body. Returns null when the header is short, its length is
-     * not numeric or not positive, the stream ends mid-body, or a read fails or times out.
+     * Reads one frame and returns its body. Returns null when its length is not numeric or not
+     * positive, the stream ends mid-frame, a read fails, or no frame begins before the read times
+     * out.
      */
     private String readBuffer() {
         if(mInput == null)
@@ -354,6 +361,13 @@ public class SockRecvService extends Service implements Runnable {
             String resp = null;
             byte[] buffer = new byte[MSG_HEAD_SIZE];
             int readsize = mInput.read(buffer, 0, MSG_HEAD_SIZE);
+            // The header may come in more than one segment.
+            while (readsize > 0 && readsize < MSG_HEAD_SIZE) {
+                int more = readMore(buffer, readsize, MSG_HEAD_SIZE - readsize);
+                if (more <= 0)
+                    return resp;
+                readsize += more;
+            }
             if (readsize != MSG_HEAD_SIZE)
                 return resp;
             //解析消息头: body length
@@ -378,7 +392,7 @@ public class SockRecvService extends Service implements Runnable {
             byte[] chunk = new byte[chunklen];
             int remain = intbuflen;
             while (remain > 0) {
-                readsize = mInput.read(chunk, 0, Math.min(remain, chunklen));
+                readsize = readMore(chunk, 0, Math.min(remain, chunklen));
                 if (readsize <= 0)
                     return resp;
                 realbuff.write(chunk, 0, readsize);
@@ -392,10 +406,26 @@ public class SockRecvService extends Service implements Runnable {
         }
     }
 
+    /**
+     * Reads as InputStream.read does, for the rest of a frame that has begun. A read timeout is
+     * waited through while the heartbeat runs and finds the link healthy, so a slow frame is not
+     * cut; otherwise it is thrown as before.
+     */
+    private int readMore(byte[] buffer, int offset, int length) throws IOException {
+        while (true) {
+            try {
+                return mInput.read(buffer, offset, length);
+            } catch (SocketTimeoutException ex) {
+                if (!isServiceRunnable || mHeartbeatTimer == null || !isHeartbeatHealth)
+                    throw ex;
+            }
+        }
+    }
+
     private String getMsgHead(String msgCode, String body) {
         // msgCode must be two chars, and the "00000000" pattern pads the length to exactly 8
-        // digits, so the header stays 17 chars.
-        return "GSE@00" + msgCode + "#" + new DecimalFormat("00000000").format(body.length());
+        // digits, so the header stays 17 chars. The length is that of the bytes sent.
+        return "GSE@00" + msgCode + "#" + new DecimalFormat("00000000").format(body.getBytes().length);
     }
 
     protected void svrSleep(long time) {

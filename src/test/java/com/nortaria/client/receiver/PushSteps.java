@@ -26,6 +26,9 @@ public final class PushSteps {
     private PushSteps() {
     }
 
+    /** The SockRecvService last started by startSockService. */
+    public static SockRecvService service;
+
     /** Lets the main screen's 2 s delay pass and starts SockRecvService if it was asked for; false if not. */
     public static boolean startSockService() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -33,7 +36,7 @@ public final class PushSteps {
         boolean started = false;
         for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
             if (svc.getComponent().getClassName().equals(SockRecvService.class.getName())) {
-                Robolectric.buildService(SockRecvService.class, svc).create().startCommand(0, 1);
+                service = Robolectric.buildService(SockRecvService.class, svc).create().startCommand(0, 1).get();
                 started = true;
             }
         }

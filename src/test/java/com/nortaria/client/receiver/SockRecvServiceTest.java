@@ -14,9 +14,14 @@ import com.nortaria.server.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.List;
 
 import static com.nortaria.client.receiver.PushSteps.flightState;
@@ -63,11 +68,12 @@ public class SockRecvServiceTest extends StandInTestBase {
         assertTrue(TestUtil.idleUntil(3000, () -> messages(act).contains(shown.replace("催促登机", "登机结束"))));
     }
 
-    /** The stand-in restarts: the unanswered heartbeat drops the link, the bar shows and closes on tap, the link comes back. */
+    /** The stand-in restarts: the unanswered heartbeat drops the link, the bar shows and closes on tap, the link comes back on a new socket, the old one closed. */
     @Test
     public void droppedLinkShowsBarAndReconnects() throws Exception {
         MainActivity act = connect();
         int http = server.getHttpPort(), web = server.getWebPort(), push = server.getPushPort();
+        Socket old = (Socket) TestUtil.fieldValue(PushSteps.service, "mClient");
         server.stop();
         server = StubServer.start("stubs/server/data", "127.0.0.1", http, web, push);
         View bar = act.findViewById(R.id.LAYOUT_CONNECT_STATUS);
@@ -78,8 +84,22 @@ public class SockRecvServiceTest extends StandInTestBase {
         assertEquals(View.GONE, bar.getVisibility());
 
         assertTrue(TestUtil.idleUntil(5000, () -> server.pushClients() == 1));
+        assertTrue(old.isClosed());
         assertTrue(TestUtil.idleUntil(1000, () -> messages(act).get(messages(act).size() - 1).equals("系统消息 连接已建立")));
         server.push(flightState("到达"));
         assertTrue(TestUtil.idleUntil(3000, () -> messages(act).get(messages(act).size() - 1).endsWith("航班状态: 到达")));
+    }
+
+    /** A frame whose header TCP delivers in two segments is read whole. */
+    @Test
+    public void headerInTwoSegments() throws Exception {
+        SockRecvService svc = Robolectric.buildService(SockRecvService.class).create().get();
+        String body = flightState("到达");
+        byte[] frame = (String.format("GSE@0012#%08d", body.getBytes("UTF-8").length) + body).getBytes("UTF-8");
+        TestUtil.field(SockRecvService.class, "mInput").set(svc, new SequenceInputStream(
+                new ByteArrayInputStream(frame, 0, 9), new ByteArrayInputStream(frame, 9, frame.length - 9)));
+        Method read = SockRecvService.class.getDeclaredMethod("readBuffer");
+        read.setAccessible(true);
+        assertEquals(body, read.invoke(svc));
     }
 }
