@@ -541,6 +541,10 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
                 // itself.
                 waitDlg.dismiss();
                 Toast.makeText(mContext, "提交签名成功", Toast.LENGTH_SHORT).show();
+                // The screen may have been left while the upload ran; then there is nothing to
+                // set or reload.
+                if (getActivity() == null)
+                    return;
                 getActivity().setResult(Activity.RESULT_OK);
                 //签名提交成功后重新加载数据
                 loadData();
@@ -552,7 +556,8 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(mContext, "提交签名失败", Toast.LENGTH_SHORT).show();
                 mLayoutNosign.setVisibility(View.VISIBLE);
                 mImgSign.setVisibility(View.GONE);
-                getActivity().setResult(Activity.RESULT_CANCELED);
+                if (getActivity() != null)
+                    getActivity().setResult(Activity.RESULT_CANCELED);
                 // The next signing starts without the last signature, since none was confirmed
                 // stored.
                 isUploadSignSuccess = false;

@@ -181,7 +181,7 @@ public class ChargeInfo {
 	 * One row of the device list. Start and end values are kept as received, either times or meter
 	 * readings.
 	 */
-	public class DevInfo implements Serializable {
+	public static class DevInfo implements Serializable {
 		public String strDevName; // 设备名称
 		public String strDevBri; // 廊桥号
 		public String strDevID; // 设备/廊桥编号

@@ -97,6 +97,12 @@ public class Flsdef {
 				return 1;
 		}
 
+		// JD on an A330 gives 1; this runs before the lists below, which give JD 2.
+		if(strAirCode.equals("JD")) {
+			if(mTaskInfo.strPlaneType.startsWith("A330"))
+				return 1;
+		}
+
 		// The leading space matches the code only at the start of a list entry, e.g. " MU". The PN
 		// route check above runs first, so listed PN routes return 1.
 		String strFind = " " + strAirCode;
@@ -112,11 +118,6 @@ public class Flsdef {
 				return 1;
             else
                 return 2;
-        }
-            
-        if(mTaskInfo.strPlaneType.startsWith("A330")) {
-            if(strAirCode.equals("JD"))
-            	return 1;
         }
 
         return 0;

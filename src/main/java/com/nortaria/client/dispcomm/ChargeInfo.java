@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ChargeInfo {
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
-    public class DevInfo implements Serializable {
+    public static class DevInfo implements Serializable {
         public String strDevName;
         public String strDevBri;        // 桥位 - 只有设备收费才有
         public String strDevID;

@@ -30,9 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 
 import static com.nortaria.client.TestUtil.text;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChargeTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private Intent chargeIntent;
+    private ActivityController<? extends Activity> shown;
 
     @Before
     public void setUp() throws Exception {
@@ -81,9 +86,10 @@ public class ChargeTest extends StandInTestBase {
 
     /** Starts the screen again with the same intent and waits for the charge record (B1). */
     private Activity reopen() throws Exception {
-        Activity act = Robolectric.buildActivity(
+        shown = Robolectric.buildActivity(
                 Class.forName(chargeIntent.getComponent().getClassName()).asSubclass(Activity.class), chargeIntent)
-                .setup().get();
+                .setup();
+        Activity act = shown.get();
         assertTrue(TestUtil.idleUntil(5000, () -> act.findViewById(R.id.SCROLLVIEW_MAIN).getVisibility() == View.VISIBLE
                 || act.findViewById(R.id.LAYOUT_CHARGE_LOADFAIL).getVisibility() == View.VISIBLE));
         TestUtil.idle(100);
@@ -146,6 +152,9 @@ public class ChargeTest extends StandInTestBase {
         assertEquals("101", text(act, R.id.TEXT_CHARGE_FLSITE));
         assertEquals("B-6001", text(act, R.id.TEXT_CHARGE_CRAFT_NO));
         assertEquals(4, ((ListView) act.findViewById(R.id.LISTVIEW_CHARGE)).getAdapter().getCount());
+        // A device row can be handed on as a Serializable, e.g. in an Intent.
+        new ObjectOutputStream(new ByteArrayOutputStream())
+                .writeObject(((ListView) act.findViewById(R.id.LISTVIEW_CHARGE)).getAdapter().getItem(0));
         assertEquals("*未签名", text(act, R.id.TEXT_CHARGE_SIGNTIP));
 
         // Sign: SignActivity, then B2, then the record is read again and its picture fetched (B3).
@@ -185,6 +194,32 @@ public class ChargeTest extends StandInTestBase {
         assertEquals("3人", text(back.findViewById(R.id.LAYOUT_CHARGE_SKW), R.id.EDIT_CHARGE_PERSONS_SKW));
         assertEquals("1.5小时", text(back.findViewById(R.id.LAYOUT_CHARGE_SKW), R.id.EDIT_CHARGE_COUNT_SKW));
         assertEquals("*已签名，长按签名区域重新签名", text(back, R.id.TEXT_CHARGE_SIGNTIP));
+    }
+
+    /** Leaving the screen while the signature is still being sent: the reply is told and nothing breaks. */
+    @Test
+    public void leavingWhileSignatureUploads() throws Exception {
+        Activity act = openFromFlights(11, 1);
+        act.findViewById(R.id.LAYOUT_CHARGE_NO_SIGN).performClick();
+        sign(act, true, null);
+        shown.pause().stop().destroy();
+        assertTrue(TestUtil.idleUntil(5000, () -> "提交签名成功".equals(ShadowToast.getTextOfLatestToast())));
+        TestUtil.idle(300);
+    }
+
+    /** The release count offered by default: 1 for a JD flight on an A330, 2 for JD on other aircraft. */
+    @Test
+    public void releaseCountOfJdFlights() {
+        TaskInfo t = new TaskInfo();
+        t.strFlightNoIn = "JD5101";
+        t.strFlightNoOu = "";
+        t.strAirLine = "海口-本场";
+        t.strPlaneType = "A330";
+        Flsdef.mTaskInfo = t;
+        assertEquals(1, Flsdef.getFangx());
+        t.strPlaneType = "A320";
+        assertEquals(2, Flsdef.getFangx());
+        Flsdef.mTaskInfo = null;
     }
 
     @Test
