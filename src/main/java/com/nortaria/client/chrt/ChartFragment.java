@@ -190,9 +190,10 @@ public class ChartFragment extends Fragment {
 
         waitDlg.setMessage("正在加载..");
         waitDlg.show();
-        // Cleared before the request is sent; the adapter is only notified in loadDataToChart, on
-        // success.
+        // Cleared before the request is sent, and the list told, so a failed request leaves it
+        // empty; loadDataToChart notifies again on success.
         mDataList.clear();
+        mAdapter.notifyDataSetChanged();
 
         RequestParams params = new RequestParams();
         params.put("cmd", "96");

@@ -36,8 +36,8 @@ public class MainChrtFragment extends MainFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be a FragmentActivity, since its support fragment manager is used for the
-        // pager adapter.
+        // The host must be a FragmentActivity. The pager's pages go to this fragment's child
+        // fragment manager, so they are kept and restored with this fragment.
         mContext = (FragmentActivity) context;
     }
 
@@ -74,7 +74,7 @@ public class MainChrtFragment extends MainFragment
             fragments.add(mChrtDelayedFragment);
 
             //创建viewpager的adapter
-            CommonFragmentAdapter mAdapter = new CommonFragmentAdapter(mContext.getSupportFragmentManager(), fragments, titles);
+            CommonFragmentAdapter mAdapter = new CommonFragmentAdapter(getChildFragmentManager(), fragments, titles);
             mViewPager.setAdapter(mAdapter);
 
             //绑定 viewpager

@@ -2,7 +2,6 @@ package com.nortaria.client.chrt;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +12,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.nortaria.client.StandInTestBase;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.dispcomm.DispSteps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class MainChrtTest extends StandInTestBase {
     }
 
     private View tab(int pos) {
-        return ((FragmentActivity) act).getSupportFragmentManager()
+        return DispSteps.page(act, MainChrtFragment.class).getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.VIEWPAGER_CHART + ":" + pos).getView();
     }
 
@@ -74,7 +74,7 @@ public class MainChrtTest extends StandInTestBase {
         assertEquals("正常=7 延误30分钟内=1 延误30分钟以上=0", rows(tab(1)));
     }
 
-    /** A refresh that fails says so and ends the wait. */
+    /** A refresh that fails says so, ends the wait and leaves the list empty, as its adapter is. */
     @Test
     public void refreshWithServerStopped() throws Exception {
         PieChart overall = tab(0).findViewById(R.id.PIECHART_FLIGHT);
@@ -83,5 +83,8 @@ public class MainChrtTest extends StandInTestBase {
         TestUtil.menu(act, R.id.action_refresh);
         assertTrue(TestUtil.idleUntil(5000, () -> "加载失败".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        ListView lv = tab(0).findViewById(R.id.LISTVIEW_CHART_DATA);
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(0, lv.getCount());
     }
 }
