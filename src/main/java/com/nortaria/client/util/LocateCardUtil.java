@@ -217,13 +217,14 @@ public class LocateCardUtil extends BDAbstractLocationListener implements View.O
                 + df.format(location.getLatitude()) + ", " + df.format(location.getLongitude()));
 
         // Three in-range fixes in a row enable check-in; three out-of-range fixes in a row disable
-        // it. Fixes in between leave the state unchanged.
+        // it. Fixes in between leave the state unchanged. In range, a failed check-in and one in
+        // flight keep their state.
         if (dbCurDistance < MAX_FLSITE_IDENTIFY_DISTANCE) {
             this.nLocateDisaCount = 0;
             this.nLocateSuccCount++;
             //增加已定位到的提示
             if (this.nLocateSuccCount >= 3
-                    && eLocateStatus != eLocate.eFailure) {
+                    && eLocateStatus != eLocate.eFailure && eLocateStatus != eLocate.eProgress) {
                 setStatus(eLocate.eEnabled);
             }
         } else {

@@ -2,9 +2,13 @@ package com.nortaria.client.dispcomm;
 
 import android.view.View;
 
+import com.baidu.location.BDAbstractLocationListener;
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.nortaria.client.TestUtil;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.RecvActivity;
+import com.nortaria.client.util.LocateCardUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +51,7 @@ public class DispDetailTest extends DispTestBase {
         return TestUtil.text(v, R.id.TEXT_LOCATECARD_STATUS);
     }
 
-    /** Task 6 at stand 103 opened from the list; standing at the stand, two taps check in. */
+    /** Task 6 at stand 103 opened from the list; standing at the stand, two taps check in; a fix meanwhile keeps it in progress. */
     @Test
     public void detailShowsTaskAndChecksInAtTheStand() throws Exception {
         DispSteps.gpsAt(30.50201, 114.20471);
@@ -61,10 +65,20 @@ public class DispDetailTest extends DispTestBase {
             sb.append(TestUtil.text(v, id)).append(' ');
         assertEquals("靠桥 李靠桥 未刷卡 回应超时 调度确认 A321 B-1003 103 103A CZ3401 前方起飞 CZ3402 ", sb.toString());
 
+        LocateCardUtil util = (LocateCardUtil) TestUtil.fieldValue(DispSteps.page(det.get(), DispDetailFragment.class), "mLocateCardUtil");
+        BDLocation[] fix = new BDLocation[1];
+        ((LocationClient) TestUtil.fieldValue(util, "mLocClient")).registerLocationListener(new BDAbstractLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation l) {
+                fix[0] = l;
+            }
+        });
         assertTrue(TestUtil.idleUntil(6000, () -> "已到达指定位置，请签到".equals(status(v))));
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
         assertEquals("再按一次确认签到", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.BTN_LOCATECARD).performClick();
+        util.onReceiveLocation(fix[0]);
+        assertEquals("正在提交签到，请稍候..", status(v));
         assertTrue(TestUtil.idleUntil(5000, () -> "签到成功".equals(status(v))));
         assertEquals("已刷卡", TestUtil.text(v, R.id.TEXT_DISPDETAIL_CARD));
         assertEquals(1, DispSteps.serverTask(server, 6).getInt("WorkCard"));
