@@ -180,8 +180,9 @@ public class DispCmdDlg extends PupopBaseDlg implements View.OnClickListener {
         // Lets the helper show the next command popup.
         DispCmdHelper.isCmdPopShowing = false;//是否正在显示
         GseAlarm.stop();//停止提示音
-        // Stops new ticks. A tick already posted to mHandler can still run.
+        // Stops new ticks and drops one already posted to mHandler.
         mTimer.cancel();//结束这个定时循环任务
+        mHandler.removeCallbacks(mTockCountRunnable);
     }
 
     @Override

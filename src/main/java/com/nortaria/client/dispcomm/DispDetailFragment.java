@@ -278,7 +278,7 @@ public class DispDetailFragment extends Fragment implements View.OnClickListener
 
                 Log.d(TAG, "DispDetailFragment NfcBroadcastReceiver onReceive: taskId=" + taskId);
 
-                if (taskId != 0)
+                if (taskId != 0 && mTaskElem != null && taskId == mTaskElem.nTaskID)
                 {
                     TextView text = (TextView) mFragmentView.findViewById(R.id.TEXT_DISPDETAIL_CARD);
                     text.setText("已刷卡");

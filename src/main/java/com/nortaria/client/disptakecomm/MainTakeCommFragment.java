@@ -337,11 +337,11 @@ public class MainTakeCommFragment extends MainFragment implements
                     JSONObject jsonObjGSC = jsonArrayData.getJSONObject(i);
 
                     FlightInfo info = new FlightInfo();
-                    // Entries that InitData rejects are skipped. Each accepted one goes into both
-                    // lists and sends its own message.
+                    // Entries that InitData rejects are skipped. Each accepted one goes into
+                    // mDataListAll and sends its own message; updateToData then shows it unless
+                    // hidden.
                     if (info.InitData(jsonObjGSC)) {
                         mDataListAll.add(info);
-                        mDataList.add(info);
 
                         String strMsg1 = "新增航班信息 - 航班: " + info.GetFlightNo() + "，航线: " + info.strAirLine;
                         ((RecvActivity) mContext).sendToMessageFragment("航班信息", strMsg1);
@@ -352,9 +352,8 @@ public class MainTakeCommFragment extends MainFragment implements
             Log.d("GSETAG", "flightInfoAdd: e=" + e1.toString());
         }
 
-        // Only mDataList is re-sorted here.
-        FlightInfo.sortList(mDataList);
-        mAdapter.notifyDataSetChanged();
+        FlightInfo.sortList(mDataListAll);
+        updateToData();
     }
 
     public void flightInfoUpdate(String strMsg) {
@@ -367,10 +366,10 @@ public class MainTakeCommFragment extends MainFragment implements
         }
 
         String strMsgPush = null;
-        // Only rows shown in mDataList are searched, and the loop stops at the first row that took
-        // a change. Edits land on the shared FlightInfo object, so mDataListAll sees them too.
-        for (int i = 0; i < mDataList.size(); ++i) {
-            FlightInfo f = mDataList.get(i);
+        // Every loaded row is searched, shown or hidden, and the loop stops at the first row that
+        // took a change. updateToData then shows or hides it by its new state.
+        for (int i = 0; i < mDataListAll.size(); ++i) {
+            FlightInfo f = mDataListAll.get(i);
             if (info.nCmbID == f.nCmbID) {
                 Log.d("GSETAG", "flightInfoUpdate: strBridgeName=" + f.strBridgeName
                         + ", strAirLine=" + f.strAirLine);
@@ -438,9 +437,9 @@ public class MainTakeCommFragment extends MainFragment implements
                 }
 
                 if (bContentIsPush) {
-                    mDataList.set(i, f);
-                    FlightInfo.sortList(mDataList);
-                    mAdapter.notifyDataSetChanged();
+                    mDataListAll.set(i, f);
+                    FlightInfo.sortList(mDataListAll);
+                    updateToData();
 
                     // An nFlightSiteType of 0 gets the prefix "远机位"; any other value gets "登机桥".
                     strMsgPush = f.nFlightSiteType == 0 ? "远机位" : "登机桥";

@@ -62,9 +62,10 @@ public class NetUtil implements Runnable
         Message message = new Message();
         message.arg1 = 1;
 
+        Process process = null;
         try {
             // One packet with a 2-second reply wait. An exit status of 0 means a reply came back.
-            Process process = Runtime.getRuntime().exec("ping -c 1 -i 0.2 -W 2 " + strHost);
+            process = Runtime.getRuntime().exec("ping -c 1 -i 0.2 -W 2 " + strHost);
             int status = process.waitFor();
             Log.d(TAG, "[NetUtil] run: status=" + status);
             if (status == 0) {
@@ -80,6 +81,10 @@ public class NetUtil implements Runnable
         } catch (InterruptedException e) {
             message.arg1 = 1;
             Log.d(TAG, "[NetUtil] run: InterruptedException=" + e.toString());
+        } finally {
+            // Closes the process's streams, and ends it if an interrupt left it running.
+            if (process != null)
+                process.destroy();
         }
 
         if (!isSkip) {
