@@ -71,6 +71,8 @@ public class NfcPopBaseDlg implements PopupWindow.OnDismissListener, View.OnClic
 
     public void show(int status, String cardid ) {
         strCardID = cardid;
+        // A countdown left from the last showing must not close this one.
+        handler.removeCallbacks(mExitCountRunnable);
         // 设置背景颜色变暗
         Window window = ((Activity) mContext).getWindow();
         // Dims the host window to 30% opacity. onDismiss sets it back to 1.
@@ -103,7 +105,7 @@ public class NfcPopBaseDlg implements PopupWindow.OnDismissListener, View.OnClic
         WindowManager.LayoutParams params = window.getAttributes();
         params.alpha = 1f;
         window.setAttributes(params);
-        ((Activity) mContext).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
     @Override

@@ -43,10 +43,10 @@ public class NfcSwipeTest extends DispTestBase {
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
-    /** Android hands a discovered card to the activity in front: pause, the tag's intent, resume. */
+    /** Android hands a discovered card to the activity in front: pause, the tag's intent, resume. No uid: a card read without one. */
     private static NfcPopBaseDlg swipe(ActivityController<? extends Activity> c, int... uid) throws Exception {
-        byte[] id = new byte[uid.length];
-        for (int i = 0; i < id.length; i++)
+        byte[] id = uid.length == 0 ? null : new byte[uid.length];
+        for (int i = 0; i < uid.length; i++)
             id[i] = (byte) uid[i];
         Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
                 .invoke(null, id, new int[0], new Bundle[0], 0L);
@@ -133,6 +133,20 @@ public class NfcSwipeTest extends DispTestBase {
         server.stop();
         swipe(det, 0x04, 0xA1, 0x01, 0x03);
         assertTrue(TestUtil.idleUntil(5000, () -> "刷卡失败，请稍后重试".equals(tip(dlg))));
+    }
+
+    /** A failed read's popup, tapped away during its countdown, leaves no countdown to close the next card's popup. */
+    @Test
+    public void countdownEndsWithItsPopup() throws Exception {
+        ActivityController<MainDispTaskActivity> main = DispSteps.taskList(server, "1002", 1, 7);
+        ActivityController<DispDetailCommonActivity> det = DispSteps.openTask(main, 6, DispDetailCommonActivity.class);
+        NfcPopBaseDlg dlg = swipe(det);
+        assertEquals("刷卡失败", tip(dlg));
+        dlg.sucbutton.performClick();
+        swipe(det, 0x04, 0xA1, 0x01, 0x03);
+        assertTrue(TestUtil.idleUntil(5000, () -> "[李靠桥] 任务刷卡成功".equals(tip(dlg))));
+        TestUtil.idle(4000);
+        assertTrue(dlg.mShowDlg.isShowing());
     }
 
     /** On the release list a stand's card signs the release there (type 3); a card without one is a duty swipe. */
