@@ -148,7 +148,8 @@ public class SockRecvService extends Service implements Runnable {
                 mClient.close();
             Log.d(TAG, "connect: address:" + GseStatic.serveraddress+", port:"+GseStatic.TCPPUSH_PORT);
             mClient = new Socket(GseStatic.serveraddress,GseStatic.TCPPUSH_PORT);
-            // Reads block for at most 3 s, and readBuffer turns a timeout into null.
+            // Reads block for at most 3 s, and readBuffer turns a timeout before a frame begins
+            // into null.
             mClient.setSoTimeout(3000); //recv timeout: 3s
             mInput = mClient.getInputStream();
             mOuput = mClient.getOutputStream();
