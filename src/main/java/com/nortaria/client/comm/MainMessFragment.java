@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,7 +47,10 @@ public class MainMessFragment extends MainFragment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_MESSAGE");
-            mContext.registerReceiver(mGseBroadcastReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33)
+                mContext.registerReceiver(mGseBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                mContext.registerReceiver(mGseBroadcastReceiver, intentFilter);
         }
         else {
             ViewGroup parent = (ViewGroup) mFragmentView.getParent();

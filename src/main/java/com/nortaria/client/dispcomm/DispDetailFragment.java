@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -200,7 +201,10 @@ public class DispDetailFragment extends Fragment implements View.OnClickListener
                 IntentFilter dynamic_filter = new IntentFilter();
                 dynamic_filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
                 dynamic_filter.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_NFC");
-                mContext.registerReceiver(mNfcBroadcastReceiver, dynamic_filter);
+                if (Build.VERSION.SDK_INT >= 33)
+                    mContext.registerReceiver(mNfcBroadcastReceiver, dynamic_filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    mContext.registerReceiver(mNfcBroadcastReceiver, dynamic_filter);
             }
         }
         else

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,7 +110,10 @@ public class MainDispTaskFragment extends MainFragment
             IntentFilter mFilter = new IntentFilter();
             mFilter.setPriority(1000);
             mFilter.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_NFC");
-            mContext.registerReceiver(mNfcBroadcastReceiver, mFilter);
+            if (Build.VERSION.SDK_INT >= 33)
+                mContext.registerReceiver(mNfcBroadcastReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                mContext.registerReceiver(mNfcBroadcastReceiver, mFilter);
 
             // 初始设置系统标题
             ((MainActivity)mContext).setSysTitle(getCurTitle());

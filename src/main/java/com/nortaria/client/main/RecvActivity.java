@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -96,7 +97,10 @@ public class RecvActivity extends AppCompatActivity {
         receiverFilterJPush.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH");
         receiverFilterJPush.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_CUSTOMER");
         receiverFilterJPush.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_CMD_RESULT");
-        registerReceiver(mJPushBroadcastReceiver, receiverFilterJPush);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mJPushBroadcastReceiver, receiverFilterJPush, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mJPushBroadcastReceiver, receiverFilterJPush);
         //接收后台唤醒广播
         mAppWakeupReceiver = new BroadcastReceiver() {
             @Override
@@ -107,7 +111,10 @@ public class RecvActivity extends AppCompatActivity {
         IntentFilter receiverFilterAppWakeup = new IntentFilter();
         receiverFilterAppWakeup.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         receiverFilterAppWakeup.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_APP_WAKEUP");
-        registerReceiver(mAppWakeupReceiver, receiverFilterAppWakeup);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mAppWakeupReceiver, receiverFilterAppWakeup, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mAppWakeupReceiver, receiverFilterAppWakeup);
     }
 
     @Override
@@ -137,6 +144,8 @@ public class RecvActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mHandleNextCmdRunnable);
+        mHandler.removeCallbacks(mBackgroudTimeoutRunnable);
         unregisterReceiver(mJPushBroadcastReceiver);
         unregisterReceiver(mAppWakeupReceiver);
     }

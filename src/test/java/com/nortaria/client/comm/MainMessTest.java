@@ -1,6 +1,7 @@
 package com.nortaria.client.comm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -16,8 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J12: the message page fed by pushes, its time separators and the unread dot. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,20 @@ public class MainMessTest extends StandInTestBase {
         assertEquals(View.INVISIBLE, dot());
         assertEquals("[HH:mm] 航班信息:新增航班信息 - 航班: CA60，航线: 西安-本场 系统消息:连接已断开 [HH:mm]"
                 + " 航班信息:新增航班信息 - 航班: CA61，航线: 西安-本场 航班信息:新增航班信息 - 航班: CA62，航线: 西安-本场", rows());
+    }
+
+    /** The page's and the screen's push receivers take this app's broadcasts only (registered not exported). */
+    @Test
+    public void receiversTakeOnlyThisAppsBroadcasts() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(act.getApplication()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_MESSAGE")
+                    || w.intentFilter.hasAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_JPUSH")) {
+                assertTrue(w.toString(), (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                n++;
+            }
+        }
+        assertEquals(2, n);
     }
 
     /** Opening the page after many messages, and a message arriving while it is open, show the newest. */
