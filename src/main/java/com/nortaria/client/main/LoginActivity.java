@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             editor.putInt(GseStatic.PARAM_USER_DEPT,GseStatic.logindept);
             editor.putString(GseStatic.PARAM_LOGIN_OPERATORNO,GseStatic.operatorno);
             editor.putBoolean(GseStatic.PARAM_CONNECT_WWW,GseStatic.isUseJpush);
-            editor.putString(GseStatic.PARAM_LOGIN_PASSWORD,GseStatic.password);
+            editor.remove(GseStatic.PARAM_LOGIN_PASSWORD);
             editor.commit();
             waitDlg.setMessage("加载数据..");
             GseUtil.loadFlsite(new GseUtil.OnLoadFlsListener() {

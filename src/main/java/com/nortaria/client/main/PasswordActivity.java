@@ -95,7 +95,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                         if (head.getInt("errorcode") == 0) {
                             GseStatic.password = strPswdNew;
                             getSharedPreferences(GseStatic.STR_SHARED_NAME, Activity.MODE_PRIVATE).edit()
-                                    .putString(GseStatic.PARAM_LOGIN_PASSWORD, GseStatic.password).commit();
+                                    .remove(GseStatic.PARAM_LOGIN_PASSWORD).commit();
                             Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {

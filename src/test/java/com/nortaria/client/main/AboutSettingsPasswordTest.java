@@ -116,14 +116,14 @@ public class AboutSettingsPasswordTest extends StandInTestBase {
         return next != null ? next.getComponent().getClassName() : ShadowToast.getTextOfLatestToast();
     }
 
-    /** A change the server accepts is kept for login; the server's refusal of the old password leaves the screen open. */
+    /** A change the server accepts is used for login (not stored on the device); the server's refusal of the old password leaves the screen open. */
     @Test
     public void passwordChangeReachesServer() throws Exception {
         TestUtil.login(server, "1001", 1, MainDispTaskActivity.class);
         assertEquals("密码修改成功|closed", submitPassword("123456", "abc789"));
         assertEquals("abc789", GseStatic.password);
-        assertEquals("abc789", app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
-                .getString("PARAM_LOGIN_PASSWORD", ""));
+        assertEquals(false, app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE)
+                .contains("PARAM_LOGIN_PASSWORD"));
         assertEquals("登录失败#2", login("123456"));
         assertEquals(MainDispTaskActivity.class.getName(), login("abc789"));
 

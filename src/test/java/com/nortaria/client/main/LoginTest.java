@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,7 @@ public class LoginTest extends StandInTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Operator 1001 of the apron department logs in: the login is kept, stands are loaded, the task screen opens. */
+    /** Operator 1001 of the apron department logs in: operator and department are kept, stands are loaded, the task screen opens. */
     @Test
     public void loginOpensDepartmentMainScreen() throws Exception {
         LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -62,7 +63,7 @@ public class LoginTest extends StandInTestBase {
         SharedPreferences sp = app.getSharedPreferences("CLIENTSHARED", Context.MODE_PRIVATE);
         assertEquals(1, sp.getInt("PARAM_USER_DEPT", 0));
         assertEquals("1001", sp.getString("PARAM_LOGIN_OPERATORNO", ""));
-        assertEquals("123456", sp.getString("PARAM_LOGIN_PASSWORD", ""));
+        assertFalse(sp.contains("PARAM_LOGIN_PASSWORD"));   // the password is typed, not kept on the device
         assertEquals("王靠桥", GseStatic.operatorname);
         assertEquals(2, GseStatic.mOrgList.size());
         assertEquals("30.50120", GseUtil.getFlsiteInfo("101").strLat);
