@@ -62,7 +62,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     private Handler mHandler = new Handler();
 
     private String strTelNo = "";//登录手机号码
-    private String strCheckGenerated = "112358";
+    private String strCheckGenerated = "";
+    private String strCheckTelNo = "";//验证码发送的手机号码
     private int nTimeTick = 60;
     private LinearLayout mLayoutCheckcode;
 
@@ -166,7 +167,6 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                 getVerify();
             }
         }else if(v.getId() == R.id.BUTTON_VERIFY_SUBMIT){
-			mLocClient.stop();
             submitVerify();
         } else if (v.getId() == R.id.BTN_VERIFY_GETCODE) {
             getCheckcode();
@@ -216,6 +216,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
             public void run() {
                 DecimalFormat format = new DecimalFormat("000000");
                 strCheckGenerated = format.format(new SecureRandom().nextInt(1000000));
+                strCheckTelNo = strTelNo;
                 Log.v("GSETAG", "CheckCode Generated");
 
                 String apikey = "YOUR_API_KEY";
@@ -226,7 +227,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                 url.append("apikey="+apikey);
                 url.append("&username="+username);
                 url.append("&password="+password);
-                url.append("&mobile=" + strTelNo);
+                url.append("&mobile=" + strCheckTelNo);
                 boolean result = false;
                 try {
                     url.append("&content=" + URLEncoder.encode(content, "GBK"));
@@ -332,6 +333,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 
                         GseStatic.sysdevice_status = 0;
 
+						nLocateCount = 0;
 						mLocClient.registerLocationListener(mLocateListener);
 						mLocClient.start();
                         mTextLocation.setText("正在定位..");
@@ -432,7 +434,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 
                 return;
             } else {
-                if (!checkCode.equals(strCheckGenerated)) {
+                if (!checkCode.equals(strCheckGenerated) || !strTelNo.equals(strCheckTelNo)) {
                     Toast.makeText(VerifyActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
                     mEditCheckCode.setText("");
                     mEditCheckCode.requestFocus();
@@ -443,6 +445,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         GseUtil.hideInput(VerifyActivity.this);
+		mLocClient.stop();
 
         RequestParams params = new RequestParams();
         params.put("cmd", "73");
@@ -534,6 +537,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         mLocClient.stop();
+        mHandler.removeCallbacks(mRunnableTick);
+        waitDlg.dismiss();
     }
 
     private boolean parseLocation(BDLocation location){
