@@ -308,9 +308,9 @@ public class WelcomeActivity extends AppCompatActivity
 		Log.d(TAG, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
 		if (requestCode == INSTALL_PERMISS_CODE) {
-			// Any result other than RESULT_OK reopens the settings screen, so the flow only moves
-			// on through showUpgrade.
-			if (resultCode == RESULT_OK) {
+			// The settings screen answers RESULT_CANCELED whether or not the permission was given,
+			// so the permission itself is checked; without it the settings screen opens again.
+			if (hasInstallPermission()) {
 				showUpgrade();
 			} else {
 				Uri packageURI = Uri.parse("package:" + getPackageName());

@@ -95,7 +95,8 @@ public class VersionTest {
                 ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
                 return r != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals((perm[0] = r.intent).getAction());
             }));
-            shadowOf(act).receiveResult(perm[0], Activity.RESULT_OK, null);
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);   // granted there; the screen answers CANCELED
+            shadowOf(act).receiveResult(perm[0], Activity.RESULT_CANCELED, null);
 
             AlertDialog offer = updateDialog();
             assertTrue(String.valueOf(shadowOf(offer).getMessage()).startsWith("发现新版本：3.2.190\n当前版本：3.2.183"));
