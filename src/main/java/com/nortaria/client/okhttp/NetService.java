@@ -20,6 +20,7 @@ public class NetService extends Service implements Runnable
     public static final int HEART_BEAT_SEC = 100; //100s
     public static boolean isServiceRunnable = false;
     private int offlinecount = 0;
+    private Thread mThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,9 +36,12 @@ public class NetService extends Service implements Runnable
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "NetService onStartCommand");
-        // Each start command launches another heartbeat thread, and every such thread loops until
-        // isServiceRunnable is false.
-        new Thread(this).start();
+        // One heartbeat thread at a time: a start command while it runs starts no other. It loops
+        // until isServiceRunnable is false.
+        if (mThread == null || !mThread.isAlive()) {
+            mThread = new Thread(this);
+            mThread.start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

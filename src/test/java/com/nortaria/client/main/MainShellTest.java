@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static com.nortaria.client.TestUtil.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -129,6 +131,17 @@ public class MainShellTest extends StandInTestBase {
         assertTrue(TestUtil.idleUntil(8000, () -> !session.equals(GseStatic.sessionid)));
         assertTrue(TestUtil.idleUntil(3000, () -> TestUtil.heartbeat(server, GseStatic.sessionid) == 0));
         assertEquals(21, TestUtil.heartbeat(server, session));
+    }
+
+    /** The service started again while it runs (each main screen starts it) keeps one heartbeat loop. */
+    @Test
+    public void startedAgainKeepsOneHeartbeat() throws Exception {
+        TestUtil.verifiedDevice(server);
+        NetService.isServiceRunnable = true;
+        Robolectric.buildService(QuickNetService.class).create().startCommand(0, 1).startCommand(0, 2);
+        TestUtil.idle(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(st -> Arrays.stream(st).anyMatch(f ->
+                f.getClassName().equals(NetService.class.getName()) && f.getMethodName().equals("run"))).count());
     }
 
     /** NetService with its 100 s sleep cut to 100 ms, so its loop can be watched. */
