@@ -46,14 +46,15 @@ public class CommonOkHttpClient {
      * @param certificates 对于证书配置可添加张数不限
      */
     public static void setCertificates(InputStream... certificates) {
-        mOkHttpClient.newBuilder()
+        mOkHttpClient = mOkHttpClient.newBuilder()
                 .sslSocketFactory(HttpsUtils.getSslSocketFactory(certificates, null, null))
                 .build();
     }
 
     public static void setCertificates() {
-        mOkHttpClient.newBuilder()
-                .sslSocketFactory(HttpsUtils.getSslSocketFactory());
+        mOkHttpClient = mOkHttpClient.newBuilder()
+                .sslSocketFactory(HttpsUtils.getSslSocketFactory())
+                .build();
     }
 
     protected static String MakeUrl() {
@@ -126,22 +127,24 @@ public class CommonOkHttpClient {
     public static Call uploadFile(RequestParams params, File signFile, DisposeDataListener listener) {
         ByteArrayOutputStream bosOUT = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bosOUT);
-        try {
-            InputStream is = new FileInputStream(signFile);
+        try (InputStream is = new FileInputStream(signFile)) {
             int len;
             byte buf[] = new byte[1024]; //设定写数据的缓冲区大小
             while ((len = is.read(buf)) != -1) { //循环，直到没有数据为止
                 dos.write(buf, 0, len); //将数据写入输出流
                 Log.d(TAG, "uploadFile: write len="+len);
             }
-            is.close(); //关闭数据流
             dos.flush(); //更新数据流
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "FileNotFoundException " + e.toString());
+            new CommonCallback(listener).onFailure(null, e);
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(TAG, "IOException " + e.toString());
+            new CommonCallback(listener).onFailure(null, e);
+            return null;
         }
         //将读取的数据写入Body中
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), bosOUT.toByteArray());

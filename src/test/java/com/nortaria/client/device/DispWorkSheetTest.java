@@ -15,6 +15,9 @@ import com.nortaria.client.dispcomm.DispSteps;
 import com.nortaria.client.dispcomm.DispTestBase;
 import com.nortaria.client.dispcomm.MainDispTaskActivity;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.CommonOkHttpClient;
+import com.nortaria.client.okhttp.DisposeDataListener;
+import com.nortaria.client.okhttp.RequestParams;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +99,28 @@ public class DispWorkSheetTest extends DispTestBase {
         pages.setCurrentItem(1);
         TestUtil.idle(500);
         assertEquals("2/6", TestUtil.text(again, R.id.TEXT_PAGE));
+    }
+
+    /** A signature file that cannot be read is told as a failed upload, not sent empty and told as sent. */
+    @Test
+    public void unreadableFileIsAFailedUpload() throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("cmd", "BC");
+        params.put("CmbID", "1");
+        final String[] told = new String[1];
+        CommonOkHttpClient.uploadFile(params, new File("target/no-such-sign.png"), new DisposeDataListener() {
+            @Override
+            public void onSuccess(Object responseObj, Object obj) {
+                told[0] = "sent";
+            }
+
+            @Override
+            public void onFailure(Object reasonObj, Object obj) {
+                told[0] = "failed";
+            }
+        });
+        assertTrue(TestUtil.idleUntil(5000, () -> told[0] != null));
+        assertEquals("failed", told[0]);
     }
 
     /** With the server gone the upload is told to have failed and the step can be signed again. */
