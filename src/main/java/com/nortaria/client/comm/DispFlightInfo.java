@@ -107,14 +107,15 @@ public class DispFlightInfo implements Serializable {
             e.printStackTrace();
         }
 
-        // An empty flight ID means that leg does not exist. Its number, time and state are blanked
-        // so getFlightNo and getSignStatus ignore it.
-        if (strFlightIDIn.equals("")) {
+        // An empty flight ID, or one not read because an earlier key was missing, means that leg
+        // does not exist. Its number, time and state are blanked so getFlightNo and getSignStatus
+        // ignore it.
+        if (strFlightIDIn == null || strFlightIDIn.equals("")) {
             strFlightNoIn = "";
             strTimeIn = "";
             strFStateIn = "";
         }
-        if (strFlightIDOu.equals("")) {
+        if (strFlightIDOu == null || strFlightIDOu.equals("")) {
             strFlightNoOu = "";
             strTimeOu = "";
             strFStateOu = "";

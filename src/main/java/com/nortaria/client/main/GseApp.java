@@ -66,6 +66,7 @@ public class GseApp extends Application {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            parser.close();
         }
     }
 

@@ -31,7 +31,7 @@ public class LoginClient {
      * 用户登入
      */
     public static void Login(final ILoginListener listener) {
-        GseStatic.sessionid = new SimpleDateFormat("yyyyMMddhhmmss.SSS").format(Calendar.getInstance().getTime());
+        GseStatic.sessionid = new SimpleDateFormat("yyyyMMddHHmmss.SSS").format(Calendar.getInstance().getTime());
         RequestParams params = new RequestParams();
         params.put("cmd", Cmd.STR_CMD_REGISTER);
         params.put("operatorno", GseStatic.operatorno);

@@ -87,6 +87,16 @@ public class MainFligTest {
         return (ListView) page(act, MainFligFragment.class).findViewById(R.id.LISTVIEW_MAIN);
     }
 
+    /** A flight record without its stand and later keys reads as a flight with no legs, not a crash. */
+    @Test
+    public void recordMissingKeysHasNoLegs() throws Exception {
+        DispFlightInfo fi = new DispFlightInfo();
+        fi.InitData(new JSONObject("{\"CmbID\":7,\"CraftNo\":\"B-90\",\"CraftType\":\"A320\",\"AirLine\":\"西安-本场\"}"));
+        assertEquals(7, fi.nCmbID);
+        assertEquals("", fi.getFlightNo());
+        assertEquals(0, fi.getSignStatus());
+    }
+
     /** Stands 101 and 102 chosen in the right drawer: their flights listed, pushes applied, refresh, failure. */
     @Test
     public void followedStandsListedAndPushesApplied() throws Exception {
