@@ -229,11 +229,12 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                 url.append("&password="+password);
                 url.append("&mobile=" + strCheckTelNo);
                 boolean result = false;
+                HttpURLConnection conn = null;
                 try {
                     url.append("&content=" + URLEncoder.encode(content, "GBK"));
                     Log.v("GSETAG", "[CheckActivity] Send SMS");
 
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+                    conn = (HttpURLConnection) new URL(url.toString()).openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(3000);
@@ -243,6 +244,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                     result = recv.startsWith("success");
                 } catch (Exception e) {
                     result = false;
+                } finally {
+                    if (conn != null) conn.disconnect();    // also closes the reader's stream
                 }
 
                 if (!result) {
