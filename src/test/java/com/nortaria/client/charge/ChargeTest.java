@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the charge page of each department's block, its signature and its save, read back after reopening. */
+/** The charge page of each department's block, its signature and its save, read back after reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the statistics screen of department 500, overall and delay tabs (cmd 96). */
+/** The statistics screen of department 500, overall and delay tabs (cmd 96). */
 @RunWith(RobolectricTestRunner.class)
 public class MainChrtTest extends StandInTestBase {
     private Activity act;

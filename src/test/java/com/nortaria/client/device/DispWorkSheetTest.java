@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the device department's work sheet: each step's signature loaded (BD, B3), signed and uploaded (BC). */
+/** The device department's work sheet: each step's signature loaded (BD, B3), signed and uploaded (BC). */
 @RunWith(RobolectricTestRunner.class)
 public class DispWorkSheetTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> main;

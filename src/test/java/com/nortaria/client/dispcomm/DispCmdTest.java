@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the dispatch command popup (push 183), its answer (cmd 07), countdown and background alarm. */
+/** The dispatch command popup (push 183), its answer (cmd 07), countdown and background alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class DispCmdTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> c;

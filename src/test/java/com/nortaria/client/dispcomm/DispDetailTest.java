@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the task detail, re-opening a pending command from it, and the GPS check-in at the stand (cmd 57). */
+/** The task detail, re-opening a pending command from it, and the GPS check-in at the stand (cmd 57). */
 @RunWith(RobolectricTestRunner.class)
 public class DispDetailTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> main;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the dispatch tests (J16-J20): log in, send pushes, read the screens and the stand-in. */
+/** Steps shared by the dispatch tests: log in, send pushes, read the screens and the stand-in. */
 public final class DispSteps {
     private DispSteps() {
     }

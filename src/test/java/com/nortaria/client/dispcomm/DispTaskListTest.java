@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the task list of departments 1-3 (cmd 78, paged), refresh and the pushes it follows. */
+/** The task list of departments 1-3 (cmd 78, paged), refresh and the pushes it follows. */
 @RunWith(RobolectricTestRunner.class)
 public class DispTaskListTest extends DispTestBase {
     private ActivityController<MainDispTaskActivity> c;

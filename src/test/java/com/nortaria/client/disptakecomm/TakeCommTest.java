@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the flight list of departments 11-15, its stands, pushes and the flight search. */
+/** The flight list of departments 11-15, its stands, pushes and the flight search. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeCommTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: card swipes on the task list (cmds 61, 62), the task detail (cmd 60) and the release list (cmd 60). */
+/** Card swipes on the task list (cmds 61, 62), the task detail (cmd 60) and the release list (cmd 60). */
 @RunWith(RobolectricTestRunner.class)
 public class NfcSwipeTest extends DispTestBase {
 
