@@ -238,9 +238,9 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
             // Mode 0 goes to the same departments that set isEnableUploadPara. Keep the two lists
             // in step.
             if (GseStatic.logindept == 1 || GseStatic.logindept == 3 || GseStatic.logindept == 11) {
-                mCurBlock.initView(0);
+                mCurBlock.initView(BlockBase.SIGNTYPE_SIGN);
             } else {
-                mCurBlock.initView(1);
+                mCurBlock.initView(BlockBase.SIGNTYPE_SAVE);
             }
             loadData();
 
@@ -435,7 +435,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
         }
         Log.d(TAG, "onClick: mCurBlock.getSignType()=" + mCurBlock.getSignType());
         //判断是否有签名权限
-        if (mCurBlock.getSignType() != 0) {
+        if (mCurBlock.getSignType() != BlockBase.SIGNTYPE_SIGN) {
             Toast.makeText(mContext, "无相关权限", Toast.LENGTH_SHORT).show();
             return;
         }

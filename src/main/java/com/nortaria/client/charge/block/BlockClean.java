@@ -94,7 +94,7 @@ public class BlockClean extends BlockBase {
 	public void initView(int marks) {
 		mView.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
 		// The marks argument is ignored, and the base class always gets 1.
-		super.initView(1);
+		super.initView(SIGNTYPE_SAVE);
 	}
 	
 	@Override
@@ -122,27 +122,27 @@ public class BlockClean extends BlockBase {
 		// If a type appears more than once, the last record wins. Fields are not reset first, so a
 		// type missing from this list keeps the record from an earlier call.
 		for (FlschgInfo flsChg : chglistAll) {
-			if (flsChg.nSvrType == 54) {
+			if (flsChg.nSvrType == FSITE_CHGTYPE_ACF) {
 				mFcACF = flsChg;
-			} else if (flsChg.nSvrType == 40) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_CCG) {
 				mFcCCG = flsChg;
-			} else if (flsChg.nSvrType == 46) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_CCC) {
 				mFcCCC = flsChg;
-			} else if (flsChg.nSvrType == 41) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_CHC) {
 				mFcCHC = flsChg;
-			} else if (flsChg.nSvrType == 42) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_SCG) {
 				mFcSCG = flsChg;
-			} else if (flsChg.nSvrType == 43) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_OCM) {
 				mFcOCM = flsChg;
-			} else if (flsChg.nSvrType == 44) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_TWC) {
 				mFcTWC = flsChg;
-			} else if (flsChg.nSvrType == 56) {
+			} else if (flsChg.nSvrType == FSITE_CHGTYPE_MGT) {
 				mFcMGT = flsChg;
 			}
 		}
 		
 		if (mFcACF == null) {
-			mFcACF = new FlschgInfo(54, 0);
+			mFcACF = new FlschgInfo(FSITE_CHGTYPE_ACF, 0);
 		}
 		// A use count of 1 to 3 selects acfids[count - 1]; for example, 2 checks RADIO_BTN_ACF_1.
 		// Other values leave the group cleared.
@@ -156,7 +156,7 @@ public class BlockClean extends BlockBase {
 		}
 
 		if (mFcCCG == null) {
-			mFcCCG = new FlschgInfo(40, 0, "0");
+			mFcCCG = new FlschgInfo(FSITE_CHGTYPE_CCG, 0, "0");
 		}
 		initEditPecnt(mEdPsnCCG, mFcCCG.nPerCount, 25);
 		initEditCount(mEdCntCCG, mFcCCG.nUseCount, 10);
@@ -168,7 +168,7 @@ public class BlockClean extends BlockBase {
 		}
 
 		if (mFcCCC == null) {
-			mFcCCC = new FlschgInfo(46, 0, "0");
+			mFcCCC = new FlschgInfo(FSITE_CHGTYPE_CCC, 0, "0");
 		}
 		initEditPecnt(mEdPsnCCC, mFcCCC.nPerCount, 25);
 		initEditCount(mEdCntCCC, mFcCCC.nUseCount, 10);
@@ -180,7 +180,7 @@ public class BlockClean extends BlockBase {
 		}
 
 		if (mFcCHC == null) {
-			mFcCHC = new FlschgInfo(41, 0, "0");
+			mFcCHC = new FlschgInfo(FSITE_CHGTYPE_CHC, 0, "0");
 		}
 		initEditPecnt(mEdPsnCHC, mFcCHC.nPerCount, 25);
 		initEditDatetime(mEdCHCSd, mEdCHCSt, mFcCHC.strUseStartTime);
@@ -193,7 +193,7 @@ public class BlockClean extends BlockBase {
 		}
 		
 		if (mFcSCG == null) {
-			mFcSCG = new FlschgInfo(42, 0, "0");
+			mFcSCG = new FlschgInfo(FSITE_CHGTYPE_SCG, 0, "0");
 		}
 		initEditPecnt(mEdPsnSCG, mFcSCG.nPerCount, 25);
 		initEditCount(mEdCntSCG, mFcSCG.nUseCount, 10);
@@ -205,7 +205,7 @@ public class BlockClean extends BlockBase {
 		}
 		
 		if (mFcOCM == null) {
-			mFcOCM = new FlschgInfo(43, 0, "0");
+			mFcOCM = new FlschgInfo(FSITE_CHGTYPE_OCM, 0, "0");
 		}
 		initEditPecnt(mEdPsnOCM, mFcOCM.nPerCount, 25);
 		initEditCount(mEdCntOCM, mFcOCM.nUseCount, 10);
@@ -217,7 +217,7 @@ public class BlockClean extends BlockBase {
 		}
 
 		if (mFcTWC == null) {
-			mFcTWC = new FlschgInfo(44, 0, "0");
+			mFcTWC = new FlschgInfo(FSITE_CHGTYPE_TWC, 0, "0");
 		}
 		initEditPecnt(mEdPsnTWC, mFcTWC.nPerCount, 25);
 		initEditCount(mEdCntTWC, mFcTWC.nUseCount, 10);
@@ -229,7 +229,7 @@ public class BlockClean extends BlockBase {
 		}
 
 		if (mFcMGT == null) {
-			mFcMGT = new FlschgInfo(56, 0);
+			mFcMGT = new FlschgInfo(FSITE_CHGTYPE_MGT, 0);
 		}
 		
 		initEditCount(mEdSelCntMGT, mFcMGT.nUseCount, 10);

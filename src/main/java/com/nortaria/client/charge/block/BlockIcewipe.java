@@ -54,7 +54,7 @@ public class BlockIcewipe extends BlockBase {
 		mView.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
 		// The sign argument is ignored. The base always receives 1, and only after the mask layout
 		// has been hidden.
-		super.initView(1);
+		super.initView(SIGNTYPE_SAVE);
 	}
 
 	@Override
@@ -71,18 +71,18 @@ public class BlockIcewipe extends BlockBase {
 		// Fields are not reset first, so a type missing from the list keeps the record from an
 		// earlier call. With duplicates, the last one wins.
 		for (FlschgInfo flschgInfo : list) {
-			if (flschgInfo.nSvrType == 24) {
+			if (flschgInfo.nSvrType == FSITE_CHGTYPE_DIU) {
 				mFcDIU = flschgInfo;
-			} else if (flschgInfo.nSvrType == 50) {
+			} else if (flschgInfo.nSvrType == FSITE_CHGTYPE_DIL) {
 				mFcDIL = flschgInfo;
-			} else if (flschgInfo.nSvrType == 51) {
+			} else if (flschgInfo.nSvrType == FSITE_CHGTYPE_PIL) {
 				mFcPIL = flschgInfo;
 			}
 		}
 		// Placeholder record, because isCanSign writes into all three records without null checks;
 		// setDatatoView must therefore run before it.
 		if (mFcDIU == null)
-			mFcDIU = new FlschgInfo(24, "", "");
+			mFcDIU = new FlschgInfo(FSITE_CHGTYPE_DIU, "", "");
 		initEditDatetime(mEdSd, mEdSt, mFcDIU.strUseStartTime);
 		initEditDatetime(mEdEd, mEdEt, mFcDIU.strUseEndTime);
 		if (!disabled && GseUtil.isEmpty(mFcDIU.strUseStartTime) && GseUtil.isEmpty(mFcDIU.strUseEndTime)) {
@@ -91,7 +91,7 @@ public class BlockIcewipe extends BlockBase {
 			mView.findViewById(R.id.LAYOUT_CHGITEM_DIU).setVisibility(View.GONE);
 		}
 		if (mFcDIL == null)
-			mFcDIL = new FlschgInfo(50, "", 0);
+			mFcDIL = new FlschgInfo(FSITE_CHGTYPE_DIL, "", 0);
 		mEdModDIL.setText(mFcDIL.strRemarks);
 		mEdCntDIL.setText(mFcDIL.nUseCount + "");
 		initEditSelect(mEdModDIL, "请选择型号", new String[] { "cleanwing-I" });
@@ -102,7 +102,7 @@ public class BlockIcewipe extends BlockBase {
 			mView.findViewById(R.id.LAYOUT_CHGITEM_DIL).setVisibility(View.GONE);
 		}
 		if (mFcPIL == null)
-			mFcPIL = new FlschgInfo(51, "", 0);
+			mFcPIL = new FlschgInfo(FSITE_CHGTYPE_PIL, "", 0);
 		mEdModPIL.setText(mFcPIL.strRemarks);
 		mEdCntPIL.setText(mFcPIL.nUseCount + "");
 		initEditSelect(mEdModPIL, "请选择型号", new String[] { "cleanwing-II" });

@@ -253,31 +253,31 @@ public class BlockKeti extends BlockBase {
         // record from a previous call.
         for (int i = 0; i < listAll.size(); i++) {
             fc = listAll.get(i);
-            if (fc.nSvrType == 22) {
+            if (fc.nSvrType == FSITE_CHGTYPE_GPU) {
                 mFcGPU = fc;
-            } else if (fc.nSvrType == 31) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_GPS) {
                 mFcGPS = fc;
-            } else if (fc.nSvrType == 23) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_ACU) {
                 mFcACU = fc;
-            } else if (fc.nSvrType == 2) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_ARS) {
                 mFcARS = fc;
-            } else if (fc.nSvrType == 20) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_PGS) {
                 mFcPGS = fc;
-            } else if (fc.nSvrType == 8) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_PGB) {
                 mFcPGB = fc;
-            } else if (fc.nSvrType == 4) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_DPC) {
                 mFcDPC = fc;
-            } else if (fc.nSvrType == 29) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_PSS) {
                 mFcPSS = fc;
-            } else if (fc.nSvrType == 30) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_PST) {
                 mFcPST = fc;
-            } else if (fc.nSvrType == 32) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_PSF) {
                 mFcPSF = fc;
-            } else if (fc.nSvrType == 3) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_LWB) {
                 mFcLWB = fc;
-            } else if (fc.nSvrType == 28) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_TLS) {
                 mFcTLS = fc;
-            } else if (fc.nSvrType == 55) {  //渐损控污的类型
+            } else if (fc.nSvrType == FSITE_CHGTYPE_SKW) {  //渐损控污的类型
                 mFcSKW = fc;
                 // Remarks and count are moved into the start and end data fields, which the SKW
                 // setup below and isCanSign read. When nUseCount is 0, the start and end data are
@@ -286,16 +286,16 @@ public class BlockKeti extends BlockBase {
                     mFcSKW.strUseStartData = mFcSKW.strRemarks;
                     mFcSKW.strUseEndData = "" + mFcSKW.nUseCount;
                 }
-            } else if (fc.nSvrType == 0) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_FMC) {
                 mFcFMC = fc;
-            } else if (fc.nSvrType == 1) {
+            } else if (fc.nSvrType == FSITE_CHGTYPE_TPT) {
                 mFcTPT = fc;
             }
         }
 
         //GPU
         if (mFcGPU == null) {
-            mFcGPU = new FlschgInfo(22, "", "");
+            mFcGPU = new FlschgInfo(FSITE_CHGTYPE_GPU, "", "");
         }
         // Unlike DPC, TLS and SKW, these fields are refilled on every call, replacing anything
         // typed since the last call.
@@ -311,7 +311,7 @@ public class BlockKeti extends BlockBase {
 
         //GPS
         if (mFcGPS == null) {
-            mFcGPS = new FlschgInfo(31, "", "");
+            mFcGPS = new FlschgInfo(FSITE_CHGTYPE_GPS, "", "");
         }
         initEditDatetime(mEdGPSSd, mEdGPSSt, mFcGPS.strUseStartTime);
         initEditDatetime(mEdGPSEd, mEdGPSEt, mFcGPS.strUseEndTime);
@@ -325,7 +325,7 @@ public class BlockKeti extends BlockBase {
 
         //ACU
         if (mFcACU == null) {
-            mFcACU = new FlschgInfo(23, "", "");
+            mFcACU = new FlschgInfo(FSITE_CHGTYPE_ACU, "", "");
         }
         initEditDatetime(mEdACUSd, mEdACUSt, mFcACU.strUseStartTime);
         initEditDatetime(mEdACUEd, mEdACUEt, mFcACU.strUseEndTime);
@@ -339,7 +339,7 @@ public class BlockKeti extends BlockBase {
 
         //ARS
         if (mFcARS == null) {
-            mFcARS = new FlschgInfo(2, "", "");
+            mFcARS = new FlschgInfo(FSITE_CHGTYPE_ARS, "", "");
         }
         initEditDatetime(mEdARSSd, mEdARSSt, mFcARS.strUseStartTime);
         initEditDatetime(mEdARSEd, mEdARSEt, mFcARS.strUseEndTime);
@@ -353,7 +353,7 @@ public class BlockKeti extends BlockBase {
 
         //PGS
         if (mFcPGS == null) {
-            mFcPGS = new FlschgInfo(20, "", "");
+            mFcPGS = new FlschgInfo(FSITE_CHGTYPE_PGS, "", "");
         }
         initEditDatetime(mEdPGSSd, mEdPGSSt, mFcPGS.strUseStartTime);
         initEditDatetime(mEdPGSEd, mEdPGSEt, mFcPGS.strUseEndTime);
@@ -367,7 +367,7 @@ public class BlockKeti extends BlockBase {
 
         //PSS
         if (mFcPSS == null) {
-            mFcPSS = new FlschgInfo(29, "", "");
+            mFcPSS = new FlschgInfo(FSITE_CHGTYPE_PSS, "", "");
         }
         initEditDatetime(mEdPSSSd, mEdPSSSt, mFcPSS.strUseStartTime);
         initEditDatetime(mEdPSSEd, mEdPSSEt, mFcPSS.strUseEndTime);
@@ -381,7 +381,7 @@ public class BlockKeti extends BlockBase {
 
         //PST
         if (mFcPST == null) {
-            mFcPST = new FlschgInfo(30, "", "");
+            mFcPST = new FlschgInfo(FSITE_CHGTYPE_PST, "", "");
         }
         initEditDatetime(mEdPSTSd, mEdPSTSt, mFcPST.strUseStartTime);
         initEditDatetime(mEdPSTEd, mEdPSTEt, mFcPST.strUseEndTime);
@@ -395,7 +395,7 @@ public class BlockKeti extends BlockBase {
 
         //PSF
         if (mFcPSF == null) {
-            mFcPSF = new FlschgInfo(32, "", "");
+            mFcPSF = new FlschgInfo(FSITE_CHGTYPE_PSF, "", "");
         }
         initEditDatetime(mEdPSFSd, mEdPSFSt, mFcPSF.strUseStartTime);
         initEditDatetime(mEdPSFEd, mEdPSFEt, mFcPSF.strUseEndTime);
@@ -411,7 +411,7 @@ public class BlockKeti extends BlockBase {
         if (mFcPGB == null) {
             // A count-type placeholder, unlike the start/end-time placeholders used for the time
             // items.
-            mFcPGB = new FlschgInfo(8, 0);
+            mFcPGB = new FlschgInfo(FSITE_CHGTYPE_PGB, 0);
         }
         initEditCount(mEdPGB, mFcPGB.nUseCount, 10);
         //如果也没有数据的，也不显示
@@ -422,7 +422,7 @@ public class BlockKeti extends BlockBase {
 
         //DPC
         if (mFcDPC == null) {
-            mFcDPC = new FlschgInfo(4, 0);
+            mFcDPC = new FlschgInfo(FSITE_CHGTYPE_DPC, 0);
         }
         //只配置一次，不要每次均配置，版面闪动有点寒碜
         if (!mFcDPC.isInited) {
@@ -440,7 +440,7 @@ public class BlockKeti extends BlockBase {
 
         //LWB
         if (mFcLWB == null) {
-            mFcLWB = new FlschgInfo(3, 0);
+            mFcLWB = new FlschgInfo(FSITE_CHGTYPE_LWB, 0);
         }
         initEditCount(mEdLWB, mFcLWB.nUseCount, 10);
         //如果也没有数据的，也不显示
@@ -450,7 +450,7 @@ public class BlockKeti extends BlockBase {
 
         //TLS
         if (mFcTLS == null) {
-            mFcTLS = new FlschgInfo(28, "", "");
+            mFcTLS = new FlschgInfo(FSITE_CHGTYPE_TLS, "", "");
         }
         // Filled once per record, like DPC, so repeated calls do not overwrite user input.
         if (!mFcTLS.isInited) {
@@ -469,7 +469,7 @@ public class BlockKeti extends BlockBase {
         if (mFcSKW == null) {
             // Placeholder for the SKW type, which is stored as start/end data rather than as a
             // count.
-            mFcSKW = new FlschgInfo(55, 0, 0);
+            mFcSKW = new FlschgInfo(FSITE_CHGTYPE_SKW, 0, 0);
         }
         //只配置一次，不要每次均配置，版面闪动有点寒碜
         if (!mFcSKW.isInited) {

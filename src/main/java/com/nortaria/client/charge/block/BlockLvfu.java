@@ -57,7 +57,7 @@ public class BlockLvfu extends BlockBase {
 	@Override
 	public void initView(int sign) {
 		mView.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
-		super.initView(1);
+		super.initView(SIGNTYPE_SAVE);
 	}
 
 	@Override
@@ -70,14 +70,14 @@ public class BlockLvfu extends BlockBase {
 		super.setDatatoView(list);
 		boolean disabled = mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE;
 		for (FlschgInfo flschgInfo : list) {
-			if (flschgInfo.nSvrType == 52) {
+			if (flschgInfo.nSvrType == FSITE_CHGTYPE_HJL) {
 				mFcHJL = flschgInfo;
-			} else if (flschgInfo.nSvrType == 53) {
+			} else if (flschgInfo.nSvrType == FSITE_CHGTYPE_PSN) {
 				mFcPSN = flschgInfo;
 			}
 		}
 		if (mFcHJL == null)
-			mFcHJL = new FlschgInfo(52, 0, "0");
+			mFcHJL = new FlschgInfo(FSITE_CHGTYPE_HJL, 0, "0");
 		// Remarks "1" selects HJL_0 and any other value selects HJL_1, but only exactly "0"
 		// collapses the rows.
 		if (mFcHJL.strRemarks.equals("1")) {
@@ -95,7 +95,7 @@ public class BlockLvfu extends BlockBase {
 		}
 
 		if (mFcPSN == null)
-			mFcPSN = new FlschgInfo(53, 0);
+			mFcPSN = new FlschgInfo(FSITE_CHGTYPE_PSN, 0);
 		mEdPSN.setText(mFcPSN.nUseCount + "");
 		if (!disabled && mFcPSN.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_PSN).setVisibility(View.GONE);

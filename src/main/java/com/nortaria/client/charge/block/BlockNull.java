@@ -22,7 +22,7 @@ public class BlockNull extends BlockBase {
 
 	@Override
 	public void initView(int sign) {
-		super.initView(2);
+		super.initView(SIGNTYPE_NULL);
 	}
 
 	@Override

@@ -109,18 +109,18 @@ public class BlockOperat extends BlockBase {
 		// Fields are not reset, so a type absent from the list keeps its earlier record. With
 		// duplicates, the last one wins.
 		for (FlschgInfo flschgInfo : list) {
-			if (flschgInfo.nSvrType == 0)
+			if (flschgInfo.nSvrType == FSITE_CHGTYPE_FMC)
 				mFcFMC = flschgInfo;
-			else if (flschgInfo.nSvrType == 1)
+			else if (flschgInfo.nSvrType == FSITE_CHGTYPE_TPT)
 				mFcTPT = flschgInfo;
-			else if (flschgInfo.nSvrType == 28)
+			else if (flschgInfo.nSvrType == FSITE_CHGTYPE_TLS)
 				mFcTLS = flschgInfo;
-			else if (flschgInfo.nSvrType == 4)
+			else if (flschgInfo.nSvrType == FSITE_CHGTYPE_DPC)
 				mFcDPC = flschgInfo;
 		}
 
 		if (mFcTLS == null)
-			mFcTLS = new FlschgInfo(28, "", "");
+			mFcTLS = new FlschgInfo(FSITE_CHGTYPE_TLS, "", "");
 		// isInited is stored on the record, so each record object fills the fields only once.
 		// Later calls with the same record leave the inputs as they are.
 		if (!mFcTLS.isInited) {
@@ -138,7 +138,7 @@ public class BlockOperat extends BlockBase {
 			mFcTLS.isInited = true;
 		}
 		if (mFcDPC == null)
-			mFcDPC = new FlschgInfo(4, 0);
+			mFcDPC = new FlschgInfo(FSITE_CHGTYPE_DPC, 0);
 		if (!mFcDPC.isInited) {
 			// nUseCount indexes dpcids directly, so it must be 0, 1 or 2; any other value throws
 			// ArrayIndexOutOfBoundsException.

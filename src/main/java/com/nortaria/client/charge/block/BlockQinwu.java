@@ -97,16 +97,16 @@ public class BlockQinwu extends BlockBase {
         {
             switch (fcinfo.nSvrType)
             {
-                case 1:
+                case FSITE_CHGTYPE_TPT:
                     mFcTPT = fcinfo;
                     break;
-                case 0:
+                case FSITE_CHGTYPE_FMC:
                     mFcFMC = fcinfo;
                     break;
-                case 28:
+                case FSITE_CHGTYPE_TLS:
                     mFcTLS = fcinfo;
                     break;
-                case 55:
+                case FSITE_CHGTYPE_SKW:
                     mFcSKW = fcinfo;
                     // A nonzero nUseCount restores earlier input: strRemarks becomes the person
                     // count and nUseCount becomes the charge count, both as text parsed below.
@@ -123,7 +123,7 @@ public class BlockQinwu extends BlockBase {
         // Placeholder with empty times, so the code below and isCanSign never see null.
         if(mFcTLS == null)
         { // 该服务类型后台未勾选
-            mFcTLS = new FlschgInfo(28, "", "");
+            mFcTLS = new FlschgInfo(FSITE_CHGTYPE_TLS, "", "");
         }
         // Runs once per object, so the edit fields are only filled from the data the first time.
         if(!mFcTLS.isInited)
@@ -142,7 +142,7 @@ public class BlockQinwu extends BlockBase {
 
         if(mFcSKW == null)
         { // 该服务类型后台未勾选时
-            mFcSKW = new FlschgInfo(55, 0, 0);
+            mFcSKW = new FlschgInfo(FSITE_CHGTYPE_SKW, 0, 0);
         }
         if(!mFcSKW.isInited)
         { // 数据未初始化

@@ -45,7 +45,7 @@ public class BlockQlw extends BlockBase {
         mView.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
 
         // Always passes 1, whatever hasBaseChg is.
-        super.initView(1);
+        super.initView(SIGNTYPE_SAVE);
     }
 
     @Override
@@ -63,13 +63,13 @@ public class BlockQlw extends BlockBase {
         {
             switch (fcinfo.nSvrType)
             {
-                case 5:
+                case FSITE_CHGTYPE_WST:
                     mFcWST = fcinfo;
                     break;
-                case 45:
+                case FSITE_CHGTYPE_GGT:
                     mFcGGT = fcinfo;
                     break;
-                case 6:
+                case FSITE_CHGTYPE_SGT:
                     mFcSGT = fcinfo;
                     break;
             }
@@ -79,7 +79,7 @@ public class BlockQlw extends BlockBase {
         if(mFcWST == null)
         { // 该服务类型后台未勾选
             // -1 marks "no selection"; no radio button is checked for it.
-            mFcWST = new FlschgInfo(5, -1);
+            mFcWST = new FlschgInfo(FSITE_CHGTYPE_WST, -1);
         }
         if(mFcWST.nUseCount != -1)
         {
@@ -92,7 +92,7 @@ public class BlockQlw extends BlockBase {
 
         if(mFcGGT == null)
         { // 该服务类型后台未勾选
-            mFcGGT = new FlschgInfo(45, -1);
+            mFcGGT = new FlschgInfo(FSITE_CHGTYPE_GGT, -1);
         }
         if(mFcGGT.nUseCount != -1)
         {
@@ -106,7 +106,7 @@ public class BlockQlw extends BlockBase {
 
         if(mFcSGT == null)
         { // 该服务类型后台未勾选
-            mFcSGT = new FlschgInfo(6, -1);
+            mFcSGT = new FlschgInfo(FSITE_CHGTYPE_SGT, -1);
         }
         if(mFcSGT.nUseCount != -1)
         {
