@@ -200,28 +200,28 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
             mBlockNu = new BlockNull(mContext, mFragmentView);
 
             //根据部门类型选择操作模块
-            if (GseStatic.logindept == 1) {
+            if (GseStatic.logindept == GseStatic.USER_DEPT_BRIDGE) {
                 mCurBlock = mBlockOp;
                 isEnableUploadPara = true;
 
-            } else if (GseStatic.logindept == 3) {
+            } else if (GseStatic.logindept == GseStatic.USER_DEPT_WHEELC) {
                 mCurBlock = mBlockQw;
                 isEnableUploadPara = true;
 
-            } else if (GseStatic.logindept == 11) {
+            } else if (GseStatic.logindept == GseStatic.USER_DEPT_KETICH) {
                 isEnableUploadPara = true;
                 mCurBlock = mBlockKt;
 
-            } else if (GseStatic.logindept == 12) {
+            } else if (GseStatic.logindept == GseStatic.USER_DEPT_PASSRV) {
                 mCurBlock = mBlockLf;
 
-            } else if (GseStatic.logindept == 13) {
+            } else if (GseStatic.logindept == GseStatic.USER_DEPT_QWLCAR) {
                 mCurBlock = mBlockQl;
 
-            } else if (GseStatic.logindept == 14) {
+            } else if (GseStatic.logindept == GseStatic.USER_DEPT_CLEANS) {
                 mCurBlock = mBlockCl;
 
-            } else if (GseStatic.logindept == 15) {
+            } else if (GseStatic.logindept == GseStatic.USER_DEPT_ICEWIP) {
                 mCurBlock = mBlockIw;
 
             } else {
@@ -237,7 +237,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
             Log.d(TAG, "onCreateView: mChargeParam.nFlsiteType=" + mChargeParam.nFlsiteType + ", GseStatic.logindept=" + GseStatic.logindept);
             // Mode 0 goes to the same departments that set isEnableUploadPara. Keep the two lists
             // in step.
-            if (GseStatic.logindept == 1 || GseStatic.logindept == 3 || GseStatic.logindept == 11) {
+            if (GseStatic.logindept == GseStatic.USER_DEPT_BRIDGE || GseStatic.logindept == GseStatic.USER_DEPT_WHEELC || GseStatic.logindept == GseStatic.USER_DEPT_KETICH) {
                 mCurBlock.initView(BlockBase.SIGNTYPE_SIGN);
             } else {
                 mCurBlock.initView(BlockBase.SIGNTYPE_SAVE);

@@ -93,7 +93,7 @@ public class MainDispTaskFragment extends MainFragment
             mListView.setOnItemClickListener(this);
 
             // 初始用户界面
-            if (GseStatic.logindept == 2) {
+            if (GseStatic.logindept == GseStatic.USER_DEPT_DEVICE) {
                 // 初始化跳转到设备明细页面
                 mDetailIntent = new Intent(getContext(), DispDetailDeviceActivity.class);
             } else {
@@ -139,11 +139,11 @@ public class MainDispTaskFragment extends MainFragment
      * 根据登录部门取标题
      */
     protected String getCurTitle() {
-        if (GseStatic.logindept == 1) {
+        if (GseStatic.logindept == GseStatic.USER_DEPT_BRIDGE) {
             return getResources().getString(R.string.sys_fragment_title_bridge);
-        } else if (GseStatic.logindept == 2) {
+        } else if (GseStatic.logindept == GseStatic.USER_DEPT_DEVICE) {
             return getResources().getString(R.string.sys_fragment_title_device);
-        } else if (GseStatic.logindept == 3) {
+        } else if (GseStatic.logindept == GseStatic.USER_DEPT_WHEELC) {
             return getResources().getString(R.string.sys_fragment_title_wheelc);
         }
         return "" + GseStatic.logindept;

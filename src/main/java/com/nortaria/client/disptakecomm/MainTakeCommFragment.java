@@ -124,15 +124,15 @@ public class MainTakeCommFragment extends MainFragment implements
         String strTitle = "";
         // Departments 11 to 15 have their own title string. Any other value is shown as the bare
         // number.
-        if (GseStatic.logindept == 11) {
+        if (GseStatic.logindept == GseStatic.USER_DEPT_KETICH) {
             strTitle = getResources().getString(R.string.sys_fragment_title_paselv);
-        } else if (GseStatic.logindept == 12) {
+        } else if (GseStatic.logindept == GseStatic.USER_DEPT_PASSRV) {
             strTitle = getResources().getString(R.string.sys_fragment_title_passrv);
-        } else if (GseStatic.logindept == 13) {
+        } else if (GseStatic.logindept == GseStatic.USER_DEPT_QWLCAR) {
             strTitle = getResources().getString(R.string.sys_fragment_title_qwlcar);
-        } else if (GseStatic.logindept == 14) {
+        } else if (GseStatic.logindept == GseStatic.USER_DEPT_CLEANS) {
             strTitle = getResources().getString(R.string.sys_fragment_title_cleans);
-        } else if (GseStatic.logindept == 15) {
+        } else if (GseStatic.logindept == GseStatic.USER_DEPT_ICEWIP) {
             strTitle = getResources().getString(R.string.sys_fragment_title_icewip);
         } else {
             strTitle = "" + GseStatic.logindept;
