@@ -65,7 +65,7 @@ public class DispDetailActivity extends AppCompatActivity implements TabLayout.O
         });
 
         // Always created, because onPause and onNewIntent use it without a null check.
-        mNfcHelper = new NfcHelper(this, 1);
+        mNfcHelper = new NfcHelper(this, NfcHelper.NFC_TYPE_TASK);
 
         mTaskInfo = (TaskInfo) getIntent().getSerializableExtra("DISP_TASKINFO_OBJ");
         mTaskElem = (TaskElem) getIntent().getSerializableExtra("DISP_TASKELEM_OBJ");

@@ -31,7 +31,7 @@ public class MainDispTaskActivity extends MainActivity
         initLayout(R.drawable.ic_nav_main_normal, R.drawable.ic_nav_main_active, getResources().getString(R.string.sys_fragment_title_disp));
         setSysMenu(R.menu.sysmenu_disp, (PopupMenu.OnMenuItemClickListener)mFragmentMain);
 
-        mNfcHelper = new NfcHelper(this, 2);
+        mNfcHelper = new NfcHelper(this, NfcHelper.NFC_TYPE_MLST);
         mNfcHelper.setNfcParams("", 0);
     }
 

@@ -185,12 +185,12 @@ public class NfcHelper
                 String carID = GseUtil.bytesToHexString(uid, false);
                 strCardID = carID;
                 Log.d(TAG, "recvNfc: strCardID=" + strCardID);
-                mNfcPupDlg.show(1, strCardID);
+                mNfcPupDlg.show(NfcPopBaseDlg.NFC_STATUS_WAIT, strCardID);
 
             } else {
                 //刷卡功能失败
                 Log.d(TAG, "recvNfc: nfc read card fail!!!");
-                mNfcPupDlg.show(3, "");
+                mNfcPupDlg.show(NfcPopBaseDlg.NFC_STATUS_FAIL, "");
             }
 
             // Runs after both outcomes, but not after the early return for a missing tag. In that

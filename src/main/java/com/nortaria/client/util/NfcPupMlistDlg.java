@@ -108,16 +108,16 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
         shareView.findViewById(R.id.LAYOUT_NFC_CONTENT).setVisibility(View.GONE);
 
         // mode: 3 = failed, 0 = waiting for card, otherwise load tasks for the card
-        if (mode == 3){
-            setNfcStatus(3, "刷卡失败", cardid);
+        if (mode == NFC_STATUS_FAIL){
+            setNfcStatus(NFC_STATUS_FAIL, "刷卡失败", cardid);
         }
-        else if(mode == 0){
-            setNfcStatus(0,"请刷卡");
+        else if(mode == NFC_STATUS_READY){
+            setNfcStatus(NFC_STATUS_READY,"请刷卡");
         }
         else
         {
             // Any mode other than 0 or 3 requests the card's tasks with cmd 61.
-            setNfcStatus(1, "正在加载，请稍候..");
+            setNfcStatus(NFC_STATUS_WAIT, "正在加载，请稍候..");
             RequestParams params = new RequestParams();
             params.put("cmd", "61");
             params.put("OperatorNo", GseStatic.operatorno);
@@ -220,7 +220,7 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
                         {
                             String errmsg = header.getString("errormsg");
                             // The server's own error text is shown on the failure status.
-                            setNfcStatus(3, errmsg, cardid);
+                            setNfcStatus(NFC_STATUS_FAIL, errmsg, cardid);
                         }
 
                     }
@@ -229,7 +229,7 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
                         // The "[#F]" suffix marks a response that could not be parsed, unlike the
                         // plain network failure message below.
                         String errmsg = "获取数据失败[#F]";
-                        setNfcStatus(3, errmsg, cardid);
+                        setNfcStatus(NFC_STATUS_FAIL, errmsg, cardid);
                     }
                 }
 
@@ -237,7 +237,7 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
                 public void onFailure(Object reasonObj, Object obj) {
 
                     String errmsg = "获取数据失败";
-                     setNfcStatus(3, errmsg, cardid);
+                     setNfcStatus(NFC_STATUS_FAIL, errmsg, cardid);
                 }
             });
         }
@@ -312,7 +312,7 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
                 {
                     shareView.findViewById(R.id.LAYOUT_NFC_CARD).setVisibility(View.VISIBLE);
                     shareView.findViewById(R.id.LAYOUT_NFC_CONTENT).setVisibility(View.GONE);
-                    setNfcStatus(1, "正在提交，请稍候..");
+                    setNfcStatus(NFC_STATUS_WAIT, "正在提交，请稍候..");
 
                     // Called only with a non-empty mListSelected.
                     uploadData();
