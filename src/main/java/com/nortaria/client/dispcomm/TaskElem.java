@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.nortaria.client.main.GseStatic;
 import com.nortaria.client.util.GseUtil;
 
 import java.io.Serializable;
@@ -135,7 +136,7 @@ public class TaskElem implements Serializable {
 
             // 15分钟内可调度
             long nDelTime = System.currentTimeMillis() - nCurTimeStamp;
-            if (nDelTime >= 15 * 60 * 1000) {
+            if (nDelTime >= GseStatic.CMD_TIMEOUT_TIME) {
                 return false;
             } else {
                 return true;
