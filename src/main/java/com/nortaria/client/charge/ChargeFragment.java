@@ -500,8 +500,8 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
                     JSONObject obj = new JSONObject((String) responseObj);
                     // A request counts as successful only when head.errorcode is 0. A missing
                     // field lands in the JSONException branch.
-                    JSONObject params = obj.getJSONObject("head");
-                    if (params.getInt("errorcode") == 0) {
+                    JSONObject head = obj.getJSONObject("head");
+                    if (head.getInt("errorcode") == 0) {
                         // The wait dialog stays open into uploadBlock, which shows it again and
                         // dismisses it when the block finishes.
                         uploadBlock();

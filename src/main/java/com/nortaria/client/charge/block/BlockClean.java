@@ -91,9 +91,9 @@ public class BlockClean extends BlockBase {
 	 *  隐藏遮罩层，始终以编辑模式初始化
 	 */
 	@Override
-	public void initView(int marks) {
+	public void initView(int signtype) {
 		mView.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
-		// The marks argument is ignored, and the base class always gets 1.
+		// The signtype argument is ignored, and the base class always gets 1.
 		super.initView(SIGNTYPE_SAVE);
 	}
 	
@@ -117,7 +117,7 @@ public class BlockClean extends BlockBase {
 		
 		// initView hides the mask, so in that mode every item stays visible. Items with nothing
 		// recorded are hidden only while the mask is shown.
-		boolean isQueryer = (mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
+		boolean isEditable = (mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
 		
 		// If a type appears more than once, the last record wins. Fields are not reset first, so a
 		// type missing from this list keeps the record from an earlier call.
@@ -149,7 +149,7 @@ public class BlockClean extends BlockBase {
 		if (mFcACF.nUseCount >= 1 && mFcACF.nUseCount <= 3) {
 			mRdGpACF.check(acfids[mFcACF.nUseCount - 1]);
 		}
-		if (!isQueryer && mFcACF.nUseCount == 0) {
+		if (!isEditable && mFcACF.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGTITLE_ACF).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_ACF_IN).setVisibility(View.GONE);
 			mView.findViewById(R.id.LAYOUT_CHGITEM_ACF).setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class BlockClean extends BlockBase {
 		}
 		initEditPecnt(mEdPsnCCG, mFcCCG.nPerCount, 25);
 		initEditCount(mEdCntCCG, mFcCCG.nUseCount, 10);
-		if (!isQueryer && mFcCCG.nUseCount == 0) {
+		if (!isEditable && mFcCCG.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_CCG).setVisibility(View.GONE);
 			mView.findViewById(R.id.LAYOUT_CHGITEM_CCG).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_CCG_IN).setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class BlockClean extends BlockBase {
 		}
 		initEditPecnt(mEdPsnCCC, mFcCCC.nPerCount, 25);
 		initEditCount(mEdCntCCC, mFcCCC.nUseCount, 10);
-		if (!isQueryer && mFcCCC.nUseCount == 0) {
+		if (!isEditable && mFcCCC.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_CCC).setVisibility(View.GONE);
 			mView.findViewById(R.id.LAYOUT_CHGITEM_CCC).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_CCC_IN).setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class BlockClean extends BlockBase {
 		initEditDatetime(mEdCHCSd, mEdCHCSt, mFcCHC.strUseStartTime);
 		initEditDatetime(mEdCHCEd, mEdCHCEt, mFcCHC.strUseEndTime);
 		// The item is hidden only when both start and end times are empty.
-		if (!isQueryer && GseUtil.isEmpty(mFcCHC.strUseStartTime) && GseUtil.isEmpty(mFcCHC.strUseEndTime)) {
+		if (!isEditable && GseUtil.isEmpty(mFcCHC.strUseStartTime) && GseUtil.isEmpty(mFcCHC.strUseEndTime)) {
 			mView.findViewById(R.id.LAYOUT_CHGITEM_CHC).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_CHC_IN).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGTITLE_CHC).setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class BlockClean extends BlockBase {
 		}
 		initEditPecnt(mEdPsnSCG, mFcSCG.nPerCount, 25);
 		initEditCount(mEdCntSCG, mFcSCG.nUseCount, 10);
-		if (!isQueryer && mFcSCG.nUseCount == 0) {
+		if (!isEditable && mFcSCG.nUseCount == 0) {
 			mView.findViewById(R.id.LAYOUT_CHGITEM_SCG).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_SCG).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_SCG_IN).setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class BlockClean extends BlockBase {
 		}
 		initEditPecnt(mEdPsnOCM, mFcOCM.nPerCount, 25);
 		initEditCount(mEdCntOCM, mFcOCM.nUseCount, 10);
-		if (!isQueryer && mFcOCM.nUseCount == 0) {
+		if (!isEditable && mFcOCM.nUseCount == 0) {
 			mView.findViewById(R.id.LAYOUT_CHGITEM_OCM).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_OCM).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_OCM_IN).setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class BlockClean extends BlockBase {
 		}
 		initEditPecnt(mEdPsnTWC, mFcTWC.nPerCount, 25);
 		initEditCount(mEdCntTWC, mFcTWC.nUseCount, 10);
-		if (!isQueryer && mFcTWC.nUseCount == 0) {
+		if (!isEditable && mFcTWC.nUseCount == 0) {
 			mView.findViewById(R.id.LAYOUT_CHGITEM_TWC).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_TWC).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_TWC_IN).setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class BlockClean extends BlockBase {
 		}
 		
 		initEditCount(mEdSelCntMGT, mFcMGT.nUseCount, 10);
-		if (!isQueryer && mFcMGT.nUseCount == 0) {
+		if (!isEditable && mFcMGT.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_MGT).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGTITLE_MGT).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_MGT_IN).setVisibility(View.GONE);

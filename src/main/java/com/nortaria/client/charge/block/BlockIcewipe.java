@@ -67,7 +67,7 @@ public class BlockIcewipe extends BlockBase {
 		super.setDatatoView(list);
 		// True when the mask is hidden. Empty items are collapsed only while the mask is still
 		// visible.
-		boolean disabled = mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE;
+		boolean isEditable = mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE;
 		// Fields are not reset first, so a type missing from the list keeps the record from an
 		// earlier call. With duplicates, the last one wins.
 		for (FlschgInfo flschgInfo : list) {
@@ -85,7 +85,7 @@ public class BlockIcewipe extends BlockBase {
 			mFcDIU = new FlschgInfo(FSITE_CHGTYPE_DIU, "", "");
 		initEditDatetime(mEdSd, mEdSt, mFcDIU.strUseStartTime);
 		initEditDatetime(mEdEd, mEdEt, mFcDIU.strUseEndTime);
-		if (!disabled && GseUtil.isEmpty(mFcDIU.strUseStartTime) && GseUtil.isEmpty(mFcDIU.strUseEndTime)) {
+		if (!isEditable && GseUtil.isEmpty(mFcDIU.strUseStartTime) && GseUtil.isEmpty(mFcDIU.strUseEndTime)) {
 			mView.findViewById(R.id.TEXT_CHGTITLE_DIU).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_DIU_IN).setVisibility(View.GONE);
 			mView.findViewById(R.id.LAYOUT_CHGITEM_DIU).setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class BlockIcewipe extends BlockBase {
 		mEdModDIL.setText(mFcDIL.strRemarks);
 		mEdCntDIL.setText(mFcDIL.nUseCount + "");
 		initEditSelect(mEdModDIL, "请选择型号", new String[] { "cleanwing-I" });
-		if (!disabled && mFcDIL.nUseCount == 0) {
+		if (!isEditable && mFcDIL.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_DIL).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGTITLE_DIL).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_DIL_IN).setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class BlockIcewipe extends BlockBase {
 		mEdModPIL.setText(mFcPIL.strRemarks);
 		mEdCntPIL.setText(mFcPIL.nUseCount + "");
 		initEditSelect(mEdModPIL, "请选择型号", new String[] { "cleanwing-II" });
-		if (!disabled && mFcPIL.nUseCount == 0) {
+		if (!isEditable && mFcPIL.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_PIL).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGTITLE_PIL).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_PIL_IN).setVisibility(View.GONE);

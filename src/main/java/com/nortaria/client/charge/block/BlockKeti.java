@@ -218,7 +218,7 @@ public class BlockKeti extends BlockBase {
      * one that stands.
      */
     @Override
-    public void initView(int infoflag) {
+    public void initView(int signtype) {
         (mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK)).setVisibility(View.GONE);
         (mViewKet.findViewById(R.id.LAYOUT_CHARGE_MASK)).setVisibility(View.GONE);
         (mViewCjr.findViewById(R.id.LAYOUT_CHARGE_MASK)).setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class BlockKeti extends BlockBase {
         (mViewWcg.findViewById(R.id.LAYOUT_CHARGE_MASK)).setVisibility(View.GONE);
         (mViewSkw.findViewById(R.id.LAYOUT_CHARGE_MASK)).setVisibility(View.GONE);
 
-        super.initView(infoflag);
+        super.initView(signtype);
     }
 
     @Override
@@ -604,18 +604,18 @@ public class BlockKeti extends BlockBase {
         }
 
         //SKW，渐损控污框架内容
-        int hedPerson = (Integer) mEdPsnSKW.getTag();
-        float forceContra = (Float) mEdCntSKW.getTag();
+        int nPersons = (Integer) mEdPsnSKW.getTag();
+        float fCount = (Float) mEdCntSKW.getTag();
         // A new SKW record is sent when either value is non-zero. An existing record is always
         // sent.
-        if (!mFcSKW.isNewPosted || hedPerson != 0 || forceContra != 0) {
+        if (!mFcSKW.isNewPosted || nPersons != 0 || fCount != 0) {
             // The values travel as strings in the start and end data fields, while nPerCount and
             // the remarks are cleared. For example, 3 persons and a count of 1.5 are sent as "3"
             // and "1.5", and a whole count of 2 is sent as "2.0".
             mFcSKW.nPerCount = 0;
             mFcSKW.strRemarks = "";
-            mFcSKW.strUseStartData = "" + hedPerson;
-            mFcSKW.strUseEndData = "" + forceContra;
+            mFcSKW.strUseStartData = "" + nPersons;
+            mFcSKW.strUseEndData = "" + fCount;
             mBlockFlschgList.add(mFcSKW);
         }
         Log.d("GSETAG", "isCanSign: mFcSKW.strUseStartData=" + mFcSKW.strUseStartData + ", mFcSKW.strUseEndData=" + mFcSKW.strUseEndData);

@@ -68,7 +68,7 @@ public class BlockLvfu extends BlockBase {
 	@Override
 	public void setDatatoView(List<FlschgInfo> list) {
 		super.setDatatoView(list);
-		boolean disabled = mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE;
+		boolean isEditable = mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE;
 		for (FlschgInfo flschgInfo : list) {
 			if (flschgInfo.nSvrType == FSITE_CHGTYPE_HJL) {
 				mFcHJL = flschgInfo;
@@ -86,7 +86,7 @@ public class BlockLvfu extends BlockBase {
 			mRdGpHJL.check(R.id.RADIO_BTN_HJL_1);
 		}
 		mEdHJL.setText(mFcHJL.nUseCount + "");
-		if (!disabled && mFcHJL.strRemarks.equals("0")) {
+		if (!isEditable && mFcHJL.strRemarks.equals("0")) {
 			mView.findViewById(R.id.TEXT_CHGTITLE_HJL).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_HJL_IN).setVisibility(View.GONE);
 			mView.findViewById(R.id.LAYOUT_CHGITEM_HJL).setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class BlockLvfu extends BlockBase {
 		if (mFcPSN == null)
 			mFcPSN = new FlschgInfo(FSITE_CHGTYPE_PSN, 0);
 		mEdPSN.setText(mFcPSN.nUseCount + "");
-		if (!disabled && mFcPSN.nUseCount == 0) {
+		if (!isEditable && mFcPSN.nUseCount == 0) {
 			mView.findViewById(R.id.TEXT_CHGLINE_PSN).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGTITLE_PSN).setVisibility(View.GONE);
 			mView.findViewById(R.id.TEXT_CHGLINE_PSN_IN).setVisibility(View.GONE);

@@ -97,13 +97,13 @@ public class BlockOperat extends BlockBase {
 	@Override
 	public void setDatatoView(List<FlschgInfo> list) {
 		super.setDatatoView(list);
-		boolean disabled1 = mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK)
+		boolean isEditableQwu = mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK)
 				.getVisibility() == View.GONE;
-		boolean disabled2 = mViewCjr.findViewById(R.id.LAYOUT_CHARGE_MASK)
+		boolean isEditableCjr = mViewCjr.findViewById(R.id.LAYOUT_CHARGE_MASK)
 				.getVisibility() == View.GONE;
-		boolean disabled3 = mViewYdc.findViewById(R.id.LAYOUT_CHARGE_MASK)
+		boolean isEditableYdc = mViewYdc.findViewById(R.id.LAYOUT_CHARGE_MASK)
 				.getVisibility() == View.GONE;
-		boolean disabled4 = mViewWcg.findViewById(R.id.LAYOUT_CHARGE_MASK)
+		boolean isEditableWcg = mViewWcg.findViewById(R.id.LAYOUT_CHARGE_MASK)
 				.getVisibility() == View.GONE;
 
 		// Fields are not reset, so a type absent from the list keeps its earlier record. With
@@ -126,7 +126,7 @@ public class BlockOperat extends BlockBase {
 		if (!mFcTLS.isInited) {
 			initEditDatetime(mEdSd, mEdSt, mFcTLS.strUseStartTime);
 			initEditDatetime(mEdEd, mEdEt, mFcTLS.strUseEndTime);
-			if (!disabled4
+			if (!isEditableWcg
 					&& GseUtil.isEmpty(mFcTLS.strUseStartTime)
 					&& GseUtil.isEmpty(mFcTLS.strUseEndTime)) {
 				mViewWcg.findViewById(R.id.LAYOUT_BLOCK_CONTENT).setVisibility(
@@ -145,7 +145,7 @@ public class BlockOperat extends BlockBase {
 			mRdGpDPC.check(dpcids[mFcDPC.nUseCount]);
 			// Collapsed only for count 0 while the mask is visible. Otherwise it is shown
 			// explicitly, which undoes an earlier collapse.
-			if (!disabled2 && mFcDPC.nUseCount == 0) {
+			if (!isEditableCjr && mFcDPC.nUseCount == 0) {
 				mViewCjr.findViewById(R.id.LAYOUT_BLOCK_CONTENT).setVisibility(
 						View.GONE);
 			} else {
@@ -169,7 +169,7 @@ public class BlockOperat extends BlockBase {
 		if (tptCnt == 0)
 			tptCnt = Flsdef.getQianyin();
 
-		boolean disabled1 = mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK)
+		boolean isEditableQwu = mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK)
 				.getVisibility() == View.GONE;
 
 		// MTC counts 1 to 3 map to index count - 1; for example, 2 checks RADIO_BTN_MTC_1.
@@ -178,7 +178,7 @@ public class BlockOperat extends BlockBase {
 			mRdGpMTC.check(mtcids[mtcCnt - 1]);
 		else {
 			mRdGpMTC.clearCheck();
-			if (!disabled1) {
+			if (!isEditableQwu) {
 				mViewQwu.findViewById(R.id.LAYOUT_CHGITEM_MTC).setVisibility(
 						View.GONE);
 			}
@@ -189,7 +189,7 @@ public class BlockOperat extends BlockBase {
 			mRdGpRLS.check(rlsids[rlsCnt - 1]);
 		else {
 			mRdGpRLS.clearCheck();
-			if (!disabled1) {
+			if (!isEditableQwu) {
 				mViewQwu.findViewById(R.id.LAYOUT_CHGITEM_RLS).setVisibility(
 						View.GONE);
 				mViewQwu.findViewById(R.id.TEXT_CHGLINE_RLS).setVisibility(

@@ -60,14 +60,14 @@ public class BlockQinwu extends BlockBase {
     }
 
     @Override
-    public void initView(int hasBaseChg) {
+    public void initView(int signtype) {
         // All four masks are hidden before the base setup runs.
         mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
         mViewSkw.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
         mViewYdc.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
         mViewWcg.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
 
-        super.initView(hasBaseChg);
+        super.initView(signtype);
     }
 
     @Override
@@ -87,10 +87,10 @@ public class BlockQinwu extends BlockBase {
 
         // Each flag is true when that section's mask is GONE; a section's content is hidden below
         // only when the flag is false and it has no data.
-        boolean hasMaskOfQwu = (mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
-        boolean hasMaskOfSkw = (mViewSkw.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
-        boolean hasMaskOfYdc = (mViewYdc.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
-        boolean hasMaskOfWcg = (mViewWcg.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
+        boolean isEditableQwu = (mViewQwu.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
+        boolean isEditableSkw = (mViewSkw.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
+        boolean isEditableYdc = (mViewYdc.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
+        boolean isEditableWcg = (mViewWcg.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
 
         // 根据保存收费管理的数据，设置对应的图项
         for(FlschgInfo fcinfo : flschgList)
@@ -131,7 +131,7 @@ public class BlockQinwu extends BlockBase {
             initEditDatetime(mEdSd, mEdSt, mFcTLS.strUseStartTime);
             initEditDatetime(mEdEd, mEdEt, mFcTLS.strUseEndTime);
 
-            if(!hasMaskOfWcg && GseUtil.isEmpty(mFcTLS.strUseStartTime)
+            if(!isEditableWcg && GseUtil.isEmpty(mFcTLS.strUseStartTime)
                     && GseUtil.isEmpty(mFcTLS.strUseEndTime))
                 mViewWcg.findViewById(R.id.LAYOUT_BLOCK_CONTENT).setVisibility(View.GONE);
             else
@@ -153,7 +153,7 @@ public class BlockQinwu extends BlockBase {
             // 收费次数
             initEditHourf(mEdCntSKW, nUserCount, 10);
 
-            if(!hasMaskOfSkw && mFcSKW.nPerCount == 0)
+            if(!isEditableSkw && mFcSKW.nPerCount == 0)
                 mViewSkw.findViewById(R.id.LAYOUT_BLOCK_CONTENT).setVisibility(View.GONE);
             else
                 mViewSkw.findViewById(R.id.LAYOUT_BLOCK_CONTENT).setVisibility(View.VISIBLE);

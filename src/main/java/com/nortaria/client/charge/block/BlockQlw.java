@@ -41,10 +41,10 @@ public class BlockQlw extends BlockBase {
     }
 
     @Override
-    public void initView(int hasBaseChg) {
+    public void initView(int signtype) {
         mView.findViewById(R.id.LAYOUT_CHARGE_MASK).setVisibility(View.GONE);
 
-        // Always passes 1, whatever hasBaseChg is.
+        // Always passes 1, whatever signtype is.
         super.initView(SIGNTYPE_SAVE);
     }
 
@@ -57,7 +57,7 @@ public class BlockQlw extends BlockBase {
     @Override
     public void setDatatoView(List<FlschgInfo> flschgList) {
         super.setDatatoView(flschgList);
-        boolean hasMaskQlw = (mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
+        boolean isEditable = (mView.findViewById(R.id.LAYOUT_CHARGE_MASK).getVisibility() == View.GONE);
         // 根据保存收费管理的数据，设置对应的图项
         for(FlschgInfo fcinfo : flschgList)
         {
@@ -87,7 +87,7 @@ public class BlockQlw extends BlockBase {
         }
         // Only hidden when the mask is showing and no count is stored; nothing here makes a hidden
         // item visible again.
-        if(!hasMaskQlw && mFcWST.nUseCount == -1)
+        if(!isEditable && mFcWST.nUseCount == -1)
             mView.findViewById(R.id.LAYOUT_CHGITEM_WST).setVisibility(View.GONE);
 
         if(mFcGGT == null)
@@ -98,7 +98,7 @@ public class BlockQlw extends BlockBase {
         {
             mRdGpGGT.check(ggtids[mFcGGT.nUseCount]);
         }
-        if(!hasMaskQlw && mFcGGT.nUseCount == -1)
+        if(!isEditable && mFcGGT.nUseCount == -1)
         {
             mView.findViewById(R.id.LAYOUT_CHGITEM_GGT).setVisibility(View.GONE);
             mView.findViewById(R.id.TEXT_CHGLINE_GGT).setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class BlockQlw extends BlockBase {
         {
             mRdGpSGT.check(sgtids[mFcSGT.nUseCount]);
         }
-        if(!hasMaskQlw && mFcSGT.nUseCount == -1)
+        if(!isEditable && mFcSGT.nUseCount == -1)
         {
             mView.findViewById(R.id.LAYOUT_CHGITEM_SGT).setVisibility(View.GONE);
             mView.findViewById(R.id.TEXT_CHGLINE_SGT).setVisibility(View.GONE);
