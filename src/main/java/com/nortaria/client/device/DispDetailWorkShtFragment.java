@@ -186,14 +186,14 @@ public class DispDetailWorkShtFragment extends Fragment {
             @Override
             public void onSuccess(Object responseObj, Object obj) {
                 try {
-                    JSONObject jobHead = new JSONObject((String)responseObj);
-                    JSONObject jobHead2=jobHead.getJSONObject("head");
-                    if(jobHead2.getInt("errorcode") != 0)
+                    JSONObject jobRoot = new JSONObject((String)responseObj);
+                    JSONObject jobHead=jobRoot.getJSONObject("head");
+                    if(jobHead.getInt("errorcode") != 0)
                     {
                         dismissWait();
                         return;
                     }
-                    JSONObject jobBody=jobHead.getJSONObject("body");
+                    JSONObject jobBody=jobRoot.getJSONObject("body");
 
                     // Only the first SigDevPic entry is used. An empty array throws JSONException,
                     // which still releases the dialog.
@@ -243,14 +243,14 @@ public class DispDetailWorkShtFragment extends Fragment {
             @Override
             public void onSuccess(Object responseObj, Object obj) {
                 try {
-                    JSONObject jobHead = new JSONObject((String)responseObj);
-                    JSONObject jobHead2=jobHead.getJSONObject("head");
-                    if(jobHead2.getInt("errorcode") != 0)
+                    JSONObject jobRoot = new JSONObject((String)responseObj);
+                    JSONObject jobHead=jobRoot.getJSONObject("head");
+                    if(jobHead.getInt("errorcode") != 0)
                     {
                         dismissWait();
                         return;
                     }
-                    JSONObject jobBody=jobHead.getJSONObject("body");
+                    JSONObject jobBody=jobRoot.getJSONObject("body");
 
                     final JSONObject jobSigDev=jobBody.getJSONArray("SigDevPic").getJSONObject(0);
                     final String strSigChgPic=jobSigDev.getString("SigChgPic");

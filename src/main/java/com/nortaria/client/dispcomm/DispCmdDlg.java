@@ -83,8 +83,8 @@ public class DispCmdDlg extends PupopBaseDlg implements View.OnClickListener {
     };
 
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public DispCmdDlg(int layoutID, boolean vvis, DispCmdHelper.OnCmdResult cmdResult) {
-        super(layoutID, vvis, true, cmdResult);
+    public DispCmdDlg(int layoutID, boolean canOutTouch, DispCmdHelper.OnCmdResult cmdResult) {
+        super(layoutID, canOutTouch, true, cmdResult);
     }
 
     public static DispCmdDlg instance(DispCmdHelper.OnCmdResult cmdResult) {

@@ -65,17 +65,17 @@ public class DispCmdInfo implements Serializable {
 		// and overwrites these fields.
 		for (int i = 0; i < MainDispTaskFragment.mDataList.size(); i++) {
 			task = MainDispTaskFragment.mDataList.get(i);
-			for (TaskElem mTaskElem : task.mTaskElemList) {
-				if (nTaskID == mTaskElem.nTaskID) {
+			for (TaskElem elem : task.mTaskElemList) {
+				if (nTaskID == elem.nTaskID) {
 					isFind=true;
 
- 					this.mTaskElem = mTaskElem;
+ 					this.mTaskElem = elem;
 
 					strBridgeSite = task.strBridgeSite;
 					strBridge = task.strBridgeName;
 					strFlsite = task.strFlightSite;
-					strOperatorNo = mTaskElem.strOperatorNo;
-					strCommand = mTaskElem.strTaskName;
+					strOperatorNo = elem.strOperatorNo;
+					strCommand = elem.strTaskName;
 
 					strAirLine = task.strAirLine;
 					strFlightNoIn = task.strFlightNoIn;
@@ -86,9 +86,9 @@ public class DispCmdInfo implements Serializable {
 					strFStateOu = task.strFStateOu;
 
 					//置为已知晓状态
-					mTaskElem.updateDisp();
+					elem.updateDisp();
 					SimpleDateFormat milliSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					mTaskElem.strSendTime = milliSdf.format(new Date());
+					elem.strSendTime = milliSdf.format(new Date());
 					break;
 				}
 			}

@@ -460,12 +460,12 @@ public class MainDispTaskFragment extends MainFragment
         }
 
         // 通知桥位
-        for(TaskInfo nFlight : listAdd) {
-            for (TaskElem taskElem : nFlight.mTaskElemList) {
-                String strSomething = "";
-                strSomething = nFlight.strBridgeSite + "新增调度任务：" + taskElem.strTaskName;
-                strSomething += "，  航班：" + nFlight.getFlightNo() +  "，航线: " + nFlight.strAirLine;
-                ((MainActivity) mContext).sendToMessageFragment("调度信息", strSomething);
+        for(TaskInfo taskInfo : listAdd) {
+            for (TaskElem taskElem : taskInfo.mTaskElemList) {
+                String strContent = "";
+                strContent = taskInfo.strBridgeSite + "新增调度任务：" + taskElem.strTaskName;
+                strContent += "，  航班：" + taskInfo.getFlightNo() +  "，航线: " + taskInfo.strAirLine;
+                ((MainActivity) mContext).sendToMessageFragment("调度信息", strContent);
             }
         }
 
@@ -493,11 +493,11 @@ public class MainDispTaskFragment extends MainFragment
         // 查找任务
         TaskInfo taskInfo = null;
         TaskElem taskElem = null;
-        for (TaskInfo nTaskInfo : mDataList) {
-            for(TaskElem nTaskElem : nTaskInfo.mTaskElemList) {
-                if (nFlightCmbId == nTaskInfo.nCmbID && nTaskID == nTaskElem.nTaskID) {
-                    taskInfo = nTaskInfo;
-                    taskElem = nTaskElem;
+        for (TaskInfo info : mDataList) {
+            for(TaskElem elem : info.mTaskElemList) {
+                if (nFlightCmbId == info.nCmbID && nTaskID == elem.nTaskID) {
+                    taskInfo = info;
+                    taskElem = elem;
                     break;
                 }
             }
@@ -510,10 +510,10 @@ public class MainDispTaskFragment extends MainFragment
                 mSelectedTaskElem = null;
             }
 
-            String strSomething = "";
-            strSomething = taskInfo.strBridgeSite + "删除调度任务：" + taskElem.strTaskName;
-            strSomething += ", 航班：" + taskInfo.getFlightNo() +  "，航线: " + taskInfo.strAirLine;
-            ((MainActivity) mContext).sendToMessageFragment("调度信息", strSomething);
+            String strContent = "";
+            strContent = taskInfo.strBridgeSite + "删除调度任务：" + taskElem.strTaskName;
+            strContent += ", 航班：" + taskInfo.getFlightNo() +  "，航线: " + taskInfo.strAirLine;
+            ((MainActivity) mContext).sendToMessageFragment("调度信息", strContent);
 
             // 删除之
             taskInfo.mTaskElemList.remove(taskElem);
@@ -551,42 +551,42 @@ public class MainDispTaskFragment extends MainFragment
             return;
         }
 
-        String strSomething = "";
+        String strContent = "";
 
-        for (TaskInfo nFlight : mDataList) {
-            if (nFlightCmbId != nFlight.nCmbID) {
+        for (TaskInfo taskInfo : mDataList) {
+            if (nFlightCmbId != taskInfo.nCmbID) {
                 continue;
             }
 
             // 找到对应航班（按桥口拆分的各行都要更新）
             String strFlight;
             String strInfo;
-            if (strFlightId.equals(nFlight.strFlightIDIn)) {
-                strFlight = "进港航班 " + nFlight.strFlightNoIn;
+            if (strFlightId.equals(taskInfo.strFlightIDIn)) {
+                strFlight = "进港航班 " + taskInfo.strFlightNoIn;
                 if (strKeyName.equals("GSE_KFlightState")) {
-                    nFlight.strFStateIn = strKeyValue;
+                    taskInfo.strFStateIn = strKeyValue;
                     strInfo = "航班状态: " + strKeyValue;
                     AlarmByUpdateInfo(strKeyValue);
                 } else if (strKeyName.equals("GSE_KDispatchState")){
                     strInfo = "";
                 } else if (strKeyName.endsWith("Time")) {
                     // GSE_KArrTime,	GSE_KDepTime
-                    nFlight.strTimeIn = strKeyValue;
+                    taskInfo.strTimeIn = strKeyValue;
                     strInfo = "时间: " + strKeyValue;
                 } else {
                     break;
                 }
-            } else if (strFlightId.equals(nFlight.strFlightIDOu)) {
-                strFlight = "出港航班 " + nFlight.strFlightNoOu;
+            } else if (strFlightId.equals(taskInfo.strFlightIDOu)) {
+                strFlight = "出港航班 " + taskInfo.strFlightNoOu;
                 if (strKeyName.equals("GSE_KFlightState")) {
-                    nFlight.strFStateOu = strKeyValue;
+                    taskInfo.strFStateOu = strKeyValue;
                     strInfo = "航班状态: " + strKeyValue;
                     AlarmByUpdateInfo(strKeyValue);
                 } else if (strKeyName.equals("GSE_KDispatchState")){
                     strInfo = "";
                 } else if (strKeyName.endsWith("Time")) {
                     // GSE_KArrTime,	GSE_KDepTime
-                    nFlight.strTimeOu = strKeyValue;
+                    taskInfo.strTimeOu = strKeyValue;
                     strInfo = "时间: " + strKeyValue;
                 } else {
                     break;
@@ -595,14 +595,14 @@ public class MainDispTaskFragment extends MainFragment
                 strFlight = "";
                 strInfo = "";
             }
-            if (GseUtil.isEmpty(strSomething))
-                strSomething = nFlight.strBridgeSite + " " + strFlight + "，信息更新，" + strInfo;
+            if (GseUtil.isEmpty(strContent))
+                strContent = taskInfo.strBridgeSite + " " + strFlight + "，信息更新，" + strInfo;
         }
 
-        if (!GseUtil.isEmpty(strSomething)) {
+        if (!GseUtil.isEmpty(strContent)) {
             TaskInfo.sortList(mDataList);
             mAdapter.notifyDataSetChanged();
-            ((MainActivity) mContext).sendToMessageFragment("调度信息", strSomething);
+            ((MainActivity) mContext).sendToMessageFragment("调度信息", strContent);
         } else {
             Log.d("GSETAG", "MsgUpdateDispInfo: no flight matched!!!" );
         }
@@ -626,23 +626,23 @@ public class MainDispTaskFragment extends MainFragment
             return;
         }
 
-        String strSomething = "";
-        for (TaskInfo nFlight : mDataList) {
-            if (nFlight.nCmbID == nCmbId) {
-                nFlight.nSigned = nSigned;
-                if (GseUtil.isEmpty(strSomething))
+        String strContent = "";
+        for (TaskInfo taskInfo : mDataList) {
+            if (taskInfo.nCmbID == nCmbId) {
+                taskInfo.nSigned = nSigned;
+                if (GseUtil.isEmpty(strContent))
                 {
-                    strSomething = "收费签字，航班：" + nFlight.getFlightNo();
-                    strSomething += ", 机号：" + nFlight.strPlaneNo;
-                    strSomething += ", 航线：" + nFlight.strAirLine;
+                    strContent = "收费签字，航班：" + taskInfo.getFlightNo();
+                    strContent += ", 机号：" + taskInfo.strPlaneNo;
+                    strContent += ", 航线：" + taskInfo.strAirLine;
                 }
             }
         }
 
         // 强制更新
         mAdapter.notifyDataSetChanged();
-        if (!GseUtil.isEmpty(strSomething)) {
-            ((MainActivity) mContext).sendToMessageFragment("收费信息", strSomething);
+        if (!GseUtil.isEmpty(strContent)) {
+            ((MainActivity) mContext).sendToMessageFragment("收费信息", strContent);
         } else {
             Log.d("GSETAG", "updateSignStatus: No cmbid matched!!! cmbid="+nCmbId);
         }

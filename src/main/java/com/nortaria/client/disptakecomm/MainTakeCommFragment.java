@@ -249,11 +249,11 @@ public class MainTakeCommFragment extends MainFragment implements
         CommonOkHttpClient.get(params, new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj, Object lparam) {
-                GseException mException = FlightInfo.jsonToArray((String) responseObj, mDataListAll);
-                if (mException.getEcode() == 0) {
+                GseException gseExp = FlightInfo.jsonToArray((String) responseObj, mDataListAll);
+                if (gseExp.getEcode() == 0) {
                     // A page shorter than DATA_REQUEST_NUM (20) is the last one. Only then is the
                     // whole list sorted.
-                    if (mException.getListsize() < DATA_REQUEST_NUM) {
+                    if (gseExp.getListsize() < DATA_REQUEST_NUM) {
                         waitDlg.dismiss();
                         FlightInfo.sortList(mDataListAll);
                     } else {
@@ -261,7 +261,7 @@ public class MainTakeCommFragment extends MainFragment implements
                         // request starts after the highest id returned: max id 57 gives startpos
                         // 58. The wait dialog stays up until a short page or an error ends the
                         // chain.
-                        mStartPos = mException.getnMaxid() + 1;
+                        mStartPos = gseExp.getnMaxid() + 1;
                         loadData();
                     }
                 } else {
@@ -270,7 +270,7 @@ public class MainTakeCommFragment extends MainFragment implements
                     // On an error code, rows already fetched are kept. The server message is shown
                     // only when nothing was loaded at all.
                     if (mDataListAll.size() == 0) {
-                        Toast.makeText(mContext, mException.getEmsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, gseExp.getEmsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -458,10 +458,10 @@ public class MainTakeCommFragment extends MainFragment implements
         }
     }
 
-    public void AlarmByUpdateInfo(String mUpdateVal) {
+    public void AlarmByUpdateInfo(String strStatus) {
         // The alarm sounds once, and only for these three states. Other state changes update
         // silently.
-        if (mUpdateVal.equals("登机结束") || mUpdateVal.equals("催促登机") || mUpdateVal.equals("到达")) {
+        if (strStatus.equals("登机结束") || strStatus.equals("催促登机") || strStatus.equals("到达")) {
             GseAlarm.once();
         }
     }
