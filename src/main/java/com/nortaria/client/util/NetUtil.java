@@ -29,10 +29,10 @@ public class NetUtil implements Runnable
     private int nPort;
     public boolean isSkip = false;
 
-    private Runnable mSkipGpsRunnable = new Runnable() {
+    private Runnable mSkipRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d(TAG, "mSkipGpsRunnable run: skip...");
+            Log.d(TAG, "mSkipRunnable run: skip...");
             isSkip = true;
             mListener.onConnect(false);
         }
@@ -49,7 +49,7 @@ public class NetUtil implements Runnable
         mListener = listener;
         // After 25000 ms without a ping result, the listener receives false and any later result
         // is dropped.
-        mHandler.postDelayed(mSkipGpsRunnable, 25000);     //设置超时跳过
+        mHandler.postDelayed(mSkipRunnable, 25000);     //设置超时跳过
         new Thread(this).start();
     }
 
@@ -99,7 +99,7 @@ public class NetUtil implements Runnable
             Log.d(TAG, "handleMessage: msg.arg1=" + msg.arg1);
             // The timeout is removed before isSkip is checked, so it cannot fire after a result
             // has been handled.
-            mHandler.removeCallbacks(mSkipGpsRunnable);
+            mHandler.removeCallbacks(mSkipRunnable);
 
             if (isSkip) {
                 return;

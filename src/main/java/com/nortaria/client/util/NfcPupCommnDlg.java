@@ -89,7 +89,7 @@ public class NfcPupCommnDlg  extends NfcPopBaseDlg {
 
             CommonOkHttpClient.get(params, new DisposeDataListener() {
                 @Override
-                public void onSuccess(Object responseObj, Object _o) {
+                public void onSuccess(Object responseObj, Object obj) {
                     Log.d(TAG, "NfcActivity onSuccess: responseObj b=" + responseObj);
                     try {
                         JSONObject jsonObject = new JSONObject((String) responseObj);
@@ -152,7 +152,7 @@ public class NfcPupCommnDlg  extends NfcPopBaseDlg {
                 }
 
                 @Override
-                public void onFailure(Object reasonObj, Object o2) {
+                public void onFailure(Object reasonObj, Object obj) {
                     setNfcStatus(NFC_STATUS_FAIL, "刷卡失败，请稍后重试", cardid);
                 }
             });

@@ -70,7 +70,7 @@ public class NfcPupFangxDlg extends NfcPopBaseDlg {
             Log.d(TAG, "show: cardid="+cardid);
             CommonOkHttpClient.get(params, new DisposeDataListener() {
                 @Override
-                public void onSuccess(Object responseObj, Object _o) {
+                public void onSuccess(Object responseObj, Object obj) {
                     Log.d(TAG, "NfcPupFangxDlg onSuccess: responseObj=" + responseObj);
                     try {
                         JSONObject jsonObject = new JSONObject( (String) responseObj);
@@ -141,7 +141,7 @@ public class NfcPupFangxDlg extends NfcPopBaseDlg {
                 }
 
                 @Override
-                public void onFailure(Object reasonObj, Object o2) {
+                public void onFailure(Object reasonObj, Object obj) {
                     setNfcStatus(NFC_STATUS_FAIL, "刷卡失败，请稍后重试");
                     // A network failure also closes the popup by countdown.
                     startExitCounting(MAX_TICK_COUNT);
