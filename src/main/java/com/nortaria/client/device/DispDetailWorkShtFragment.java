@@ -358,8 +358,7 @@ public class DispDetailWorkShtFragment extends Fragment {
         // "123_07.png".
         params.put("SigPicName", ws.nCmbID+"_"+String.format("%02d",ws.nSignType)+".png");
 
-        File file = new File(strPngpath);
-        CommonOkHttpClient.uploadFile(params, file, new DisposeDataListener() {
+        CommonOkHttpClient.uploadFile(params, new File(strPngpath), new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj, Object obj) {
                 // The upload closes the dialog directly, without using the load counter.

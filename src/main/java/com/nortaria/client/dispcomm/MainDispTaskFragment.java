@@ -326,9 +326,8 @@ public class MainDispTaskFragment extends MainFragment
         CommonOkHttpClient.get(params, new DisposeDataListener() {
             @Override
             public void onSuccess(Object responsObj, Object objExtra) {
-                String strData = (String) responsObj;
                 // 解析Json串并显示
-                GseException gseExp = TaskInfo.jsonToArray(strData, mDataList);
+                GseException gseExp = TaskInfo.jsonToArray((String) responsObj, mDataList);
                 if (gseExp.getEcode() == 0) {
                     if(gseExp.getListsize() < DATA_REQUEST_NUM){
                         // 已经到底

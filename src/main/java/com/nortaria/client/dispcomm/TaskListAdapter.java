@@ -187,8 +187,7 @@ public class TaskListAdapter extends BaseAdapter {
             holder = (ViewHolder)contentView.getTag();
         }
 
-        TaskInfo m = mList.get(position);
-        holder.setData(m, position);
+        holder.setData(mList.get(position), position);
         return contentView;
     }
 }

@@ -182,8 +182,7 @@ public class NfcHelper
             if (uid != null) {
                 // The tag UID becomes a hex string. The dialog gets code 1 with the id on a read
                 // and code 3 with an empty id when the tag has no UID.
-                String carID = GseUtil.bytesToHexString(uid, false);
-                strCardID = carID;
+                strCardID = GseUtil.bytesToHexString(uid, false);
                 Log.d(TAG, "recvNfc: strCardID=" + strCardID);
                 mNfcPupDlg.show(NfcPopBaseDlg.NFC_STATUS_WAIT, strCardID);
 
