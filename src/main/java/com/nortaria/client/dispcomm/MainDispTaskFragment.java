@@ -108,7 +108,7 @@ public class MainDispTaskFragment extends MainFragment
 
             // 注册NFC消息
             IntentFilter mFilter = new IntentFilter();
-            mFilter.setPriority(1000);
+            mFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             mFilter.addAction("com.nortaria.client.MESSAGE_RECEIVED_ACTION_NFC");
             if (Build.VERSION.SDK_INT >= 33)
                 mContext.registerReceiver(mNfcBroadcastReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
