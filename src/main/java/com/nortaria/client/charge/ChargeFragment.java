@@ -33,6 +33,7 @@ import com.nortaria.client.charge.block.BlockQlw;
 import com.nortaria.client.comm.SignActivity;
 import com.nortaria.client.dispcomm.TaskInfo;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -262,7 +263,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
         waitDlg.setMessage("正在加载..");
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "B1");
+        params.put("cmd", Cmd.STR_CMD_GET_DEV_CHARGE);
         params.put("operatorno", GseStatic.operatorno);
         params.put("cmbid", "" + mChargeParam.nCmbID);
 
@@ -337,7 +338,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
         }
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "B3");
+        params.put("cmd", Cmd.STR_CMD_GET_SIGNIMG);
         params.put("picpath", strPicName);
 
         CommonOkHttpClient.downloadBitmap(params, new DisposeDataListener() {
@@ -479,7 +480,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "uploadParam(index): MtcServ=" + mChargeInfo.nSelMtc + ", Rls=" + mChargeInfo.nSelRls + ", nSelFmc=" + mChargeInfo.nSelFmc + ", nSelTrc=" + mChargeInfo.nSelTrc);
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "B4");
+        params.put("cmd", Cmd.STR_CMD_UPLOAD_CHARGE_PARAM);
         params.put("operatorno", GseStatic.operatorno);
         params.put("fsitename", mChargeInfo.strSite);
         params.put("cmbid", "" + mChargeInfo.nCmbID);
@@ -526,7 +527,7 @@ public class ChargeFragment extends Fragment implements View.OnClickListener {
 
     public void uploadSign() {
         RequestParams params = new RequestParams();
-        params.put("cmd", "B2");
+        params.put("cmd", Cmd.STR_CMD_UPLOAD_SIGNIMG);
         params.put("cmbid", "" + mChargeInfo.nCmbID);
         params.put("operatorno", GseStatic.operatorno);
         params.put("FSiteName", mChargeInfo.strSite);

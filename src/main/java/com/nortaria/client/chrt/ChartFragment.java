@@ -18,6 +18,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.PercentFormatter;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -196,7 +197,7 @@ public class ChartFragment extends Fragment {
         mAdapter.notifyDataSetChanged();
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "96");
+        params.put("cmd", Cmd.STR_CMD_GETCHARTDATA);
         params.put("operatorno", GseStatic.operatorno);
         params.put("charttype", "" + chartType);
         // logoTitle travels as the request hint and comes back in onSuccess as the chart's centre

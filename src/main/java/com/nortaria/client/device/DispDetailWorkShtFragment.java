@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.SignActivity;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -178,7 +179,7 @@ public class DispDetailWorkShtFragment extends Fragment {
         // or uploadParam runs.
         waitDlg.setMessage("正在加载.."); waitDlg.show();
         RequestParams params1 = new RequestParams();
-        params1.put("cmd", "BD");
+        params1.put("cmd", Cmd.STR_NEWQUERYKMGDEVPICINFO);
         params1.put("CmbID",""+ mWorkshtInfo1.nCmbID);
         params1.put("OperatorNo", GseStatic.operatorno);
         params1.put("SigType", ""+mWorkshtInfo1.nSignType);
@@ -235,7 +236,7 @@ public class DispDetailWorkShtFragment extends Fragment {
         });
 
         RequestParams params2 = new RequestParams();
-        params2.put("cmd", "BD");
+        params2.put("cmd", Cmd.STR_NEWQUERYKMGDEVPICINFO);
         params2.put("CmbID",""+ mWorkshtInfo2.nCmbID);
         params2.put("OperatorNo", GseStatic.operatorno);
         params2.put("SigType", ""+mWorkshtInfo2.nSignType);
@@ -310,7 +311,7 @@ public class DispDetailWorkShtFragment extends Fragment {
             return;
         }
         RequestParams params = new RequestParams();
-        params.put("cmd", "B3");
+        params.put("cmd", Cmd.STR_CMD_GET_SIGNIMG);
         params.put("picpath", signpic);
         CommonOkHttpClient.downloadBitmap(params, listener);
     }
@@ -348,7 +349,7 @@ public class DispDetailWorkShtFragment extends Fragment {
         Log.d(TAG, "uploadParam: nSignType="+ws.nSignType);
         waitDlg.setMessage("正在上传..");waitDlg.show();
         RequestParams params = new RequestParams();
-        params.put("cmd", "BC");
+        params.put("cmd", Cmd.STR_UPLOADQUERYKMGDEVPICINFO);
         params.put("CmbID",""+ ws.nCmbID);
         params.put("OperatorNo",GseStatic.operatorno);
         params.put("FSiteName", ws.strFlightSite);

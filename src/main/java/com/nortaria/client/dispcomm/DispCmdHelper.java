@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.nortaria.client.main.GseActivityLifeCb;
 import com.nortaria.client.main.RecvActivity;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -70,7 +71,7 @@ public class DispCmdHelper {
 						RequestParams params = new RequestParams();
 						// Only results 1 and 2 are uploaded. The listener then hears back once
 						// the request ends.
-						params.put("cmd", "07");
+						params.put("cmd", Cmd.STR_CMD_DISPATCH);
 						params.put("CmbID", ""+info.nCmbID);
 						params.put("TaskID", ""+info.nTaskID);
 						params.put("CmdIndex", ""+info.nCmdIndex);

@@ -25,6 +25,7 @@ import com.nortaria.client.device.DispDetailDeviceActivity;
 import com.nortaria.client.main.GseStatic;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.client.main.MainFragment;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -317,7 +318,7 @@ public class MainDispTaskFragment extends MainFragment
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         //创建请求参数
         RequestParams params = new RequestParams();
-        params.put("cmd", "78");
+        params.put("cmd", Cmd.STR_CMD_GETSCHEDULE_SEND);
         params.put("date", simpleDateFormat.format(new Date()));
         params.put("startpos",  "" + mStartPos);
         params.put("requestnum", "" + DATA_REQUEST_NUM);
@@ -408,16 +409,16 @@ public class MainDispTaskFragment extends MainFragment
 
             JSONObject head = content.getJSONObject("head");
             int nType = head.getInt("msg");
-            if (nType == 181) {
+            if (nType == Cmd.PUSHRECV_CMD_SMS_NEWTASK) {
                 // 新增调度消息
                 MsgAddDispInfo(strMessage);
-            } else if (nType == 182) {
+            } else if (nType == Cmd.PUSHRECV_CMD_SMS_DELTASK) {
                 // 删除调度信息
                 MsgDelDispInfo(strMessage);
-            } else if (nType == 12) {
+            } else if (nType == Cmd.PUSHRECV_CMD_SMS_UPDATEFLIGHTINFO) {
                 // 更新调度信息
                 MsgUpdateDispInfo(strMessage);
-            } else if (nType == 123) {
+            } else if (nType == Cmd.PUSHRECV_CMD_SMS_RELOADDATA) {
                 // 重新加载任务列表
                 if (isFragmentResumed) {
                     // 需要马上重新加载
@@ -430,7 +431,7 @@ public class MainDispTaskFragment extends MainFragment
                 }
                 // 需要消息显示
                 ((MainActivity) mContext).sendToMessageFragment("系统消息", "重新加载数据");
-            } else if (nType == 196) {
+            } else if (nType == Cmd.PUSHRECV_CMD_SMS_NOTIFYCHARGESIGNED) {
                 // 收费签字状态变更消息
                 Log.d("GSETAG", "updateDispMessage: updateSignStatus message=\r\n" + strMessage);
                 updateSignStatus(strMessage);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.util.GseUtil;
 
 import java.io.Serializable;
@@ -89,7 +90,7 @@ public class TaskElem implements Serializable {
             JSONObject jsonHead = new JSONObject();
             jsonHead.put("errorcode", 0);
             jsonHead.put("errormsg", "");
-            jsonHead.put("msg", 183);
+            jsonHead.put("msg", Cmd.PUSHRECV_CMD_SMS_DISPATCHTASK);
             jsonContent.put("head", jsonHead);
 
             JSONObject jsonBody = new JSONObject();

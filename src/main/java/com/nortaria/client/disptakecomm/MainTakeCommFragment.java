@@ -27,6 +27,7 @@ import com.nortaria.client.main.GseStatic;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.client.main.MainFragment;
 import com.nortaria.client.main.RecvActivity;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -240,7 +241,7 @@ public class MainTakeCommFragment extends MainFragment implements
         Date curdate = new Date();
         // The date is today's local date as yyyy-MM-dd. It is taken per request, so a new day
         // appears only on the next load.
-        params.put("cmd", "9C");
+        params.put("cmd", Cmd.STR_CMD_GETSITE_FLIGHT);
         params.put("date", formatter.format(curdate));
         params.put("flightsite", sitename);
         params.put("startpos", "" + mStartPos);
@@ -313,11 +314,11 @@ public class MainTakeCommFragment extends MainFragment implements
             // head.msg picks the action: 160 add, 161 update, 162 delete. Other values are
             // ignored, and JSON that fails to parse is logged and dropped.
             int nMsgIndex = jsonObject.getJSONObject("head").getInt("msg");
-            if (160 == nMsgIndex) {
+            if (Cmd.PUSHRECV_CMD_SMS_FOCUSFLTSITNEWDYNFLIGHT == nMsgIndex) {
                 flightInfoAdd(strMsg);
-            } else if (161 == nMsgIndex) {
+            } else if (Cmd.PUSHRECV_CMD_SMS_FOCUSFLTSITUPTDYNFLIGHT == nMsgIndex) {
                 flightInfoUpdate(strMsg);
-            } else if (162 == nMsgIndex) {
+            } else if (Cmd.PUSHRECV_CMD_SMS_FOCUSFLTSITDELDYNFLIGHT == nMsgIndex) {
                 flightInfoDelete(strMsg);
             }
         } catch (JSONException e1) {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.FlightInfo;
 import com.nortaria.client.comm.FlightListAdapter;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -140,7 +141,7 @@ public class TakeSearchActivity extends AppCompatActivity implements AdapterView
      */
     private void queryByCraftNo() {
         RequestParams params = new RequestParams();
-        params.put("cmd", "A3");
+        params.put("cmd", Cmd.STR_CMD_FLIGHT_SEARCH);
         params.put("QueryType", "0");
         params.put("QueryContext", strQueryContext);
         CommonOkHttpClient.get(params, new DisposeDataListener() {
@@ -167,7 +168,7 @@ public class TakeSearchActivity extends AppCompatActivity implements AdapterView
      */
     private void queryByFlightNo() {
         RequestParams params = new RequestParams();
-        params.put("cmd", "A3");
+        params.put("cmd", Cmd.STR_CMD_FLIGHT_SEARCH);
         params.put("QueryType", "1");
         params.put("QueryContext", strQueryContext);
 

@@ -20,6 +20,7 @@ import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.comm.SiteInfo;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -337,7 +338,7 @@ public class LocateCardUtil extends BDAbstractLocationListener implements View.O
 
         //向服务端发送定位签到数据
         RequestParams params = new RequestParams();
-        params.put("cmd", "57");
+        params.put("cmd", Cmd.STR_CMD_LOCATECARD);
         params.put("operatorno", GseStatic.operatorno);   //操作者编号
         // A location card has no card id, so cardid is sent empty.
         params.put("cardid", "");     //定位卡片无ID

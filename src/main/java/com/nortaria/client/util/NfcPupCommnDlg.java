@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -81,7 +82,7 @@ public class NfcPupCommnDlg  extends NfcPopBaseDlg {
             setNfcStatus(NFC_STATUS_WAIT, "正在处理，请稍候..");
 
             RequestParams params = new RequestParams();
-            params.put("cmd", "60");
+            params.put("cmd", Cmd.STR_CMD_NFC);
             params.put("operatorno", GseStatic.operatorno);
             params.put("cardid", cardid);
             params.put("cmbid",strCmbID);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseStatic;
 import com.nortaria.client.main.RecvActivity;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -64,7 +65,7 @@ public class NfcPupFangxDlg extends NfcPopBaseDlg {
 
             //cmd=60&operatorno=001&cardid=001
             RequestParams params = new RequestParams();
-            params.put("cmd", "60");
+            params.put("cmd", Cmd.STR_CMD_NFC);
             params.put("operatorno", GseStatic.operatorno);
             params.put("cardid", cardid);
             Log.d(TAG, "show: cardid="+cardid);

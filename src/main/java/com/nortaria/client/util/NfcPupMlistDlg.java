@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -119,7 +120,7 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
             // Any mode other than 0 or 3 requests the card's tasks with cmd 61.
             setNfcStatus(NFC_STATUS_WAIT, "正在加载，请稍候..");
             RequestParams params = new RequestParams();
-            params.put("cmd", "61");
+            params.put("cmd", Cmd.STR_CMD_GETTASK_BY_NFC);
             params.put("OperatorNo", GseStatic.operatorno);
             params.put("CardID", cardid);
             CommonOkHttpClient.get(params, new DisposeDataListener() {
@@ -328,7 +329,7 @@ public class NfcPupMlistDlg extends NfcPopBaseDlg {
         Task mItem = mListSelected.get(0);
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "62");
+        params.put("cmd", Cmd.STR_CMD_SETTASK_BY_NFC);
         params.put("OperatorNo", GseStatic.operatorno);
         // strCardID is the card id held by the base class, not the cmbid passed to setParams.
         params.put("CardID", strCardID);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.charge.FlschgInfo;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -415,7 +416,7 @@ public class BlockBase {
             Log.d(TAG, "[uploadData] Request num=" + (MAX_SEMAPHORE_NUM - mSemaphore.availablePermits()));
 
             RequestParams params = new RequestParams();
-            params.put("cmd", "BF");
+            params.put("cmd", Cmd.STR_CMD_POSTFSITECHGINFO);
             params.put("OperatorNo", GseStatic.operatorno);
             params.put("CmbID", "" + nCmbID);
             params.put("SvrType", "" + chgdata.nSvrType);
