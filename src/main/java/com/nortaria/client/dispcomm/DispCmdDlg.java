@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.GseApp;
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.util.GseAlarm;
 import com.nortaria.client.util.GseUtil;
 import com.nortaria.client.util.PupopBaseDlg;
@@ -62,7 +63,7 @@ public class DispCmdDlg extends PupopBaseDlg implements View.OnClickListener {
             if (nTickCount <= 0) {
                 Dismiss();
                 if (mOnCmdResult != null) {
-                    mOnCmdResult.onCmdResult(-1, mDispCmd);
+                    mOnCmdResult.onCmdResult(Cmd.ITEM_STATUS_NVAL_TIMEOUT, mDispCmd);
                 }
             }
         }
@@ -204,7 +205,7 @@ public class DispCmdDlg extends PupopBaseDlg implements View.OnClickListener {
                     isAcceptConfirm = false;
                     Dismiss();
                     if (mOnCmdResult != null) {
-                        mOnCmdResult.onCmdResult(1, mDispCmd);//接受
+                        mOnCmdResult.onCmdResult(Cmd.ITEM_STATUS_NVAL_ACCPT, mDispCmd);//接受
                     }
                 }
                 break;
@@ -222,7 +223,7 @@ public class DispCmdDlg extends PupopBaseDlg implements View.OnClickListener {
                     isRejectConfirm = false;
                     Dismiss();
                     if (mOnCmdResult != null) {
-                        mOnCmdResult.onCmdResult(2, mDispCmd);//拒绝
+                        mOnCmdResult.onCmdResult(Cmd.ITEM_STATUS_NVAL_REJCT, mDispCmd);//拒绝
                     }
                 }
                 break;

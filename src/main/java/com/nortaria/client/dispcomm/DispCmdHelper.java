@@ -66,7 +66,7 @@ public class DispCmdHelper {
 					info.setResult(result);
 
 					// 结果为1或2时需上报服务器
-					if(result == 1 || result == 2){
+					if(result == Cmd.ITEM_STATUS_NVAL_ACCPT || result == Cmd.ITEM_STATUS_NVAL_REJCT){
 						//上报指令处理结果
 						RequestParams params = new RequestParams();
 						// Only results 1 and 2 are uploaded. The listener then hears back once
@@ -88,7 +88,7 @@ public class DispCmdHelper {
 							}
 							@Override
 							public void onFailure(Object reasonObj,Object cmdObj) {
-								((DispCmdInfo) cmdObj).setResult(0);
+								((DispCmdInfo) cmdObj).setResult(Cmd.ITEM_STATUS_NVAL_INITIAL);
 
 								Toast.makeText(mContext, "调度确认失败，请重试", Toast.LENGTH_SHORT).show();
 								if(mListener != null)
