@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J24: manual entry (cmds C4, C5) and the choice of the daily task that opens the work card. */
+/** Manual entry (cmds C4, C5) and the choice of the daily task that opens the work card. */
 @RunWith(RobolectricTestRunner.class)
 public class FangxBuluDlgTest extends StandInTestBase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: locating the card from the release list (LocateCardUtil, cmd 57). */
+/** Locating the card from the release list (LocateCardUtil, cmd 57). */
 @RunWith(RobolectricTestRunner.class)
 public class FangxLocateCardDlgTest extends StandInTestBase {
 

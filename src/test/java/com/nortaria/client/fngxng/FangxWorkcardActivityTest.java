@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the work card page (web port 8009) and its JavaScript bridge, driven as the page calls it. */
+/** The work card page (web port 8009) and its JavaScript bridge, driven as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FangxWorkcardActivityTest {
     private StubServer server;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: today's release cards, their pushes and the dispatch popup (push 07, cmd 07). */
+/** Today's release cards, their pushes and the dispatch popup (push 07, cmd 07). */
 @RunWith(RobolectricTestRunner.class)
 public class MainDispFngxngTest extends StandInTestBase {
 

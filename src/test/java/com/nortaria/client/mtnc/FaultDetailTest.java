@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: a fault's cause, tools and solution (0B), its support history (81, paged) and adding a solution (82). */
+/** A fault's cause, tools and solution (0B), its support history (81, paged) and adding a solution (82). */
 @RunWith(RobolectricTestRunner.class)
 public class FaultDetailTest extends StandInTestBase {
 

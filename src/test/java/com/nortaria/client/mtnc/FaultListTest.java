@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the fault list (cmd 7A, paged), its tabs, refresh, and FaultSearchActivity. */
+/** The fault list (cmd 7A, paged), its tabs, refresh, and FaultSearchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FaultListTest extends StandInTestBase {
 

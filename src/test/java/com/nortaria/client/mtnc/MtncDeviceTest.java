@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: stands with their bridges and devices (cmd 50), restarting a bridge (51) or its computer (52). */
+/** Stands with their bridges and devices (cmd 50), restarting a bridge (51) or its computer (52). */
 @RunWith(RobolectricTestRunner.class)
 public class MtncDeviceTest extends StandInTestBase {
 
