@@ -25,7 +25,7 @@ final class Dept8 {
 
     /** Logs in as 8001 of department 8 (TestUtil.login) and waits for the release list's four cards. */
     static ActivityController<MainDispFngxngActivity> openReleaseList(StubServer server) throws Exception {
-        ActivityController<MainDispFngxngActivity> c = TestUtil.login(server, "8001", 8, MainDispFngxngActivity.class);
+        ActivityController<MainDispFngxngActivity> c = TestUtil.login(server, "8001", GseStatic.USER_DEPT_FNGXNG, MainDispFngxngActivity.class);
         assertTrue(TestUtil.idleUntil(5000, () -> rowCount(c.get()) == 4));
         return c;
     }
