@@ -168,7 +168,7 @@ public class FaultSearchActivity extends AppCompatActivity
         Intent intent = new Intent(FaultSearchActivity.this, FaultDetailActivity.class);
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, FaultDetailActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 

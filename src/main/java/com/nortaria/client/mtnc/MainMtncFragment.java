@@ -295,7 +295,7 @@ public class MainMtncFragment extends MainFragment implements
         Bundle bundle = new Bundle();
         bundle.putSerializable("FAULT_INFO_OBJ", faultInfo);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, FaultDetailActivity.REQUEST_CODE);
 
         getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
@@ -307,7 +307,7 @@ public class MainMtncFragment extends MainFragment implements
 
         // RESULT_OK from the detail screen marks the fault as relieved locally. The row stays in
         // the current tab until doFilter runs again.
-        if (requestCode == 0 && resultCode ==  Activity.RESULT_OK  ) {
+        if (requestCode == FaultDetailActivity.REQUEST_CODE && resultCode ==  Activity.RESULT_OK  ) {
 
             mDataList.get(nCurrentItemIndex).nRelieve = 1;
             mAdapter.notifyDataSetChanged();
