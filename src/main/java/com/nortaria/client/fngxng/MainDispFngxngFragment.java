@@ -61,7 +61,7 @@ public class MainDispFngxngFragment extends MainFragment implements PopupMenu.On
     /**
      * Request code passed to startActivityForResult when the workcard screen is opened.
      */
-    public static final int DATA_REQUEST_NUM = 10;
+    public static final int REQUEST_CODE_WORKCARD = 10;
     private Handler mHandler = new Handler();
 
 
@@ -310,7 +310,7 @@ public class MainDispFngxngFragment extends MainFragment implements PopupMenu.On
         mBundle.putSerializable("DISP_TASKINFO_OBJ", mSelectedFangxInfo);
         Intent mIntent = new Intent(mContext, FangxWorkcardActivity.class);
         mIntent.putExtras(mBundle);
-        startActivityForResult(mIntent, DATA_REQUEST_NUM);
+        startActivityForResult(mIntent, REQUEST_CODE_WORKCARD);
         ((Activity)mContext).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 
