@@ -43,7 +43,7 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
     private EditText mEditFlightNo;
     private EditText mEditDate;
     private RadioGroup mRadioGroupTask;
-    private int nDailyTaskIndex = -1;
+    private int nTaskCode = -1;
 
 
     private List<String> mDataList = null;
@@ -68,9 +68,9 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
     @Override
     public void show(Activity activity, Object data){
         super.show(activity,data);
-        // Clearing the index and the plane and flight fields on every show makes a reused instance
+        // Clearing the task code and the plane and flight fields on every show makes a reused instance
         // start blank. The date field is deliberately left as it was.
-        nDailyTaskIndex = -1;
+        nTaskCode = -1;
 
         mEditPlaneNo = shareView.findViewById(R.id.EDIT_FANGXBULU_PLANENO);
         mEditFlightNo = shareView.findViewById(R.id.EDIT_FANGXBULU_FLIGHTNO);
@@ -102,16 +102,16 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
              // unmatched id leaves the previous value unchanged.
              switch(checkedId){
              case R.id.RADIO_FANGXBULU_HH:
-                 nDailyTaskIndex = 2;
+                 nTaskCode = 2;
                  break;
              case R.id.RADIO_FANGXBULU_DT:
-                 nDailyTaskIndex = 4;
+                 nTaskCode = 4;
                  break;
              case R.id.RADIO_FANGXBULU_HQ:
-                 nDailyTaskIndex = 1;
+                 nTaskCode = 1;
                  break;
              }
-             Log.d(TAG, "onCheckedChanged: nDailyTaskIndex=" + nDailyTaskIndex);
+             Log.d(TAG, "onCheckedChanged: nTaskCode=" + nTaskCode);
          }
      };
 
@@ -190,7 +190,7 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
 
                 // A value of -1 means no task radio button has been chosen since the dialog was
                 // shown.
-                if (nDailyTaskIndex == -1) {
+                if (nTaskCode == -1) {
                     Toast.makeText(mContext, "请选择航班任务", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -205,7 +205,7 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
                 params.put("planeNo",PlaneNo);
                 params.put("date", date);
                 // Sent as a decimal string, for example "4" for the DT button.
-                params.put("task",nDailyTaskIndex + "");
+                params.put("task",nTaskCode + "");
                 CommonOkHttpClient.get(params,new DisposeDataListener(){
 
                     @Override
