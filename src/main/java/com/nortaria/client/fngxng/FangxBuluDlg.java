@@ -61,8 +61,7 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
     }
 
     public static FangxBuluDlg instance(ProgressDialog dlg, OnBuluListener listener) {
-        FangxBuluDlg _dlg = new FangxBuluDlg(R.layout.showfangxbulu,true,dlg,listener);
-        return _dlg;
+        return new FangxBuluDlg(R.layout.showfangxbulu,true,dlg,listener);
     }
 
     @Override
@@ -132,8 +131,7 @@ public class FangxBuluDlg extends PupopBaseDlg implements View.OnClickListener {
             @Override
             public void onSuccess(Object responseObj,Object flag) {
                 waitDlg.dismiss();
-                String errstr = (String)responseObj;
-                SigndAc.jsonToArray(errstr,mDataList);
+                SigndAc.jsonToArray((String)responseObj,mDataList);
             }
 
             @Override

@@ -39,8 +39,7 @@ public class FangxDailySelectDlg extends PupopBaseDlg implements View.OnClickLis
     }
 
     public static FangxDailySelectDlg instance(OnDailySelectedListener listener) {
-        FangxDailySelectDlg _dlg = new FangxDailySelectDlg(R.layout.showdailytaskselect, false, listener);
-        return _dlg;
+        return new FangxDailySelectDlg(R.layout.showdailytaskselect, false, listener);
     }
 
     @Override
