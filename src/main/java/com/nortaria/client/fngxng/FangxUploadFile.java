@@ -181,7 +181,7 @@ public class FangxUploadFile implements Runnable
     }
 
     // 自定义将bitmap转换为file，以实现文件上传。
-    public static File geBmptFile(Context context, Bitmap bitmap){
+    public static File getBmpFile(Context context, Bitmap bitmap){
         File file = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();//字节数组输出流
         bitmap.compress(Bitmap.CompressFormat.JPEG,100,baos); //将bitmap放入字节数组流中

@@ -275,7 +275,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
         params.put("maintenanceTask", mFangxInfo.strTaskType);
         //上传文件
         String strFileName = mFangxInfo.nCmbID + ".jpg";
-        FangxOkHttpClient.uploadFileFx("upload/infor/uploadImage", params, FangxUploadFile.geBmptFile(this, bitmap), strFileName, new DisposeDataListener() {
+        FangxOkHttpClient.uploadFileFx("upload/infor/uploadImage", params, FangxUploadFile.getBmpFile(this, bitmap), strFileName, new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj, Object obj) {
                 Toast.makeText((Context)obj, "上传照片成功", Toast.LENGTH_SHORT).show();
