@@ -152,7 +152,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
                         bmp = PhotoUtils.compressImage(bmp);
                         Log.d( TAG,"uri == null, bitmapToBase64被调了...");
                         String base64Str = PhotoUtils.bitmapToBase64(bmp, Bitmap.CompressFormat.JPEG);
-                        setPlatformType(String.valueOf(1), base64Str);
+                        sendCameraResult(String.valueOf(1), base64Str);
                         UploadPhoto(bmp,1);
                     }
                 }else {
@@ -164,7 +164,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
                     bitmap = PhotoUtils.compressImage(bitmap);
                     Log.d("it520","uri != null, else中的bitmapToBase64被调了...");
                     String base64Str = PhotoUtils.bitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG);
-                    setPlatformType(String.valueOf(1), base64Str);
+                    sendCameraResult(String.valueOf(1), base64Str);
                     UploadPhoto(bitmap,1);
                 }
             } else {
@@ -182,7 +182,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
                 bitmap = PhotoUtils.drawDate2Bitmap(bitmap);
                Log.d("it520","intent == null, else中的bitmapToBase64被调了...");
                 String base64Str = PhotoUtils.bitmapToBase64(bitmap,Bitmap.CompressFormat.JPEG);
-                setPlatformType(String.valueOf(1),base64Str);
+                sendCameraResult(String.valueOf(1),base64Str);
                 galleryAddPic();//这个方法是根据指定的图片路径loaded到图库.   添加到媒体库
                 UploadPhoto(bitmap,1);
             }
@@ -191,7 +191,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
             Log.d(TAG, "onActivityResult: REQUEST_CODE_SIGN strSignPath="+strSignPath);
             String enCodeMsg = PhotoUtils.fileToBase64(strSignPath);
             if(!enCodeMsg.equals("")){
-                setPlatformType(String.valueOf(0), enCodeMsg);
+                sendCameraResult(String.valueOf(0), enCodeMsg);
             }
             RequestParams params = new RequestParams();
             params.put("flightNo", "" + mFangxInfo.nCmbID);
@@ -221,7 +221,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    public void setPlatformType(final String code, final String encodeMsg) {
+    public void sendCameraResult(final String code, final String encodeMsg) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
