@@ -234,7 +234,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
                     if (code.equals("0")) {
                         header = "data:image/png;base64,";
                     }
-                mFangxWebView.loadUrl("javascript: cameraResult('" + code.toString() + "','" + header + encodeMsg.toString() + "')");    // header + encodeMsg
+                mFangxWebView.loadUrl("javascript: cameraResult('" + code + "','" + header + encodeMsg + "')");    // header + encodeMsg
             }
         }, 1000);
     }
