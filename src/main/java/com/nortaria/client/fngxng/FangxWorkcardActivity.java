@@ -202,9 +202,9 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
             params.put("imageAction", "0");
             params.put("maintenanceTask", mFangxInfo.strTaskType);
             //上传文件
-            File fileKeyValuePair = new File(strSignPath);
-            String filePair = fileKeyValuePair.getName();
-            FangxOkHttpClient.uploadFileFx("upload/infor/uploadImage", params, fileKeyValuePair, filePair, new DisposeDataListener() {
+            File signFile = new File(strSignPath);
+            String signFileName = signFile.getName();
+            FangxOkHttpClient.uploadFileFx("upload/infor/uploadImage", params, signFile, signFileName, new DisposeDataListener() {
                 @Override
                 public void onSuccess(Object responseObj, Object obj) {
                     Toast.makeText((Context)obj, "上传签名成功", Toast.LENGTH_SHORT).show();
@@ -292,11 +292,11 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
         String strTaskType = "";
         Log.d(TAG, "onNoticeMessage msg="+strMsg);
         try {
-            JSONObject jsonString = new JSONObject();
-            jsonString.put("sessionid", GseStatic.sessionid);
-            jsonString.put("operatorno",GseStatic.operatorno);
-            jsonString.put("bridgename", mFangxInfo.strFlightSite);
-            jsonString.put("cmbid", ""+mFangxInfo.nCmbID);
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("sessionid", GseStatic.sessionid);
+            jsonObj.put("operatorno",GseStatic.operatorno);
+            jsonObj.put("bridgename", mFangxInfo.strFlightSite);
+            jsonObj.put("cmbid", ""+mFangxInfo.nCmbID);
             if (mFangxInfo.strTaskType.endsWith("HQ")) {
                 strTaskType = "1";
             }
@@ -306,12 +306,12 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
             else if (mFangxInfo.strTaskType.endsWith("HH")) {
                 strTaskType = "2";
             }
-            jsonString.put("tasktype", strTaskType);
-            jsonString.put("position", strMsg);
+            jsonObj.put("tasktype", strTaskType);
+            jsonObj.put("position", strMsg);
 
             HttpStreamPackage hsp = new HttpStreamPackage();
             hsp.SetCmd("JwFxProcess");
-            hsp.SetContext(jsonString.toString());
+            hsp.SetContext(jsonObj.toString());
             mNetDealData.Add(hsp);
         }
         catch (JSONException ex) {
@@ -422,18 +422,18 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
         }
 
         @JavascriptInterface
-        public void goSigned(String imgID, String showSign, String poSition){
-            Log.d(TAG, "goSigned: showSign="+showSign+", poSition="+poSition);
+        public void goSigned(String imgID, String showSign, String position){
+            Log.d(TAG, "goSigned: showSign="+showSign+", position="+position);
             if(isWebviewDisabled){
                 Toast.makeText(FangxWorkcardActivity.this, "任务已完成或者航班已起飞，无法操作",Toast.LENGTH_SHORT).show();
                 return;
             }
             PhotoUtils.param.mStrShowSign = showSign;
-            PhotoUtils.param.mStrPosition = poSition;
+            PhotoUtils.param.mStrPosition = position;
             if(showSign.equals("0")) {
                 PhotoUtils.param.mStrShowSign = "0";
                 signNotice(imgID, showSign);
-                onNoticeMessage(poSition);
+                onNoticeMessage(position);
             }
             else if(showSign.equals("1")){ //showSign 0不需要签名，1需要签名
                 PhotoUtils.param.mStrShowSign = "0";
@@ -444,7 +444,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
             else if(showSign.equals("2")){
                 PhotoUtils.param.mStrShowSign = "1";
                 signNotice(imgID, PhotoUtils.param.mStrShowSign);
-                onNoticeMessage(poSition);
+                onNoticeMessage(position);
             }
         }
 
