@@ -311,7 +311,7 @@ public class FangxWorkcardActivity extends AppCompatActivity implements View.OnC
 
             HttpStreamPackage hsp = new HttpStreamPackage();
             hsp.SetCmd("JwFxProcess");
-            hsp.SetContext(jsonObj.toString());
+            hsp.SetContent(jsonObj.toString());
             mNetDealData.Add(hsp);
         }
         catch (JSONException ex) {

@@ -4,7 +4,7 @@ package com.nortaria.client.fngxng;
 public class HttpStreamPackage
 {
     private String  mCmd;
-    private String  mContext;
+    private String  mContent;
 
     public void SetCmd( String cmd )
     {
@@ -16,14 +16,14 @@ public class HttpStreamPackage
         return this.mCmd;
     }
 
-    public void SetContext( String context )
+    public void SetContent( String content )
     {
-        this.mContext = context;
+        this.mContent = content;
     }
 
-    public String GetContext()
+    public String GetContent()
     {
-        return this.mContext;
+        return this.mContent;
     }
 
 }

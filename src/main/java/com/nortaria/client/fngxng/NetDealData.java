@@ -101,7 +101,7 @@ public class NetDealData implements Runnable {
         Log.d(TAG, "[NetDealData] SendData: !!!");
 
         // The package is passed as cmdcode so the success callback knows which send it belongs to.
-        FangxOkHttpClient.postJstr(data.GetCmd(), data.GetContext(),
+        FangxOkHttpClient.postJstr(data.GetCmd(), data.GetContent(),
                 new DisposeDataListener() {
                     @Override
                     public void onSuccess(Object responseObj, Object cmdcode) {
