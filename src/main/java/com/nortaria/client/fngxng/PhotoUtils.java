@@ -158,8 +158,8 @@ public class PhotoUtils {
        // the plane number at x = 64.
        canvas.drawText(param.mstrPlaneNo, 4+IT_rect.width()+10, bitmap.getHeight() - 10, paint);
        
-       Rect lng_lat_rect = new Rect();
-       paint.getTextBounds(param.mstrFlightSite, 0, param.mstrFlightSite.length(), lng_lat_rect);
+       Rect FlightSite_rect = new Rect();
+       paint.getTextBounds(param.mstrFlightSite, 0, param.mstrFlightSite.length(), FlightSite_rect);
        canvas.drawText(param.mstrFlightSite, 4+IT_rect.width()+10+PlaneNo_rect.width()+10, bitmap.getHeight() - 10, paint);
        // 保存所有元素
        canvas.save();
