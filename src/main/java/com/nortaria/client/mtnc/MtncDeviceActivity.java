@@ -130,7 +130,7 @@ public class MtncDeviceActivity extends AppCompatActivity implements View.OnClic
 
         RequestParams params = new RequestParams();
         params.put("cmd", "50");
-        params.put("startpos", "" + mStartPos);  //发送列表起始位置
+        params.put("startpos", mStartPos);  //发送列表起始位置
         params.put("requestnum", "" + DATA_REQUEST_NUM);  //每次请求的数量
 
         CommonOkHttpClient.get(params, new DisposeDataListener() {
