@@ -201,19 +201,19 @@ public class FlsiteStatus {
 
             JSONObject bodyObj = jsonObj.getJSONObject("body");
 
-            int schedcount = 0;
-            JSONArray devJArr = null;
+            int sitecount = 0;
+            JSONArray siteJArr = null;
 
             if (bodyObj.has("FSiteInfo")) {
-                devJArr = bodyObj.getJSONArray("FSiteInfo");
-                schedcount = devJArr.length();
+                siteJArr = bodyObj.getJSONArray("FSiteInfo");
+                sitecount = siteJArr.length();
             }
 
-            Log.v(TAG, "JSONArray FSiteInfo count = " + schedcount);
+            Log.v(TAG, "JSONArray FSiteInfo count = " + sitecount);
 
-            for (int i = 0; i < schedcount; i++) {
+            for (int i = 0; i < sitecount; i++) {
 
-                FlsiteStatus p = new FlsiteStatus(devJArr.getJSONObject(i));
+                FlsiteStatus p = new FlsiteStatus(siteJArr.getJSONObject(i));
 
                 // Sites without devices are left out of the list. They are still counted in
                 // getcount and, when they have an ID, can still raise the mark.

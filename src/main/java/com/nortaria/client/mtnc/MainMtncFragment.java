@@ -278,9 +278,9 @@ public class MainMtncFragment extends MainFragment implements
         // Refilled in place so the adapter keeps the same list object. The rows are the same
         // objects as in mDataListAll, so a change made through one list shows in the other.
         mDataList.clear();
-        for (FaultInfo schedInfo : mDataListAll) {
-            if (nFilterType == -1 || nFilterType == schedInfo.nRelieve ){
-                mDataList.add(schedInfo);
+        for (FaultInfo faultInfo : mDataListAll) {
+            if (nFilterType == -1 || nFilterType == faultInfo.nRelieve ){
+                mDataList.add(faultInfo);
             }
         }
     }

@@ -36,7 +36,7 @@ public class SupHistInfo {
      * The success flag from InitData is dropped. A record with a missing key is still created, and
      * the fields after the failing key stay null or 0.
      */
-    public SupHistInfo(JSONObject schedJson) { InitData(schedJson); }
+    public SupHistInfo(JSONObject supportJson) { InitData(supportJson); }
 
 
     public boolean InitData(JSONObject supportJson) {
@@ -84,18 +84,18 @@ public class SupHistInfo {
             }
 
             JSONObject jsonBody = jsonRoot.getJSONObject("body");
-            JSONArray jsonSchedArray = null;
+            JSONArray jsonSupArray = null;
             int nSupCount = 0;
             // A body without the list counts as success and adds nothing.
             if(jsonBody.has("supportinfolist")) {
-                jsonSchedArray = jsonBody.getJSONArray("supportinfolist");
-                nSupCount = jsonSchedArray.length();
+                jsonSupArray = jsonBody.getJSONArray("supportinfolist");
+                nSupCount = jsonSupArray.length();
             }
             Log.v(TAG,"JSONArray SupHistInfo count = " +nSupCount );
             for (int i=0;i<nSupCount ; i++) {
-                JSONObject schedJson = jsonSchedArray.getJSONObject(i);
-                SupHistInfo oSchedInfo = new SupHistInfo(schedJson);
-                supInfoList.add(oSchedInfo);
+                JSONObject supportJson = jsonSupArray.getJSONObject(i);
+                SupHistInfo oSupHistInfo = new SupHistInfo(supportJson);
+                supInfoList.add(oSupHistInfo);
             }
 
             return new GseException(0,"成功");
