@@ -275,28 +275,28 @@ public class FangxInfo	implements Serializable{
      */
     public String toJsonMessage() {
 
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
         try {
 
-            jsonObject1.put("Bridge", strFlightSite);
-            jsonObject1.put("CmbID", nCmbID);
-            jsonObject1.put("Cmd", strSrcCmd);
-            jsonObject1.put("CmdIndex", nCmdIndex);
+            jsonObject.put("Bridge", strFlightSite);
+            jsonObject.put("CmbID", nCmbID);
+            jsonObject.put("Cmd", strSrcCmd);
+            jsonObject.put("CmdIndex", nCmdIndex);
             if (!GseUtil.isEmpty(strFlightIDIn)) {
-                jsonObject1.put("FlightID", strFlightIDIn);
-                jsonObject1.put("Time", strTimeIn);
+                jsonObject.put("FlightID", strFlightIDIn);
+                jsonObject.put("Time", strTimeIn);
             } else {
-                jsonObject1.put("FlightID", strFlightIDOu);
-                jsonObject1.put("Time", strTimeOu);
+                jsonObject.put("FlightID", strFlightIDOu);
+                jsonObject.put("Time", strTimeOu);
             }
-            jsonObject1.put("msg", "07");
+            jsonObject.put("msg", "07");
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "[DispDmdFangxInfo] toJsonMessage: e=" + e.toString());
         }
 
-        return jsonObject1.toString();
+        return jsonObject.toString();
     }
 
     /**
