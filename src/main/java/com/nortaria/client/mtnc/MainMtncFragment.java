@@ -278,9 +278,9 @@ public class MainMtncFragment extends MainFragment implements
         // Refilled in place so the adapter keeps the same list object. The rows are the same
         // objects as in mDataListAll, so a change made through one list shows in the other.
         mDataList.clear();
-        for (FaultInfo schedInfo : mDataListAll) {
-            if (nFilterType == -1 || nFilterType == schedInfo.nRelieve ){
-                mDataList.add(schedInfo);
+        for (FaultInfo faultInfo : mDataListAll) {
+            if (nFilterType == -1 || nFilterType == faultInfo.nRelieve ){
+                mDataList.add(faultInfo);
             }
         }
     }
@@ -295,7 +295,7 @@ public class MainMtncFragment extends MainFragment implements
         Bundle bundle = new Bundle();
         bundle.putSerializable("FAULT_INFO_OBJ", faultInfo);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, FaultDetailActivity.REQUEST_CODE);
 
         getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
@@ -307,7 +307,7 @@ public class MainMtncFragment extends MainFragment implements
 
         // RESULT_OK from the detail screen marks the fault as relieved locally. The row stays in
         // the current tab until doFilter runs again.
-        if (requestCode == 0 && resultCode ==  Activity.RESULT_OK  ) {
+        if (requestCode == FaultDetailActivity.REQUEST_CODE && resultCode ==  Activity.RESULT_OK  ) {
 
             mDataList.get(nCurrentItemIndex).nRelieve = 1;
             mAdapter.notifyDataSetChanged();
