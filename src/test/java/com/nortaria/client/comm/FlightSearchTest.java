@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11: flight search by aircraft number and by flight number (cmd A3). */
+/** Flight search by aircraft number and by flight number (cmd A3). */
 @RunWith(RobolectricTestRunner.class)
 public class FlightSearchTest extends StandInTestBase {
     private FlightSearchActivity act;

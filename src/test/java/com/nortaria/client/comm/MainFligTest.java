@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: today's flights at the followed stands, the stand choice, refresh and pushed changes. */
+/** Today's flights at the followed stands, the stand choice, refresh and pushed changes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFligTest {
     @Rule

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the message page fed by pushes, its time separators and the unread dot. */
+/** The message page fed by pushes, its time separators and the unread dot. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMessTest extends StandInTestBase {
     private Activity act;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the personal page: who is logged in, its rows, the version check, log out and exit. */
+/** The personal page: who is logged in, its rows, the version check, log out and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPersTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

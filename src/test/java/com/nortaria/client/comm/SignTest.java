@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the signature screen draws, clears, refuses an empty signature and hands back the PNG's path. */
+/** The signature screen draws, clears, refuses an empty signature and hands back the PNG's path. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignTest {

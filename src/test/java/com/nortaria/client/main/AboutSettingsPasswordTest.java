@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: AboutActivity, SettingsActivity with GseAlarm, PasswordActivity's field checks and the change (cmd 74). */
+/** AboutActivity, SettingsActivity with GseAlarm, PasswordActivity's field checks and the change (cmd 74). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutSettingsPasswordTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: going to the background, a dispatch command pushed meanwhile, and coming back. */
+/** Going to the background, a dispatch command pushed meanwhile, and coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends StandInTestBase {
     private ActivityController<? extends Activity> main;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: LoginActivity's department menu, its errors, and the department's main screen. */
+/** LoginActivity's department menu, its errors, and the department's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the main screen shell (drawers, pages, bottom bar), the heartbeat service, log out and exit. */
+/** The main screen shell (drawers, pages, bottom bar), the heartbeat service, log out and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

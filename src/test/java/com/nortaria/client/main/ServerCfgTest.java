@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 ServerCfgActivity and J5 LoginCfgActivity. */
+/** ServerCfgActivity and LoginCfgActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCfgTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: VerifyActivity's status query, its form and the way on to login. */
+/** VerifyActivity's status query, its form and the way on to login. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();

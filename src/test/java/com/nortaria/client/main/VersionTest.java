@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: VerHelper's version check and ShowVerUpdateDlg's download and install offer, reached from Welcome. */
+/** VerHelper's version check and ShowVerUpdateDlg's download and install offer, reached from Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -127,7 +127,7 @@ public class VersionTest {
         }
     }
 
-    /** J1 and J6: a verified device keeps its stored code; the server's version is the running one, so nothing is offered and Welcome goes on to login. */
+    /** A verified device keeps its stored code; the server's version is the running one, so nothing is offered and Welcome goes on to login. */
     @Test
     public void sameVersionOffersNothing() throws Exception {
         StubServer server = StubServer.start(dataDir(32183, true), "127.0.0.1", 0, 0, 0);

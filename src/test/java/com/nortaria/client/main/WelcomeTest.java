@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: WelcomeActivity's permission prompt, GPS check, key check, device code and route. */
+/** WelcomeActivity's permission prompt, GPS check, key check, device code and route. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: pushes through JPush when login reports UseJpush (the JPush client is a stand-in). */
+/** Pushes through JPush when login reports UseJpush (the JPush client is a stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class JPushTest extends StandInTestBase {
     private ActivityController<? extends Activity> main;

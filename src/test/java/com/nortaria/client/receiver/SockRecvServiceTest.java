@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the TCP push link the main screen starts when login reports UseLongcn. */
+/** The TCP push link the main screen starts when login reports UseLongcn. */
 @RunWith(RobolectricTestRunner.class)
 public class SockRecvServiceTest extends StandInTestBase {
     private ActivityController<? extends Activity> main;
