@@ -110,7 +110,7 @@ public class GseActivityLifeCb implements Application.ActivityLifecycleCallbacks
                     foreground = false;
                     GseApp.isRunningBackground = true;
 
-                    NotifyUtil.show(0,mContext.getResources().getString(R.string.app_name) + " - 正在运行");
+                    NotifyUtil.show(GseStatic.NOTIFICATION_ID_APPRUNNING,mContext.getResources().getString(R.string.app_name) + " - 正在运行");
                 }
             }
         }, CHECK_DELAY);
@@ -139,7 +139,7 @@ public class GseActivityLifeCb implements Application.ActivityLifecycleCallbacks
         // Only an activity whose direct superclass is MainActivity resets the GseStatic state.
         if (activity.getClass().getSuperclass().equals(MainActivity.class)){
             Log.d(TAG, "[GseActivityLifeCb] onActivityDestroyed: EXIT APP !!!!");
-            GseStatic.systemstatus = 0;
+            GseStatic.systemstatus = GseStatic.SYSSTATUS_INVALID;
             GseStatic.jpushalias = "";
             GseStatic.mOrgList.clear();
         }

@@ -382,7 +382,7 @@ public class MainActivity extends RecvActivity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         // systemstatus is 1 while this activity has been resumed and is reset to 0 in onDestroy.
-        GseStatic.systemstatus = 1;
+        GseStatic.systemstatus = GseStatic.SYSSTATUS_MAIN;
         for(MainFragment frag:mMainFragments) {
             frag.setResume(true);
         }
@@ -413,7 +413,7 @@ public class MainActivity extends RecvActivity implements View.OnClickListener,
             this.stopService(sockService);
         }
 
-        GseStatic.systemstatus = 0;
+        GseStatic.systemstatus = GseStatic.SYSSTATUS_INVALID;
 
         GseAlarm.stop();
         if(waitDlg!=null) waitDlg.dismiss();

@@ -54,7 +54,7 @@ public class RecvActivity extends AppCompatActivity {
                         GseAlarm.start();
                         NotifyUtil.show(0, "调度指令，请及时处理");
                         mHandler.removeCallbacks(mBackgroudTimeoutRunnable);
-                        long delay = 60 * 1000 - System.currentTimeMillis() + exeCmd.nCurTimeStamp;
+                        long delay = GseStatic.CMD_TIMEOUT_BGCOUNT_TIME - System.currentTimeMillis() + exeCmd.nCurTimeStamp;
                         mHandler.postDelayed(mBackgroudTimeoutRunnable,
                                 delay);
                     } else {
@@ -159,9 +159,9 @@ public class RecvActivity extends AppCompatActivity {
                 int nCommandAction = jsonHead.getInt("msg");
                 if (183 == nCommandAction) {
                     if (mCmdHelper == null) {
-                        if (GseStatic.logindept == 1 || GseStatic.logindept == 2 || GseStatic.logindept == 3) {
+                        if (GseStatic.logindept == GseStatic.USER_DEPT_BRIDGE || GseStatic.logindept == GseStatic.USER_DEPT_DEVICE || GseStatic.logindept == GseStatic.USER_DEPT_WHEELC) {
                             mCmdHelper = new DispCmdHelper();
-                        } else if (GseStatic.logindept == 8) {
+                        } else if (GseStatic.logindept == GseStatic.USER_DEPT_FNGXNG) {
                             //继续交由createCommand处理
                         } else {
                             android.util.Log.d(TAG, "onJPushReceive: Unhandled department for dispatch: " + GseStatic.logindept);

@@ -160,7 +160,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.BUTTON_VERIFY_REFRESH){
-            if(GseStatic.sysdevice_status == 2){
+            if(GseStatic.sysdevice_status == GseStatic.VERIFY_STATUS_PASS){
                 startActivity(new Intent(VerifyActivity.this, LoginActivity.class));
                 finish();
             }else{
@@ -334,7 +334,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                         mLayoutWait.setVisibility(View.GONE);
                         mLayoutForm.setVisibility(View.VISIBLE);
 
-                        GseStatic.sysdevice_status = 0;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_NONE;
 
 						nLocateCount = 0;
 						mLocClient.registerLocationListener(mLocateListener);
@@ -346,21 +346,21 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                         mTextVerify.setText("验证审核中，请稍候");
                         mBtnRefresh.setText("刷新");
 
-                        GseStatic.sysdevice_status = 1;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
                     }else if(result2 == 2){
                         mImgStatus.setImageResource(R.drawable.ic_verify_pass);
                         mTextVerify.setText("已验证通过，请登录");
                         mBtnRefresh.setText("转到登录");
 
-                        GseStatic.sysdevice_status = 2;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_PASS;
 
                     }else if(result2 == 3){
                         mImgStatus.setImageResource(R.drawable.ic_verify_reject);
                         mTextVerify.setText("验证未通过");
                         mBtnRefresh.setText("刷新");
 
-                        GseStatic.sysdevice_status = 3;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_REJC;
                     }
 
                     SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
@@ -484,7 +484,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 if(result2 == 0){
-                    GseStatic.sysdevice_status = 1;
+                    GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
                     mLayoutWait.setVisibility(View.VISIBLE);
                     mLayoutForm.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 
                 }else if(result2 == 23){
                     // 设备已提交过验证
-                    GseStatic.sysdevice_status = 1;
+                    GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
                     mLayoutWait.setVisibility(View.VISIBLE);
                     mLayoutForm.setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class WelcomeActivity extends AppCompatActivity
 
 			// Only status 2 goes to LoginActivity; any other value, including the default 0, goes
 			// to VerifyActivity.
-			if (GseStatic.sysdevice_status == 2)
+			if (GseStatic.sysdevice_status == GseStatic.VERIFY_STATUS_PASS)
 				startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
 			else
 				startActivity(new Intent(WelcomeActivity.this, VerifyActivity.class));
@@ -120,7 +120,7 @@ public class WelcomeActivity extends AppCompatActivity
 		}
 
 		setContentView(R.layout.activity_welcome);
-		GseStatic.systemstatus = 0;
+		GseStatic.systemstatus = GseStatic.SYSSTATUS_INVALID;
 
 		mTextLoading = (TextView) findViewById(R.id.TEXT_WELCOME_LOADING);
 		mTextLoading.setText("");
@@ -257,7 +257,7 @@ public class WelcomeActivity extends AppCompatActivity
 
 		// The version check runs only when status is 2 and a server address is saved; otherwise
 		// the fade starts after 500 ms.
-		if (GseStatic.sysdevice_status != 2 || GseUtil.isEmpty(GseStatic.serveraddress)) {
+		if (GseStatic.sysdevice_status != GseStatic.VERIFY_STATUS_PASS || GseUtil.isEmpty(GseStatic.serveraddress)) {
 			handle.postDelayed(mAnimationRunnable, 500);
 		} else {
 			versionCheck();

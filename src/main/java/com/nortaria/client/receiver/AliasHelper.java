@@ -113,7 +113,7 @@ public class AliasHelper {
         public void run() {
             // Skipped while no alias is set or systemstatus is 0, and nothing re-posts it in that
             // case.
-            if(!GseUtil.isEmpty(GseStatic.jpushalias) && GseStatic.systemstatus != 0) {
+            if(!GseUtil.isEmpty(GseStatic.jpushalias) && GseStatic.systemstatus != GseStatic.SYSSTATUS_INVALID) {
                 Log.d(TAG, "AliasHelper setAlias=" + GseStatic.jpushalias);
                 JPushInterface.setAlias(mContext, sequence, GseStatic.jpushalias);
             }
@@ -123,7 +123,7 @@ public class AliasHelper {
     private Runnable mSetTagsRunnable = new Runnable() {
         @Override
         public void run() {
-            if(!GseUtil.isEmpty(GseStatic.jpushalias) && GseStatic.systemstatus != 0) {
+            if(!GseUtil.isEmpty(GseStatic.jpushalias) && GseStatic.systemstatus != GseStatic.SYSSTATUS_INVALID) {
                 Log.d(TAG, "AliasHelper setTags=" + GseStatic.jpushalias);
                 Set<String> tagsSet = new HashSet<>();
                 tagsSet.add(GseStatic.jpushalias);
