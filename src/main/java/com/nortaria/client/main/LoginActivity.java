@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onLoginResult(int code,int deptid) {
-        if (code==0){
+        if (code==LoginClient.ERROR_CODE_CONNSERVICE_SUCCESS){
             if (GseUtil.isEmpty(GseStatic.airportcode))
                 GseStatic.jpushalias=GseStatic.operatorno;
             else
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             },LoginActivity.this);
         }
-        else if (code==-10){
+        else if (code==LoginClient.ERROR_CODE_DEVICE_INVALID){
             waitDlg.dismiss();
             AlertDialog errorDialog= new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_dialog_warning)
@@ -321,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     .setNegativeButton("取消",null).show();
             GseUtil.setAlertDialog(LoginActivity.this,errorDialog, 14, R.color.colorError);
         }
-        else if (code==-20) {
+        else if (code==LoginClient.ERROR_CODE_AIRPORTCODE_INVALID) {
             waitDlg.dismiss();
             GseStatic.jpushalias="";
             Toast.makeText(LoginActivity.this,"机场码异常",Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class NetService extends Service implements Runnable
         LoginClient.Login(new LoginClient.ILoginListener() {
             @Override
             public void onLoginResult(int loginerror, int backcode) {
-                if(loginerror == 0) {
+                if(loginerror == LoginClient.ERROR_CODE_CONNSERVICE_SUCCESS) {
                     offlinecount = 0;
                 }
             }
