@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -131,7 +132,7 @@ public class FlightSearchActivity extends AppCompatActivity {
 
     private void queryByCraftNo(){
         RequestParams params = new RequestParams();
-        params.put("cmd", "A3");
+        params.put("cmd", Cmd.STR_CMD_FLIGHT_SEARCH);
         params.put("QueryType", "0");
         params.put("QueryContext", strQueryContext);
 
@@ -157,7 +158,7 @@ public class FlightSearchActivity extends AppCompatActivity {
 
     private void queryByFlightNo(){
         RequestParams params = new RequestParams();
-        params.put("cmd", "A3");
+        params.put("cmd", Cmd.STR_CMD_FLIGHT_SEARCH);
         params.put("QueryType", "1");
         params.put("QueryContext", strQueryContext);
 

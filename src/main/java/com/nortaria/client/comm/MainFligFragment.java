@@ -18,6 +18,7 @@ import com.nortaria.client.cgo.R;
 import com.nortaria.client.main.MainActivity;
 import com.nortaria.client.main.MainFragment;
 import com.nortaria.client.main.RecvActivity;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -167,7 +168,7 @@ public class MainFligFragment extends MainFragment implements PopupMenu.OnMenuIt
             waitDlg.show();
             RequestParams params = new RequestParams();
             SimpleDateFormat ftDate = new SimpleDateFormat("yyyy-MM-dd");
-            params.put("cmd", "9C");
+            params.put("cmd", Cmd.STR_CMD_GETSITE_FLIGHT);
             params.put("date", ftDate.format(new Date()));
             params.put("flightsite",strReqSiteParamStr);
             params.put("startpos", "" + mStartPos);
@@ -213,11 +214,11 @@ public class MainFligFragment extends MainFragment implements PopupMenu.OnMenuIt
             JSONObject retJson = new JSONObject(data);
             JSONObject headJson = retJson.getJSONObject("head");
             int nMsg = headJson.getInt("msg");
-            if (160 == nMsg)
+            if (Cmd.PUSHRECV_CMD_SMS_FOCUSFLTSITNEWDYNFLIGHT == nMsg)
                 flightInfoAdd(data);
-            else if (161 == nMsg)
+            else if (Cmd.PUSHRECV_CMD_SMS_FOCUSFLTSITUPTDYNFLIGHT == nMsg)
                 flightInfoUpdate(data);
-            else if (162 == nMsg)
+            else if (Cmd.PUSHRECV_CMD_SMS_FOCUSFLTSITDELDYNFLIGHT == nMsg)
                 flightInfoDelete(data);
         }
         catch (JSONException e) {

@@ -38,6 +38,7 @@ import com.nortaria.client.comm.MainFligFragment;
 import com.nortaria.client.comm.MainMessFragment;
 import com.nortaria.client.comm.MainPersFragment;
 import com.nortaria.client.comm.MessgInfo;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.NetService;
@@ -471,7 +472,7 @@ public class MainActivity extends RecvActivity implements View.OnClickListener,
 
         RequestParams params = new RequestParams();
         // Command 75 is sent together with the current operator number.
-        params.put("cmd","75");
+        params.put("cmd",Cmd.STR_CMD_UNREGISTER);
         params.put("operatorno",GseStatic.operatorno);
         CommonOkHttpClient.get(params, new DisposeDataListener() {
             @Override

@@ -15,6 +15,7 @@ import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.dispcomm.DispCmdHelper;
 import com.nortaria.client.dispcomm.DispCmdInfo;
 import com.nortaria.client.fngxng.CmdDispFangxHelper;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.util.GseAlarm;
 import com.nortaria.client.util.NotifyUtil;
 
@@ -157,7 +158,7 @@ public class RecvActivity extends AppCompatActivity {
                 JSONObject jsonC = new JSONObject(strMsg);
                 JSONObject jsonHead = jsonC.getJSONObject("head");
                 int nCommandAction = jsonHead.getInt("msg");
-                if (183 == nCommandAction) {
+                if (Cmd.PUSHRECV_CMD_SMS_DISPATCHTASK == nCommandAction) {
                     if (mCmdHelper == null) {
                         if (GseStatic.logindept == GseStatic.USER_DEPT_BRIDGE || GseStatic.logindept == GseStatic.USER_DEPT_DEVICE || GseStatic.logindept == GseStatic.USER_DEPT_WHEELC) {
                             mCmdHelper = new DispCmdHelper();

@@ -22,6 +22,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -293,7 +294,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         waitDlg.show();
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "72");
+        params.put("cmd", Cmd.STR_GETVERIFY_STATUS);
         params.put("AppID", GseStatic.sysdevice_code);
 
         CommonOkHttpClient.get(params, new DisposeDataListener() {
@@ -451,7 +452,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 		mLocClient.stop();
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "73");
+        params.put("cmd", Cmd.STR_VERIFY_SUBMIT);
         params.put("AppID", GseStatic.sysdevice_code);
 
         params.put("PhoneNum", strTelNo);

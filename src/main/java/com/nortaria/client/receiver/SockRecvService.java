@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.util.GseUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +104,7 @@ public class SockRecvService extends Service implements Runnable {
                         JSONObject jsHead = jsObject.getJSONObject("head");
                         int msgcode = jsHead.getInt("msg");
                         // heartbeat acknowledgement
-                        if(msgcode == 119) {
+                        if(msgcode == Cmd.PUSHRECV_CMD_SMS_KEEPALIVE) {
                             // Acknowledgements are consumed here and never forwarded. The flag
                             // ends the waiting thread started by startHtbcount.
                             isHeartbeatAck = true;
@@ -180,10 +181,10 @@ public class SockRecvService extends Service implements Runnable {
             JSONObject headTcp = new JSONObject();
             headTcp.put("errorcode", 0);
             headTcp.put("errormsg", "");
-            headTcp.put("msg", "76");
+            headTcp.put("msg", Cmd.STR_CMD_REGISTER);
             onTcpObject.put("head", headTcp);
             JSONObject bodyTcp = new JSONObject();
-            bodyTcp.put("msg", "76");
+            bodyTcp.put("msg", Cmd.STR_CMD_REGISTER);
             bodyTcp.put("operatorno", GseStatic.operatorno);
             bodyTcp.put("sessionid", GseStatic.tcppush_session);
             bodyTcp.put("tel", GseStatic.telephoneno);
@@ -198,7 +199,7 @@ public class SockRecvService extends Service implements Runnable {
         //send
         String json = onTcpObject.toString();
         // The length field counts body bytes, e.g. a 123-byte body gives "GSE@0076#00000123".
-        json = getMsgHead("76", json)+json;
+        json = getMsgHead(Cmd.STR_CMD_REGISTER, json)+json;
         try {
             mOuput.write(json.getBytes());
             mOuput.flush();
@@ -239,7 +240,7 @@ public class SockRecvService extends Service implements Runnable {
         JSONObject onTcpObject = new JSONObject();
         try {
             JSONObject b_Tcp = new JSONObject();
-            b_Tcp.put("msg", "77");
+            b_Tcp.put("msg", Cmd.STR_CMD_KEEPALIVE);
             b_Tcp.put("sessionid", GseStatic.tcppush_session);
             b_Tcp.put("devicetoken", GseStatic.sysdevice_code); //设备号
             onTcpObject.put("body", b_Tcp);
@@ -247,7 +248,7 @@ public class SockRecvService extends Service implements Runnable {
             Log.d(TAG, "connect: json make error:" + ex.toString());
         }
         String json = onTcpObject.toString();
-        final String strheartbeat = getMsgHead("77", json)+json;
+        final String strheartbeat = getMsgHead(Cmd.STR_CMD_KEEPALIVE, json)+json;
         //start task
 
         mHeartbeatTimer = new Timer();
@@ -307,7 +308,7 @@ public class SockRecvService extends Service implements Runnable {
             JSONObject onTcpObject = new JSONObject();
             try {
                 JSONObject b_Tcp = new JSONObject();
-                b_Tcp.put("msg", "75");
+                b_Tcp.put("msg", Cmd.STR_CMD_UNREGISTER);
                 b_Tcp.put("sessionid", GseStatic.tcppush_session);
                 b_Tcp.put("devicetoken", GseStatic.sysdevice_code); //设备号
                 b_Tcp.put("operatorno", GseStatic.operatorno);
@@ -315,7 +316,7 @@ public class SockRecvService extends Service implements Runnable {
             } catch (JSONException e) {
             }
             String json = onTcpObject.toString();
-            json = getMsgHead("75", json)+json;
+            json = getMsgHead(Cmd.STR_CMD_UNREGISTER, json)+json;
             Log.d(TAG, "disconnect send:"+json);
             try {
                 mOuput.write(json.getBytes());
