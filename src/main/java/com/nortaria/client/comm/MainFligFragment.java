@@ -172,7 +172,7 @@ public class MainFligFragment extends MainFragment implements PopupMenu.OnMenuIt
             params.put("date", ftDate.format(new Date()));
             params.put("flightsite",strReqSiteParamStr);
             params.put("startpos", "" + mStartPos);
-            params.put("requestnum", "" + "20");
+            params.put("requestnum", "" + DATA_REQUEST_NUM);
             CommonOkHttpClient.get( params,
                 new DisposeDataListener() {
                     @Override
