@@ -113,7 +113,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.BTN_SYS_TITLE_RIGHT).setOnClickListener(this);
         mBtnGetCode.setOnClickListener(this);
 
-        SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
+        SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", MODE_PRIVATE);
         GseStatic.serveraddress = sharedata.getString("PARAM_LOGIN_SERVERADDR", "");
 		GseStatic.SERVERPORT = sharedata.getInt("PARAM_LOGIN_SERVERPORT2", 8008);
 
@@ -364,7 +364,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                         GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_REJC;
                     }
 
-                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
+                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedata.edit();
                     editor.putInt("PARAM_DEVICE_VERIFY_STATUS", GseStatic.sysdevice_status);
                     editor.commit();
@@ -491,7 +491,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                     mLayoutForm.setVisibility(View.GONE);
                     Toast.makeText(VerifyActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
 
-                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
+                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedata.edit();
                     editor.putString("PARAM_LOGIN_TELEPHONE", strTelNo);//记住telno
                     editor.commit();
