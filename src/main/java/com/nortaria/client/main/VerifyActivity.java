@@ -153,7 +153,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_CODE_SETTINGS_LOCATION && resultCode == RESULT_OK){
+        if(requestCode == REQUEST_CODE_SERVERCFG && resultCode == RESULT_OK){
             getVerify();
         }
     }
