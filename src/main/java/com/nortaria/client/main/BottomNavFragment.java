@@ -21,9 +21,6 @@ import com.nortaria.client.cgo.R;
 public class BottomNavFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "GSETAG";
 
-    /**
-     * These values must match the literal keys read in onCreateView.
-     */
     private static final String ARG_MAINNOR = "MainNor";
     private static final String ARG_MAINACT = "MainAct";
     private static final String ARG_MAINTXT = "MAINTXT";
@@ -91,10 +88,9 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
         View view = inflater.inflate(R.layout.layout_nav_bottom, container, false);
         Bundle b = getArguments();
 
-        // The literal keys must stay equal to the ARG_ constants used in newInstance.
-        int mainNor = b.getInt("MainNor");
-        int mainAct = b.getInt("MainAct");
-        String mainText = b.getString("MAINTXT");
+        int mainNor = b.getInt(ARG_MAINNOR);
+        int mainAct = b.getInt(ARG_MAINACT);
+        String mainText = b.getString(ARG_MAINTXT);
 
         // mContext is set in onAttach, which runs before onCreateView.
         Resources res = mContext.getResources();
