@@ -256,8 +256,7 @@ public class SockRecvService extends Service implements Runnable {
         mHeartbeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                long currTick = System.currentTimeMillis();
-                lastTickcount = currTick;
+                lastTickcount = System.currentTimeMillis();
                 // Each tick assumes health until the new acknowledgement window decides.
                 isHeartbeatHealth = true;
                 try {
@@ -360,18 +359,17 @@ public class SockRecvService extends Service implements Runnable {
         if(mInput == null)
             return null;
         try {
-            String resp = null;
             byte[] buffer = new byte[MSG_HEAD_SIZE];
             int readsize = mInput.read(buffer, 0, MSG_HEAD_SIZE);
             // The header may come in more than one segment.
             while (readsize > 0 && readsize < MSG_HEAD_SIZE) {
                 int more = readMore(buffer, readsize, MSG_HEAD_SIZE - readsize);
                 if (more <= 0)
-                    return resp;
+                    return null;
                 readsize += more;
             }
             if (readsize != MSG_HEAD_SIZE)
-                return resp;
+                return null;
             //解析消息头: body length
             String recvsize = new String(buffer, MSG_SUBSTR_INDEX, 8);
             if(!GseUtil.isNumeric(recvsize)) { //exception process!
@@ -380,13 +378,13 @@ public class SockRecvService extends Service implements Runnable {
                 // frame is dropped.
                 byte[] buftmp = new byte[10240];
                 mInput.read(buftmp, 0, buftmp.length);
-                return resp;
+                return null;
             }
 
             //创建正式内容
             int intbuflen = GseUtil.parseInt(recvsize);
             if(intbuflen <= 0)
-                return resp;
+                return null;
             // The body is read in chunks of at most 4096 bytes, e.g. a length of 10000 reads 4096,
             // 4096 and 1808 when each read fills its request.
             int chunklen = Math.min(intbuflen, MAX_BUFF_SIZE);
@@ -396,7 +394,7 @@ public class SockRecvService extends Service implements Runnable {
             while (remain > 0) {
                 readsize = readMore(chunk, 0, Math.min(remain, chunklen));
                 if (readsize <= 0)
-                    return resp;
+                    return null;
                 realbuff.write(chunk, 0, readsize);
                 remain -= readsize;
             }
