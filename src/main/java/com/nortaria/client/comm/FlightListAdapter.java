@@ -161,7 +161,7 @@ public class FlightListAdapter extends BaseAdapter {
                 // unknown state keeps the default icon.
                 Integer sid = STATUSMAP.get(info.strFStateIn);
                 if (sid != null) {
-                    drawable = sid.intValue();
+                    drawable = sid;
                 }
                 mImgIconIn.setImageResource(drawable);
             }
@@ -184,7 +184,7 @@ public class FlightListAdapter extends BaseAdapter {
                 }
                 Integer sid = STATUSMAP.get(info.strFStateOu);
                 if (sid != null) {
-                    drawable = sid.intValue();
+                    drawable = sid;
                 }
                 mImgIconOu.setImageResource(drawable);
             }

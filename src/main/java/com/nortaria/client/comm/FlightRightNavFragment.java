@@ -49,8 +49,7 @@ public class FlightRightNavFragment extends Fragment
     }
 
     public static FlightRightNavFragment newInstance() {
-        FlightRightNavFragment fragment = new FlightRightNavFragment();
-        return fragment;
+        return new FlightRightNavFragment();
     }
 
     public FlightRightNavFragment() {

@@ -58,8 +58,7 @@ public class FlightSearchActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.SYSTEM_TOOLBAR);
         setSupportActionBar(toolbar);
 
-        View o = findViewById(R.id.BTN_SYS_TITLE_LEFT);
-        o.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.BTN_SYS_TITLE_LEFT).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
