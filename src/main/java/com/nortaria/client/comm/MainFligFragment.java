@@ -79,9 +79,9 @@ public class MainFligFragment extends MainFragment implements PopupMenu.OnMenuIt
         return mFragmentView;
     }
 
-    public void onMainFragmentSelected(boolean bFis){
-        super.onMainFragmentSelected(bFis);
-        if(bFis) {
+    public void onMainFragmentSelected(boolean bSelected){
+        super.onMainFragmentSelected(bSelected);
+        if(bSelected) {
             ((MainActivity) mContext).setSysTitle(getResources().getString(R.string.sys_fragment_title_flig));
             ((MainActivity) mContext).setSysMenu(R.menu.sysmenu_flig,this);
             if(!isInitialLoaded){

@@ -66,16 +66,16 @@ public class MainMessFragment extends MainFragment {
         mContext.unregisterReceiver(mGseBroadcastReceiver);
     }
 
-    public void onMainFragmentSelected(boolean bFis){
-        super.onMainFragmentSelected(bFis);
-        if(bFis) {
+    public void onMainFragmentSelected(boolean bSelected){
+        super.onMainFragmentSelected(bSelected);
+        if(bSelected) {
             ((MainActivity) mContext).setSysTitle(getResources().getString(R.string.sys_fragment_title_mess));
             ((MainActivity) mContext).showSysBtnRight(false);
         }
     }
 
-    public void setResume(boolean bFis){
-        super.setResume(bFis);
+    public void setResume(boolean bResume){
+        super.setResume(bResume);
         if(isFragmentResumed){
             if(mAdapter != null)
             {
