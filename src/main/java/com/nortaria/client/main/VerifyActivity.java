@@ -301,35 +301,35 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onSuccess(Object responseObj, Object reserved){
                 waitDlg.dismiss();
-                int result2;
+                int nStatus;
                 Log.d(TAG, "onSuccess: responseObj=" + responseObj);
                 try {
                     JSONObject object = new JSONObject((String) responseObj);
 
                     int nResult = object.getJSONObject("head").getInt("errorcode");
                     if (nResult == 0) {
-                        result2 = object.getJSONObject("body").getInt("result");
+                        nStatus = object.getJSONObject("body").getInt("result");
                     }else if(nResult == 20){
-                        result2 = 0;
+                        nStatus = 0;
                     } else {
-                        result2 = -1;
+                        nStatus = -1;
                     }
 
                 }catch (JSONException e){
                     e.printStackTrace();
                     Log.d(TAG, "onSuccess: JSONException e=" + e.toString());
-                    result2 = -2;
+                    nStatus = -2;
                 }
 
                 // 0 未验证, 1 审核中, 2 已通过, 3 未通过
-                if(result2 < 0 || result2 > 3){
-                    Log.d(TAG, "VerifyActivity onSuccess: result2=" + result2);
+                if(nStatus < 0 || nStatus > 3){
+                    Log.d(TAG, "VerifyActivity onSuccess: nStatus=" + nStatus);
                     mImgStatus.setImageResource(R.drawable.ic_verify_error);
                     mTextVerify.setText("验证获取失败，请稍后再试");
                     mBtnRefresh.setText("刷新");
 
                 }else{
-                    if(result2 == 0){
+                    if(nStatus == 0){
                         Toast.makeText(VerifyActivity.this, "设备未验证", Toast.LENGTH_SHORT).show();
 
                         mLayoutWait.setVisibility(View.GONE);
@@ -342,21 +342,21 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 						mLocClient.start();
                         mTextLocation.setText("正在定位..");
 
-                    }else if(result2 == 1){
+                    }else if(nStatus == 1){
                         mImgStatus.setImageResource(R.drawable.ic_verify_wait);
                         mTextVerify.setText("验证审核中，请稍候");
                         mBtnRefresh.setText("刷新");
 
                         GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
-                    }else if(result2 == 2){
+                    }else if(nStatus == 2){
                         mImgStatus.setImageResource(R.drawable.ic_verify_pass);
                         mTextVerify.setText("已验证通过，请登录");
                         mBtnRefresh.setText("转到登录");
 
                         GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_PASS;
 
-                    }else if(result2 == 3){
+                    }else if(nStatus == 3){
                         mImgStatus.setImageResource(R.drawable.ic_verify_reject);
                         mTextVerify.setText("验证未通过");
                         mBtnRefresh.setText("刷新");
@@ -472,19 +472,19 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
             public void onSuccess(Object responseObj, Object reservedObj){
                 Log.d(TAG, "onSuccess: responseObj=" + responseObj);
 				waitDlg.dismiss();
-                int result2;
+                int nResult;
 
                 try {
                     JSONObject jsonObject = new JSONObject((String) responseObj);
                     JSONObject jsonHead = jsonObject.getJSONObject("head");
-                    result2 = jsonHead.getInt("errorcode");
+                    nResult = jsonHead.getInt("errorcode");
                 }catch (JSONException e){
                     e.printStackTrace();
                     Log.d(TAG, "onSuccess: JSONException e=" + e.toString());
-                    result2 = -2;
+                    nResult = -2;
                 }
 
-                if(result2 == 0){
+                if(nResult == 0){
                     GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
                     mLayoutWait.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                     editor.putString("PARAM_LOGIN_TELEPHONE", strTelNo);//记住telno
                     editor.commit();
 
-                }else if(result2 == 23){
+                }else if(nResult == 23){
                     // 设备已提交过验证
                     GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
