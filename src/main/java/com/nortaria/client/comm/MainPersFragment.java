@@ -28,7 +28,7 @@ import com.nortaria.client.util.VerHelper;
  */
 public class MainPersFragment extends MainFragment implements View.OnClickListener {
 	private final static String TAG = "GSETAG";
-	private TextView mTxtUserName,mTxtWordID,mTxtWorkStatus,mTextVersion;
+	private TextView mTxtUserName,mTxtWorkID,mTxtWorkStatus,mTextVersion;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated once and cached in mFragmentView, so the listeners and text views
@@ -43,10 +43,10 @@ public class MainPersFragment extends MainFragment implements View.OnClickListen
 			mFragmentView.findViewById(R.id.LAYOUT_USERPAGE_EXIT).setOnClickListener(this);
 
 			mTxtUserName = (TextView) mFragmentView.findViewById(R.id.TEXT_USERNAME);
-			mTxtWordID = (TextView) mFragmentView.findViewById(R.id.TEXT_WORKID);
+			mTxtWorkID = (TextView) mFragmentView.findViewById(R.id.TEXT_WORKID);
 			mTxtWorkStatus = (TextView) mFragmentView.findViewById(R.id.TEXT_WORKSTATUS);
 			mTxtUserName.setText(GseStatic.operatorname);
-			mTxtWordID.setText(GseStatic.operatorno);
+			mTxtWorkID.setText(GseStatic.operatorno);
 			// setWorkStatus does nothing while mContext is null; setResume calls it again on every
 			// resume.
 			setWorkStatus();
