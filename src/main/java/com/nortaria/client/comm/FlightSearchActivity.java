@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -57,8 +58,7 @@ public class FlightSearchActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.SYSTEM_TOOLBAR);
         setSupportActionBar(toolbar);
 
-        View o = findViewById(R.id.BTN_SYS_TITLE_LEFT);
-        o.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.BTN_SYS_TITLE_LEFT).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -131,7 +131,7 @@ public class FlightSearchActivity extends AppCompatActivity {
 
     private void queryByCraftNo(){
         RequestParams params = new RequestParams();
-        params.put("cmd", "A3");
+        params.put("cmd", Cmd.STR_CMD_FLIGHT_SEARCH);
         params.put("QueryType", "0");
         params.put("QueryContext", strQueryContext);
 
@@ -157,7 +157,7 @@ public class FlightSearchActivity extends AppCompatActivity {
 
     private void queryByFlightNo(){
         RequestParams params = new RequestParams();
-        params.put("cmd", "A3");
+        params.put("cmd", Cmd.STR_CMD_FLIGHT_SEARCH);
         params.put("QueryType", "1");
         params.put("QueryContext", strQueryContext);
 

@@ -38,6 +38,7 @@ import com.nortaria.client.comm.MainFligFragment;
 import com.nortaria.client.comm.MainMessFragment;
 import com.nortaria.client.comm.MainPersFragment;
 import com.nortaria.client.comm.MessgInfo;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.NetService;
@@ -382,7 +383,7 @@ public class MainActivity extends RecvActivity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         // systemstatus is 1 while this activity has been resumed and is reset to 0 in onDestroy.
-        GseStatic.systemstatus = 1;
+        GseStatic.systemstatus = GseStatic.SYSSTATUS_MAIN;
         for(MainFragment frag:mMainFragments) {
             frag.setResume(true);
         }
@@ -413,7 +414,7 @@ public class MainActivity extends RecvActivity implements View.OnClickListener,
             this.stopService(sockService);
         }
 
-        GseStatic.systemstatus = 0;
+        GseStatic.systemstatus = GseStatic.SYSSTATUS_INVALID;
 
         GseAlarm.stop();
         if(waitDlg!=null) waitDlg.dismiss();
@@ -471,7 +472,7 @@ public class MainActivity extends RecvActivity implements View.OnClickListener,
 
         RequestParams params = new RequestParams();
         // Command 75 is sent together with the current operator number.
-        params.put("cmd","75");
+        params.put("cmd",Cmd.STR_CMD_UNREGISTER);
         params.put("operatorno",GseStatic.operatorno);
         CommonOkHttpClient.get(params, new DisposeDataListener() {
             @Override

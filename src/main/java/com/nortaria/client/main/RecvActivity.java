@@ -15,6 +15,7 @@ import com.nortaria.client.comm.MessgInfo;
 import com.nortaria.client.dispcomm.DispCmdHelper;
 import com.nortaria.client.dispcomm.DispCmdInfo;
 import com.nortaria.client.fngxng.CmdDispFangxHelper;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.util.GseAlarm;
 import com.nortaria.client.util.NotifyUtil;
 
@@ -54,7 +55,7 @@ public class RecvActivity extends AppCompatActivity {
                         GseAlarm.start();
                         NotifyUtil.show(0, "调度指令，请及时处理");
                         mHandler.removeCallbacks(mBackgroudTimeoutRunnable);
-                        long delay = 60 * 1000 - System.currentTimeMillis() + exeCmd.nCurTimeStamp;
+                        long delay = GseStatic.CMD_TIMEOUT_BGCOUNT_TIME - System.currentTimeMillis() + exeCmd.nCurTimeStamp;
                         mHandler.postDelayed(mBackgroudTimeoutRunnable,
                                 delay);
                     } else {
@@ -157,11 +158,11 @@ public class RecvActivity extends AppCompatActivity {
                 JSONObject jsonC = new JSONObject(strMsg);
                 JSONObject jsonHead = jsonC.getJSONObject("head");
                 int nCommandAction = jsonHead.getInt("msg");
-                if (183 == nCommandAction) {
+                if (Cmd.PUSHRECV_CMD_SMS_DISPATCHTASK == nCommandAction) {
                     if (mCmdHelper == null) {
-                        if (GseStatic.logindept == 1 || GseStatic.logindept == 2 || GseStatic.logindept == 3) {
+                        if (GseStatic.logindept == GseStatic.USER_DEPT_BRIDGE || GseStatic.logindept == GseStatic.USER_DEPT_DEVICE || GseStatic.logindept == GseStatic.USER_DEPT_WHEELC) {
                             mCmdHelper = new DispCmdHelper();
-                        } else if (GseStatic.logindept == 8) {
+                        } else if (GseStatic.logindept == GseStatic.USER_DEPT_FNGXNG) {
                             //继续交由createCommand处理
                         } else {
                             android.util.Log.d(TAG, "onJPushReceive: Unhandled department for dispatch: " + GseStatic.logindept);

@@ -22,6 +22,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.nortaria.client.cgo.R;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.okhttp.CommonOkHttpClient;
 import com.nortaria.client.okhttp.DisposeDataListener;
 import com.nortaria.client.okhttp.RequestParams;
@@ -112,7 +113,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.BTN_SYS_TITLE_RIGHT).setOnClickListener(this);
         mBtnGetCode.setOnClickListener(this);
 
-        SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
+        SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", MODE_PRIVATE);
         GseStatic.serveraddress = sharedata.getString("PARAM_LOGIN_SERVERADDR", "");
 		GseStatic.SERVERPORT = sharedata.getInt("PARAM_LOGIN_SERVERPORT2", 8008);
 
@@ -152,7 +153,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_CODE_SETTINGS_LOCATION && resultCode == RESULT_OK){
+        if(requestCode == REQUEST_CODE_SERVERCFG && resultCode == RESULT_OK){
             getVerify();
         }
     }
@@ -160,7 +161,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.BUTTON_VERIFY_REFRESH){
-            if(GseStatic.sysdevice_status == 2){
+            if(GseStatic.sysdevice_status == GseStatic.VERIFY_STATUS_PASS){
                 startActivity(new Intent(VerifyActivity.this, LoginActivity.class));
                 finish();
             }else{
@@ -293,77 +294,77 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         waitDlg.show();
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "72");
+        params.put("cmd", Cmd.STR_GETVERIFY_STATUS);
         params.put("AppID", GseStatic.sysdevice_code);
 
         CommonOkHttpClient.get(params, new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj, Object reserved){
                 waitDlg.dismiss();
-                int result2;
+                int nStatus;
                 Log.d(TAG, "onSuccess: responseObj=" + responseObj);
                 try {
                     JSONObject object = new JSONObject((String) responseObj);
 
                     int nResult = object.getJSONObject("head").getInt("errorcode");
                     if (nResult == 0) {
-                        result2 = object.getJSONObject("body").getInt("result");
+                        nStatus = object.getJSONObject("body").getInt("result");
                     }else if(nResult == 20){
-                        result2 = 0;
+                        nStatus = 0;
                     } else {
-                        result2 = -1;
+                        nStatus = -1;
                     }
 
                 }catch (JSONException e){
                     e.printStackTrace();
                     Log.d(TAG, "onSuccess: JSONException e=" + e.toString());
-                    result2 = -2;
+                    nStatus = -2;
                 }
 
                 // 0 未验证, 1 审核中, 2 已通过, 3 未通过
-                if(result2 < 0 || result2 > 3){
-                    Log.d(TAG, "VerifyActivity onSuccess: result2=" + result2);
+                if(nStatus < 0 || nStatus > 3){
+                    Log.d(TAG, "VerifyActivity onSuccess: nStatus=" + nStatus);
                     mImgStatus.setImageResource(R.drawable.ic_verify_error);
                     mTextVerify.setText("验证获取失败，请稍后再试");
                     mBtnRefresh.setText("刷新");
 
                 }else{
-                    if(result2 == 0){
+                    if(nStatus == 0){
                         Toast.makeText(VerifyActivity.this, "设备未验证", Toast.LENGTH_SHORT).show();
 
                         mLayoutWait.setVisibility(View.GONE);
                         mLayoutForm.setVisibility(View.VISIBLE);
 
-                        GseStatic.sysdevice_status = 0;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_NONE;
 
 						nLocateCount = 0;
 						mLocClient.registerLocationListener(mLocateListener);
 						mLocClient.start();
                         mTextLocation.setText("正在定位..");
 
-                    }else if(result2 == 1){
+                    }else if(nStatus == 1){
                         mImgStatus.setImageResource(R.drawable.ic_verify_wait);
                         mTextVerify.setText("验证审核中，请稍候");
                         mBtnRefresh.setText("刷新");
 
-                        GseStatic.sysdevice_status = 1;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
-                    }else if(result2 == 2){
+                    }else if(nStatus == 2){
                         mImgStatus.setImageResource(R.drawable.ic_verify_pass);
                         mTextVerify.setText("已验证通过，请登录");
                         mBtnRefresh.setText("转到登录");
 
-                        GseStatic.sysdevice_status = 2;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_PASS;
 
-                    }else if(result2 == 3){
+                    }else if(nStatus == 3){
                         mImgStatus.setImageResource(R.drawable.ic_verify_reject);
                         mTextVerify.setText("验证未通过");
                         mBtnRefresh.setText("刷新");
 
-                        GseStatic.sysdevice_status = 3;
+                        GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_REJC;
                     }
 
-                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
+                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedata.edit();
                     editor.putInt("PARAM_DEVICE_VERIFY_STATUS", GseStatic.sysdevice_status);
                     editor.commit();
@@ -451,7 +452,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
 		mLocClient.stop();
 
         RequestParams params = new RequestParams();
-        params.put("cmd", "73");
+        params.put("cmd", Cmd.STR_VERIFY_SUBMIT);
         params.put("AppID", GseStatic.sysdevice_code);
 
         params.put("PhoneNum", strTelNo);
@@ -471,33 +472,33 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
             public void onSuccess(Object responseObj, Object reservedObj){
                 Log.d(TAG, "onSuccess: responseObj=" + responseObj);
 				waitDlg.dismiss();
-                int result2;
+                int nResult;
 
                 try {
                     JSONObject jsonObject = new JSONObject((String) responseObj);
                     JSONObject jsonHead = jsonObject.getJSONObject("head");
-                    result2 = jsonHead.getInt("errorcode");
+                    nResult = jsonHead.getInt("errorcode");
                 }catch (JSONException e){
                     e.printStackTrace();
                     Log.d(TAG, "onSuccess: JSONException e=" + e.toString());
-                    result2 = -2;
+                    nResult = -2;
                 }
 
-                if(result2 == 0){
-                    GseStatic.sysdevice_status = 1;
+                if(nResult == 0){
+                    GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
                     mLayoutWait.setVisibility(View.VISIBLE);
                     mLayoutForm.setVisibility(View.GONE);
                     Toast.makeText(VerifyActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
 
-                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", 0);
+                    SharedPreferences sharedata = getSharedPreferences("CLIENTSHARED", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedata.edit();
                     editor.putString("PARAM_LOGIN_TELEPHONE", strTelNo);//记住telno
                     editor.commit();
 
-                }else if(result2 == 23){
+                }else if(nResult == 23){
                     // 设备已提交过验证
-                    GseStatic.sysdevice_status = 1;
+                    GseStatic.sysdevice_status = GseStatic.VERIFY_STATUS_WAIT;
 
                     mLayoutWait.setVisibility(View.VISIBLE);
                     mLayoutForm.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.nortaria.client.main.GseStatic;
+import com.nortaria.client.okhttp.Cmd;
 import com.nortaria.client.util.GseUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +104,7 @@ public class SockRecvService extends Service implements Runnable {
                         JSONObject jsHead = jsObject.getJSONObject("head");
                         int msgcode = jsHead.getInt("msg");
                         // heartbeat acknowledgement
-                        if(msgcode == 119) {
+                        if(msgcode == Cmd.PUSHRECV_CMD_SMS_KEEPALIVE) {
                             // Acknowledgements are consumed here and never forwarded. The flag
                             // ends the waiting thread started by startHtbcount.
                             isHeartbeatAck = true;
@@ -180,10 +181,10 @@ public class SockRecvService extends Service implements Runnable {
             JSONObject headTcp = new JSONObject();
             headTcp.put("errorcode", 0);
             headTcp.put("errormsg", "");
-            headTcp.put("msg", "76");
+            headTcp.put("msg", Cmd.STR_CMD_REGISTER);
             onTcpObject.put("head", headTcp);
             JSONObject bodyTcp = new JSONObject();
-            bodyTcp.put("msg", "76");
+            bodyTcp.put("msg", Cmd.STR_CMD_REGISTER);
             bodyTcp.put("operatorno", GseStatic.operatorno);
             bodyTcp.put("sessionid", GseStatic.tcppush_session);
             bodyTcp.put("tel", GseStatic.telephoneno);
@@ -198,7 +199,7 @@ public class SockRecvService extends Service implements Runnable {
         //send
         String json = onTcpObject.toString();
         // The length field counts body bytes, e.g. a 123-byte body gives "GSE@0076#00000123".
-        json = getMsgHead("76", json)+json;
+        json = getMsgHead(Cmd.STR_CMD_REGISTER, json)+json;
         try {
             mOuput.write(json.getBytes());
             mOuput.flush();
@@ -239,7 +240,7 @@ public class SockRecvService extends Service implements Runnable {
         JSONObject onTcpObject = new JSONObject();
         try {
             JSONObject b_Tcp = new JSONObject();
-            b_Tcp.put("msg", "77");
+            b_Tcp.put("msg", Cmd.STR_CMD_KEEPALIVE);
             b_Tcp.put("sessionid", GseStatic.tcppush_session);
             b_Tcp.put("devicetoken", GseStatic.sysdevice_code); //设备号
             onTcpObject.put("body", b_Tcp);
@@ -247,7 +248,7 @@ public class SockRecvService extends Service implements Runnable {
             Log.d(TAG, "connect: json make error:" + ex.toString());
         }
         String json = onTcpObject.toString();
-        final String strheartbeat = getMsgHead("77", json)+json;
+        final String strheartbeat = getMsgHead(Cmd.STR_CMD_KEEPALIVE, json)+json;
         //start task
 
         mHeartbeatTimer = new Timer();
@@ -255,8 +256,7 @@ public class SockRecvService extends Service implements Runnable {
         mHeartbeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                long currTick = System.currentTimeMillis();
-                lastTickcount = currTick;
+                lastTickcount = System.currentTimeMillis();
                 // Each tick assumes health until the new acknowledgement window decides.
                 isHeartbeatHealth = true;
                 try {
@@ -307,7 +307,7 @@ public class SockRecvService extends Service implements Runnable {
             JSONObject onTcpObject = new JSONObject();
             try {
                 JSONObject b_Tcp = new JSONObject();
-                b_Tcp.put("msg", "75");
+                b_Tcp.put("msg", Cmd.STR_CMD_UNREGISTER);
                 b_Tcp.put("sessionid", GseStatic.tcppush_session);
                 b_Tcp.put("devicetoken", GseStatic.sysdevice_code); //设备号
                 b_Tcp.put("operatorno", GseStatic.operatorno);
@@ -315,7 +315,7 @@ public class SockRecvService extends Service implements Runnable {
             } catch (JSONException e) {
             }
             String json = onTcpObject.toString();
-            json = getMsgHead("75", json)+json;
+            json = getMsgHead(Cmd.STR_CMD_UNREGISTER, json)+json;
             Log.d(TAG, "disconnect send:"+json);
             try {
                 mOuput.write(json.getBytes());
@@ -359,18 +359,17 @@ public class SockRecvService extends Service implements Runnable {
         if(mInput == null)
             return null;
         try {
-            String resp = null;
             byte[] buffer = new byte[MSG_HEAD_SIZE];
             int readsize = mInput.read(buffer, 0, MSG_HEAD_SIZE);
             // The header may come in more than one segment.
             while (readsize > 0 && readsize < MSG_HEAD_SIZE) {
                 int more = readMore(buffer, readsize, MSG_HEAD_SIZE - readsize);
                 if (more <= 0)
-                    return resp;
+                    return null;
                 readsize += more;
             }
             if (readsize != MSG_HEAD_SIZE)
-                return resp;
+                return null;
             //解析消息头: body length
             String recvsize = new String(buffer, MSG_SUBSTR_INDEX, 8);
             if(!GseUtil.isNumeric(recvsize)) { //exception process!
@@ -379,13 +378,13 @@ public class SockRecvService extends Service implements Runnable {
                 // frame is dropped.
                 byte[] buftmp = new byte[10240];
                 mInput.read(buftmp, 0, buftmp.length);
-                return resp;
+                return null;
             }
 
             //创建正式内容
             int intbuflen = GseUtil.parseInt(recvsize);
             if(intbuflen <= 0)
-                return resp;
+                return null;
             // The body is read in chunks of at most 4096 bytes, e.g. a length of 10000 reads 4096,
             // 4096 and 1808 when each read fills its request.
             int chunklen = Math.min(intbuflen, MAX_BUFF_SIZE);
@@ -395,7 +394,7 @@ public class SockRecvService extends Service implements Runnable {
             while (remain > 0) {
                 readsize = readMore(chunk, 0, Math.min(remain, chunklen));
                 if (readsize <= 0)
-                    return resp;
+                    return null;
                 realbuff.write(chunk, 0, readsize);
                 remain -= readsize;
             }
