@@ -24,7 +24,9 @@ import com.nortaria.client.dispcomm.TaskInfo;
 import com.nortaria.client.disptakecomm.TakeChargeActivity;
 import com.nortaria.client.disptakecomm.MainTakeCommActivity;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static com.nortaria.client.TestUtil.text;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +56,23 @@ public class ChargeTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private Intent chargeIntent;
     private ActivityController<? extends Activity> shown;
+    private static TimeZone zone;
+
+    /**
+     * The seed's flights lie at fixed hours of today, and a cleaning's end must lie before the save:
+     * the local clock reads midday, whatever the hour, from before the stand-in stamps its seed.
+     */
+    @BeforeClass
+    public static void atMidday() {
+        zone = TimeZone.getDefault();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((12 - hour) * 3600000, "Midday"));
+    }
+
+    @AfterClass
+    public static void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Before
     public void setUp() throws Exception {
