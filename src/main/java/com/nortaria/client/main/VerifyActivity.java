@@ -68,7 +68,6 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     private int nTimeTick = 60;
     private LinearLayout mLayoutCheckcode;
 
-	private static final int REQUEST_CODE_SETTINGS_LOCATION = 1;
     private LocationClient mLocClient;
     private TextView mTextLocation;
     private int nLocateCount = 0;
